@@ -1,0 +1,40 @@
+package com.renbeno.lazymouse2.Tools.Controllers;
+
+import android.view.MenuItem;
+
+import com.renbeno.lazymouse2.R;
+
+/**
+ * WebBrowser Menu handler
+ */
+public class WebBrowser extends Controller {
+  public WebBrowser(String ip) {
+    super(ip);
+  }
+
+  @Override
+  public void itemSelected(MenuItem item) {
+    // Browser actions are operation 21 with a numeric action, so each value goes out as hex, e.g.
+    // 166 becomes "a6".
+    switch (item.getItemId()) {
+      case R.id.webBack:
+        sendOperation(21, 166);
+        break;
+      case R.id.webFroward:
+        sendOperation(21, 167);
+        break;
+      case R.id.webRefresh:
+        sendOperation(21, 168);
+        break;
+      case R.id.Stop:
+        sendOperation(21, 169);
+        break;
+      case R.id.fav:
+        sendOperation(21, 171);
+        break;
+      case R.id.home:
+        sendOperation(21, 172);
+        break;
+    }
+  }
+}
