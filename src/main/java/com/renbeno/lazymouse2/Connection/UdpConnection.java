@@ -205,5 +205,10 @@ public abstract class UdpConnection {
         }
     }
 
+    public void onDeviceFound(String message) {
+    }
+
+    public void onConnectionChange(String value) {
+    }
 
 }
