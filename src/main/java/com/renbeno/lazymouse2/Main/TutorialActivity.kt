@@ -17,6 +17,7 @@ import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentStatePagerAdapter
 import android.support.v4.view.ViewPager
 import android.support.v7.app.AppCompatActivity
+import android.support.v7.preference.PreferenceManager
 import android.util.Log
 import android.view.View
 import android.widget.Button
@@ -183,6 +184,8 @@ class TutorialActivity : AppCompatActivity() {
     private fun showGoButton() {
         if (hasFinished) return
         hasFinished = true
+        // The tutorial has been gone through: the next launch opens the welcome screen.
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("pref_first_time", false).apply()
         goBtn.visibility = View.VISIBLE
         // Starts fully transparent and reaches full opacity over 1000 ms.
         goBtn.alpha = 0f

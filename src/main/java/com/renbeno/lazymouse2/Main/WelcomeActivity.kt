@@ -50,7 +50,7 @@ class WelcomeActivity : AppCompatActivity() {
     }
 
     fun install() {
-
+        startActivity(Intent(this, IntroActivity::class.java))
     }
 
     fun connect() {

@@ -1,7 +1,10 @@
 package com.renbeno.lazymouse2.Connection.Scanning;
 
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -9,9 +12,11 @@ import android.support.annotation.NonNull;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
 import android.util.Log;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 
@@ -20,6 +25,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.renbeno.lazymouse2.Connection.Listener;
 import com.renbeno.lazymouse2.Helper;
+import com.renbeno.lazymouse2.LazyMouseDatabaseHelper;
 import com.renbeno.lazymouse2.Main.MainActivity;
 import com.renbeno.lazymouse2.R;
 import com.crashlytics.android.answers.Answers;
@@ -34,13 +40,15 @@ import com.startapp.android.publish.ads.banner.Cover;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SearchActivity extends AppCompatActivity implements Scanner.DeviceFoundListener {
+public class ScannerActivity extends AppCompatActivity implements Scanner.DeviceFoundListener {
     public static final int REQUEST_CODE = 0;
     public static final String DEVICE_KEY = "device_key";
     private static final String TAG = "UDPSearch";
     private List<Device> devices;
     private RecyclerView devicesList;
     private RecyclerView.Adapter adapter;
+    private List<Device> savedDevices;
+    private RecyclerView.Adapter savedAdapter;
     private Scanner scanner;
     private ProgressWheel progressWheel;
     private SweetAlertDialog progressDialog;
@@ -70,8 +78,39 @@ public class SearchActivity extends AppCompatActivity implements Scanner.DeviceF
         devicesList.setLayoutManager(llm);
         progressWheel = (ProgressWheel) findViewById(R.id.progress_wheel);
 
+        //setup saved devices list: a tap pairs with the PC, its menu forgets it
+        savedDevices = new ArrayList<>();
+        savedAdapter = new SavedDeviceAdapter(this, savedDevices, new SavedDeviceAdapter.DeviceListener() {
+            @Override
+            public void onClick(Device device, int position) {
+                // The handshake starts from "no security", as after a cancel; the PC asks for
+                // what it needs.
+                device.setSecurityOption(Device.OPEN);
+                new BuildConnectionTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, device);
+            }
+
+            @Override
+            public void onMenuClick(View anchorView, final Device device, int position) {
+                PopupMenu menu = new PopupMenu(ScannerActivity.this, anchorView);
+                menu.getMenu().add(R.string.forget);
+                menu.show();
+                menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                    @Override
+                    public boolean onMenuItemClick(MenuItem item) {
+                        forgetDevice(device);
+                        return true;
+                    }
+                });
+            }
+        });
+        RecyclerView savedDevicesList = (RecyclerView) findViewById(R.id.saved_devices);
+        savedDevicesList.setAdapter(savedAdapter);
+        savedDevicesList.setLayoutManager(new Helper.NpaLinerLayoutManager(this));
+        loadSavedDevices();
+
         //Setup Listener
         Listener.getInstance().setContext(this);
+        Listener.getInstance().start();
         scanner = new Scanner(this);
 
         searchForDevices();
@@ -85,6 +124,63 @@ public class SearchActivity extends AppCompatActivity implements Scanner.DeviceF
         },20000);
 
 
+    }
+
+    private void loadSavedDevices() {
+        LazyMouseDatabaseHelper helper = new LazyMouseDatabaseHelper(this);
+        Cursor cursor = helper.getReadableDatabase().query("DEVICE", LazyMouseDatabaseHelper.ALL_COLUMNS,
+                null, null, null, null, null);
+        while (cursor.moveToNext()) {
+            Device device = new Device(cursor.getString(cursor.getColumnIndex("HOST_NAME")),
+                    cursor.getString(cursor.getColumnIndex("IP")));
+            device.setId(cursor.getLong(cursor.getColumnIndex("_id")));
+            device.setScreenSize(Device.LazyPoint.fromString(cursor.getString(cursor.getColumnIndex("SCREEN_SIZE"))));
+            device.setScreenDpi(Device.LazyPoint.fromString(cursor.getString(cursor.getColumnIndex("SCREEN_DPI"))));
+            device.setDesktopWallpaperPath(cursor.getString(cursor.getColumnIndex("WALLPAPER_PATH")));
+            device.setServerVersion(cursor.getString(cursor.getColumnIndex("SERVER_VERSION")));
+            device.setMinAndroidVersion(cursor.getString(cursor.getColumnIndex("MIN_ANDROID_VERSION")));
+            device.setSecurityOption(cursor.getInt(cursor.getColumnIndex("SECURITY_OPTION")));
+            savedDevices.add(device);
+        }
+        cursor.close();
+        helper.close();
+        savedAdapter.notifyDataSetChanged();
+    }
+
+    private void forgetDevice(Device device) {
+        LazyMouseDatabaseHelper helper = new LazyMouseDatabaseHelper(this);
+        helper.getWritableDatabase().delete("DEVICE", "_id = ?", new String[]{"" + device.getId()});
+        helper.close();
+        savedDevices.remove(device);
+        savedAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Stores an approved PC: updates the row with the same IP, or inserts a new one. The
+     * wallpaper path is left to MainActivity. Returns the row id.
+     */
+    private long saveDevice(Device device) {
+        ContentValues values = new ContentValues();
+        values.put("HOST_NAME", device.getHostName());
+        values.put("IP", device.getIp());
+        values.put("SCREEN_SIZE", device.getScreenSize() == null ? null : device.getScreenSize().toString());
+        values.put("SCREEN_DPI", device.getScreenDpi() == null ? null : device.getScreenDpi().toString());
+        values.put("SERVER_VERSION", device.getServerVersion());
+        values.put("MIN_ANDROID_VERSION", device.getMinAndroidVersion());
+        values.put("SECURITY_OPTION", device.getSecurityOption());
+        LazyMouseDatabaseHelper helper = new LazyMouseDatabaseHelper(this);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        long id;
+        Cursor cursor = db.query("DEVICE", new String[]{"_id"}, "IP = ?", new String[]{device.getIp()},
+                null, null, null);
+        if (cursor.moveToFirst()) {
+            id = cursor.getLong(0);
+            db.update("DEVICE", values, "_id = ?", new String[]{"" + id});
+        } else
+            id = db.insert("DEVICE", null, values);
+        cursor.close();
+        helper.close();
+        return id;
     }
 
     private void showNoDeviceHelp() {
@@ -148,7 +244,7 @@ public class SearchActivity extends AppCompatActivity implements Scanner.DeviceF
         new Thread(new Runnable() {
             @Override
             public void run() {
-                scanner.searchForDevices(SearchActivity.this);
+                scanner.searchForDevices(ScannerActivity.this);
 
             }
         }).start();
@@ -194,7 +290,7 @@ public class SearchActivity extends AppCompatActivity implements Scanner.DeviceF
      * Runs the connect handshake for one device: stops scanning, shows a cancellable progress
      * dialog and retries in the background until approved or cancelled. Cancelling resets the
      * device's PIN and security option and restarts scanning; approval returns the device to the
-     * caller through DEVICE_KEY.
+     * caller through DEVICE_KEY, or a saved one by its row id.
      */
     private class BuildConnectionTask extends AsyncTask<Device, Void, Void> implements Scanner.DeviceConnectingListener {
         private SweetAlertDialog progressDialog;
@@ -207,8 +303,8 @@ public class SearchActivity extends AppCompatActivity implements Scanner.DeviceF
             super.onPreExecute();
             // Scanning is stopped before connecting and only restarted from onCancelled.
             scanner.stopSearching();
-            progressDialog = new SweetAlertDialog(SearchActivity.this, SweetAlertDialog.PROGRESS_TYPE);
-            progressDialog.getProgressHelper().setBarColor(Helper.getColor(SearchActivity.this, R.color.colorAccent));
+            progressDialog = new SweetAlertDialog(ScannerActivity.this, SweetAlertDialog.PROGRESS_TYPE);
+            progressDialog.getProgressHelper().setBarColor(Helper.getColor(ScannerActivity.this, R.color.colorAccent));
             progressDialog.setCanceledOnTouchOutside(true);
             progressDialog.setCancelable(true);
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -281,10 +377,11 @@ public class SearchActivity extends AppCompatActivity implements Scanner.DeviceF
                 }
                 if(name != null)
                     device.updateInfo(name);
-                // This local Intent hides the device field, which is why the next line reaches the
-                // device through this.device.
-                Intent device = new Intent();
+                // This local Intent hides the device field, which is why the next lines reach the
+                // device through this.device. A saved PC (it has a row id) is returned by id.
+                Intent device = new Intent(this.device.getId() > 0 ? "device_id_action" : "device_action");
                 device.putExtra(DEVICE_KEY, this.device);
+                device.putExtra("device_id_key", saveDevice(this.device));
                 setResult(RESULT_OK, device);
                 finish();
             }
@@ -338,8 +435,8 @@ public class SearchActivity extends AppCompatActivity implements Scanner.DeviceF
         private void askForPinCode() {
             // Input is limited to exactly 4 digits; a valid entry re-shows the progress dialog
             // while the background loop picks up the new PIN.
-            MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(SearchActivity.this)
-                    .inputRange(4, 4, Helper.getColor(SearchActivity.this, android.R.color.holo_red_light))
+            MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(ScannerActivity.this)
+                    .inputRange(4, 4, Helper.getColor(ScannerActivity.this, android.R.color.holo_red_light))
                     .inputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD)
                     .canceledOnTouchOutside(false)
                     .input("Ex:1111", "", false, new MaterialDialog.InputCallback() {
