@@ -1,0 +1,110 @@
+package com.renbeno.lazymouse2;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.renbeno.lazymouse2.Connection.Listener;
+import com.renbeno.lazymouse2.Connection.Operation;
+import com.renbeno.lazymouse2.Connection.UdpConnection;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test support: the PC, played in process on loopback. The app sends to the PC at 127.0.0.1, so
+ * its requests land on its own UDP socket (port 19998): an instance stops the app's Listener
+ * thread and reads them there. Replies go to 127.0.0.1:19998 as the PC sends them; connect-backs
+ * are TCP connections to the app's server sockets on 127.0.0.1.
+ */
+public class Pc extends UdpConnection {
+    public static final String IP = "127.0.0.1";
+
+    /** Stops the app's Listener so that this PC reads what the app sends. */
+    public Pc() {
+        try {
+            Field working = Listener.class.getDeclaredField("isWorking");
+            working.setAccessible(true);
+            working.set(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        setTimeOut(100);
+    }
+
+    /** The phone's Wi-Fi address: loopback, so scans and replies stay on this machine. */
+    public static void wifi() throws IOException {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName(IP));
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    /** The next message of that type the app sent, running the main looper while it waits. */
+    public Operation next(int type) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Operation op = read();
+                if (op.getType() == type)
+                    return op;
+            } catch (SocketTimeoutException ignore) {
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("the app sent no " + type + ": message");
+    }
+
+    /** A UDP message from the PC to the app. */
+    public static void reply(int type, String value) {
+        new Pc.Sender().write(type, value, IP);
+    }
+
+    /** Connects to the app's server socket on that port, as the PC does after a request. */
+    public static Socket connectBack(final int port) {
+        return until(new Callable<Socket>() {
+            @Override
+            public Socket call() {
+                try {
+                    return new Socket(IP, port);
+                } catch (IOException e) {
+                    return null;
+                }
+            }
+        });
+    }
+
+    /** Runs the main looper until the call gives a non-null, non-false value (10 s at most). */
+    public static <T> T until(Callable<T> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                T value = condition.call();
+                if (value != null && !Boolean.FALSE.equals(value))
+                    return value;
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("timed out");
+        return null;
+    }
+
+    private static class Sender extends UdpConnection {
+    }
+}
