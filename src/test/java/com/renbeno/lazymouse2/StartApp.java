@@ -1,16 +1,17 @@
 package com.renbeno.lazymouse2;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.wifi.WifiInfo;
+import android.support.v4.view.ViewPager;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,40 +19,76 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (README): starts the app in Robolectric as Android would, from the launcher
- * activity the manifest names, prints the texts of the first screen and saves it as
- * target/start-screen.png. -Dphone.ip sets the phone's Wi-Fi address (default 127.0.0.1).
+ * activity the manifest names, and prints the texts of the screen it shows. -Dphone.ip sets the
+ * phone's Wi-Fi address (default 127.0.0.1; the stand-in PC's network: 10.77.0.1).
+ * -Dpress="text;text;..." then presses, one after the other, the view or dialog button showing
+ * each text (waiting up to 15 s for it to show; "swipe" turns the screen's pager to its next page),
+ * following the screens the app opens and handing results back as Android does. The last screen is saved as target/start-screen.png.
  * Not part of the test run (its name does not end in Test).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    private final Deque<Activity> screens = new ArrayDeque<>();
+    private final Deque<Integer> requestCodes = new ArrayDeque<>();
 
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        String phoneIp = System.getProperty("phone.ip", "127.0.0.1");
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setInetAddress(InetAddress.getByName(System.getProperty("phone.ip", "127.0.0.1")));
+        shadowOf(wifiInfo).setInetAddress(InetAddress.getByName(phoneIp));
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
+        System.out.println("Phone Wi-Fi address: " + phoneIp);
 
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        ShadowLooper.idleMainLooper();
-        System.out.println("Started " + activity.getClass().getName() + ", the screen shows:");
-        View root = activity.getWindow().getDecorView();
-        print(root);
+        open(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), -1);
+        follow();
+        print();
+        for (String text : System.getProperty("press", "").split(";")) {
+            if (text.isEmpty())
+                continue;
+            if (text.equals("swipe")) {
+                ViewPager pager = pager(screens.peek().getWindow().getDecorView());
+                pager.setCurrentItem(pager.getCurrentItem() + 1);
+                print();
+                continue;
+            }
+            View view = null;
+            for (long end = System.currentTimeMillis() + 15000; view == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+                ShadowLooper.idleMainLooper();
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing())
+                    view = find(dialog.getWindow().getDecorView(), text);
+                if (view == null)
+                    view = find(screens.peek().getWindow().getDecorView(), text);
+            }
+            if (view == null)
+                throw new AssertionError("Nothing shows \"" + text + "\"");
+            System.out.println("Pressing \"" + text + "\"");
+            while (!view.isClickable() && view.getParent() instanceof View)
+                view = (View) view.getParent();
+            view.performClick();
+            for (int i = 0; i < 40; i++, Thread.sleep(50)) // replies from the PC arrive meanwhile
+                follow();
+            print();
+        }
 
+        View root = screens.peek().getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
@@ -64,13 +101,82 @@ public class StartApp {
         System.out.println("Saved " + png);
     }
 
+    private void open(Intent intent, int requestCode) throws ClassNotFoundException {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            screens.clear();
+            requestCodes.clear();
+        }
+        screens.push(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get());
+        requestCodes.push(requestCode);
+    }
+
+    /** Opens the screens the app started and closes the finished ones, handing their results back. */
+    private void follow() throws ClassNotFoundException {
+        while (!screens.isEmpty()) {
+            ShadowLooper.idleMainLooper();
+            Activity top = screens.peek();
+            ShadowActivity.IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
+            if (started != null && started.intent.getComponent() != null
+                    && started.intent.getComponent().getPackageName().equals(top.getPackageName())) {
+                open(started.intent, started.requestCode);
+            } else if (top.isFinishing()) {
+                screens.pop();
+                int requestCode = requestCodes.pop();
+                if (requestCode >= 0 && !screens.isEmpty())
+                    shadowOf(screens.peek()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(),
+                            shadowOf(top).getResultIntent());
+            } else {
+                return;
+            }
+        }
+    }
+
+    private void print() {
+        Activity top = screens.peek();
+        System.out.println("The screen (" + top.getClass().getSimpleName() + ") shows:");
+        print(top.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("and a dialog:");
+            print(dialog.getWindow().getDecorView());
+        }
+    }
+
     private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE)
+        if (!view.isShown())
             return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             System.out.println("  " + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 print(((ViewGroup) view).getChildAt(i));
+    }
+
+    private static ViewPager pager(View view) {
+        if (view instanceof ViewPager)
+            return (ViewPager) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ViewPager found = pager(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown())
+            return null;
+        if ((view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+                || text.contentEquals(String.valueOf(view.getContentDescription())))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 }
