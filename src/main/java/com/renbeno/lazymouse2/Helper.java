@@ -184,10 +184,14 @@ public class Helper {
 
     /**
      * Offers to update the PC program when it is older than 2.0.0.0, and this app when it is older
-     * than the PC asks for. Missing or zero versions ask nothing.
+     * than the PC asks for. Missing or zero versions ask nothing. The first-run and welcome
+     * screens start MainActivity in a fresh task, which would close the prompt with them: there
+     * MainActivity asks, for the device it is started with.
      */
     public static void requestUpdateIfNeeded(final Context context, final String ip, String serverVersion,
                                              String minAndroidVersion) {
+        if (!(context instanceof MainActivity))
+            return;
         long server = convertVersionNumber(serverVersion);
         if (server > 0 && server < convertVersionNumber("2.0.0.0")) {
             new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE)

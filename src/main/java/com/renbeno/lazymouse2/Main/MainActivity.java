@@ -55,6 +55,9 @@ public class MainActivity extends AppCompatActivity {
             device = (Device) savedInstanceState.getSerializable(DEVICE_EXTRA);
         else
             device = (Device) getIntent().getSerializableExtra(DEVICE_EXTRA);
+        // Started with a device just connected (first run, welcome): the update check is asked here.
+        if (savedInstanceState == null && device != null)
+            Helper.requestUpdateIfNeeded(this, device.getIp(), device.getServerVersion(), device.getMinAndroidVersion());
 
         Listener.getInstance().setContext(this);
         Listener.getInstance().start();
