@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -37,10 +38,17 @@ public class Pc extends UdpConnection {
             Field working = Listener.class.getDeclaredField("isWorking");
             working.setAccessible(true);
             working.set(null, false);
-        } catch (ReflectiveOperationException e) {
+            setTimeOut(100);
+            // A Listener thread still receiving keeps the port until it wakes up: bind again then.
+            Field receiver = UdpConnection.class.getDeclaredField("reciver");
+            receiver.setAccessible(true);
+            while (((DatagramSocket) receiver.get(null)).isClosed()) {
+                Thread.sleep(10);
+                setTimeOut(100);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new AssertionError(e);
         }
-        setTimeOut(100);
     }
 
     /** The phone's Wi-Fi address: loopback, so scans and replies stay on this machine. */
