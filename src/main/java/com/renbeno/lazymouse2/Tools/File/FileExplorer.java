@@ -88,30 +88,33 @@ public class FileExplorer extends UdpConnection {
     }
 
     void copy(final List<PcFile> files, final String path) {
+        // Each source path is followed by '*', then '?' and the destination: [C:\a, C:\b]
+        // to D:\ gives "C:\a*C:\b*?D:\"; an empty list sends just "?D:\". Built before the
+        // thread starts, because the caller then moves the files to their new paths.
+        String data = "";
+        for (PcFile pcFile : files) {
+            data += pcFile.getPath() + "*";
+        }
+        final String paths = data;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Each source path is followed by '*', then '?' and the destination: [C:\a, C:\b]
-                // to D:\ gives "C:\a*C:\b*?D:\"; an empty list sends just "?D:\".
-                String data = "";
-                for (PcFile pcFile : files) {
-                    data += pcFile.getPath() + "*";
-                }
-                write(14, data + "?" + path);
+                write(14, paths + "?" + path);
             }
         }).start();
     }
 
     void cut(final List<PcFile> files, final String path) {
+        String data = "";
+        for (PcFile pcFile : files) {
+            data += pcFile.getPath() + "*";
+        }
+        final String paths = data;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String data = "";
-                for (PcFile pcFile : files) {
-                    data += pcFile.getPath() + "*";
-                }
                 // Same payload format as copy, sent with code 15 instead of 14.
-                write(15, data + "?" + path);
+                write(15, paths + "?" + path);
             }
         }).start();
     }
