@@ -785,16 +785,15 @@ public class FileFragment extends ToolActivity.ToolFragment implements SwipeRefr
                                 bundle.putBoolean("is_permanently", which == 0);
                                 Helper.logEvent(firebaseAnalytics, "files_delete", bundle);
                                 int start = items.indexOf(checkedFiles.get(0));
-                                // Holds the position of the last checked entry, not a count, and
-                                // it is passed to notifyItemRangeRemoved as a count. Both indexes
-                                // are taken before removeAll.
+                                // Holds the position of the last checked entry, not a count. Both
+                                // indexes are taken before removeAll.
                                 int count = items.indexOf(checkedFiles.get(checkedFiles.size() - 1));
                                 Helper.log(Log.DEBUG, TAG, "Deleting " + checkedFiles.size());
                                 items.removeAll(checkedFiles);
                                 if (start > -1 && count > -1) {
                                     if (checkedFiles.size() > 1) {
                                         Helper.log(Log.DEBUG, TAG, "Update adapter from: " + start + " To: " + count);
-                                        filesAdapter.notifyItemRangeRemoved(start, count);
+                                        filesAdapter.notifyItemRangeRemoved(start, count - start + 1);
                                     } else {
                                         Helper.log(Log.DEBUG, TAG, "Update adapter pos: " + start);
                                         filesAdapter.notifyItemRemoved(start);
