@@ -26,10 +26,10 @@ public class ControllersTest {
     /** J13: the media sheet from the home screen's tile sends 20:<key in hex>. */
     @Test
     public void mediaSheetSendsItsKey() throws Exception {
-        Pc pc = new Pc();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("device_extra", new Device("PC", Pc.IP));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Pc pc = new Pc(); // after MainActivity, which starts the app's Listener
         ToolsFragment page = (ToolsFragment) main.getSupportFragmentManager().getFragments().get(2);
         page.onClick("media_controller", "Media", "", true, false);
         click(ShadowDialog.getLatestDialog(), "Volume up");
