@@ -53,13 +53,30 @@ public class Pc extends UdpConnection {
 
     /** The next message of that type the app sent, running the main looper while it waits. */
     public Operation next(int type) {
+        return next(type, null);
+    }
+
+    /**
+     * Repeats the action until the app sends a message of that type, then drops what else it sent
+     * meanwhile: the app's sender threads start on their own and drop what comes before they run.
+     */
+    public Operation next(int type, Runnable action) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
+            if (action != null)
+                action.run();
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Operation op = read();
-                if (op.getType() == type)
+                if (op.getType() == type) {
+                    if (action != null)
+                        try {
+                            while (true)
+                                read();
+                        } catch (SocketTimeoutException drained) {
+                        }
                     return op;
+                }
             } catch (SocketTimeoutException ignore) {
             } catch (IOException e) {
                 throw new AssertionError(e);
