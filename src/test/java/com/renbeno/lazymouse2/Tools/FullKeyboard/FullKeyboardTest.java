@@ -1,0 +1,89 @@
+package com.renbeno.lazymouse2.Tools.FullKeyboard;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.renbeno.lazymouse2.Connection.Scanning.Device;
+import com.renbeno.lazymouse2.Main.ToolActivity;
+import com.renbeno.lazymouse2.Pc;
+import com.renbeno.lazymouse2.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.Socket;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FullKeyboardTest {
+    private ToolActivity screen;
+
+    /** J12 (pro, from its screen behind the gate): 56:, the PC connects back, one key per line. */
+    @Test
+    public void sendsKeysOverTcp() throws Exception {
+        Pc pc = new Pc();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ToolActivity.class)
+                .putExtra(ToolActivity.DEVICE_KEY, new Device("PC", Pc.IP))
+                .putExtra(ToolActivity.TOOL_TAG_KEY, "full_keyboard_tag");
+        screen = Robolectric.buildActivity(ToolActivity.class, intent).setup().get();
+        pc.next(56);
+        Socket socket = Pc.connectBack(19998);
+        BufferedReader lines = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+
+        key("q").performClick();
+        assertEquals("q", lines.readLine());
+        Button shift = (Button) key("Shift");
+        shift.performClick();
+        assertEquals("Shift", lines.readLine());
+        assertEquals(Color.WHITE, shift.getCurrentTextColor());
+        shift.performClick();
+        assertEquals("Shift", lines.readLine());
+        assertEquals(Color.BLACK, shift.getCurrentTextColor());
+        View windows = screen.findViewById(R.id.gridlayout).findViewWithTag("Windows");
+        windows.performClick();
+        assertEquals("Windows", lines.readLine());
+        assertEquals(R.drawable.key_button_pressed, shadowOf(windows.getBackground()).getCreatedFromResId());
+
+        screen.findViewById(R.id.langAR).performClick();
+        key("ض\nq").performClick();
+        assertEquals("q", lines.readLine());
+        screen.findViewById(R.id.langEN).performClick();
+        View a = key("a");
+        // a modifier does not repeat; a held key does every 100 ms until it is let go
+        shift.performLongClick();
+        a.performLongClick();
+        assertEquals("a", lines.readLine());
+        assertEquals("a", lines.readLine());
+        a.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+        socket.close();
+    }
+
+    private View key(String label) {
+        return find(screen.findViewById(R.id.gridlayout), label);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}
