@@ -4,6 +4,9 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.renbeno.lazymouse2.Connection.Listener;
 import com.renbeno.lazymouse2.Connection.Operation;
@@ -119,6 +122,19 @@ public class Pc extends UdpConnection {
             throw new AssertionError(e);
         }
         fail("timed out");
+        return null;
+    }
+
+    /** The view under root that shows that text, or null. */
+    public static View find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
         return null;
     }
 

@@ -4,8 +4,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.renbeno.lazymouse2.Connection.Scanning.Device;
 import com.renbeno.lazymouse2.Main.MainActivity;
@@ -29,8 +27,9 @@ public class ControllersTest {
     /** J13: the media sheet from the home screen's tile sends 20:<key in hex>. */
     @Test
     public void mediaSheetSendsItsKey() throws Exception {
+        ToolsFragment page = miniTools();
         Pc pc = new Pc();
-        sheet(miniTools(), "media_controller");
+        sheet(page, "media_controller");
         // the controller's thread drops what comes before it runs: tap until it goes out
         assertEquals("af", pc.next(20, click(ShadowDialog.getLatestDialog(), "Volume up")).getValue());
     }
@@ -38,8 +37,8 @@ public class ControllersTest {
     /** J14-J16: the PowerPoint, web browser and power sheets send 26:, 21:<key in hex> and 25:. */
     @Test
     public void otherSheetsSendTheirMessages() {
-        Pc pc = new Pc();
         ToolsFragment page = miniTools();
+        Pc pc = new Pc();
         assertEquals("0", pc.next(26, click(sheet(page, "power_point_controller"), "Next slide")).getValue());
         assertEquals("a8", pc.next(21, click(sheet(page, "web_browser_controller"), "Refresh")).getValue());
         assertEquals("2", pc.next(25, click(sheet(page, "power_controller"), "Sleep")).getValue());
@@ -89,24 +88,12 @@ public class ControllersTest {
     }
 
     static Runnable click(Dialog sheet, String title) {
-        final View item = find(sheet.getWindow().getDecorView(), title);
+        final View item = Pc.find(sheet.getWindow().getDecorView(), title);
         return new Runnable() {
             @Override
             public void run() {
                 ((View) item.getParent()).performClick();
             }
         };
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

@@ -2,19 +2,19 @@ package com.renbeno.lazymouse2.Tools.Mouse;
 
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.graphics.Color;
+import android.hardware.Sensor;
 import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
-import android.view.inputmethod.InputMethodManager;
-import android.widget.EditText;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 
 import com.renbeno.lazymouse2.Connection.Listener;
 import com.renbeno.lazymouse2.Connection.Scanning.Device;
@@ -138,9 +138,9 @@ public class MouseTest {
         touch(ACTION_DOWN, 100, 100);
         touch(ACTION_POINTER_DOWN, 100, 100, 200, 100);
         touch(ACTION_MOVE, 100, 103, 200, 103);
+        touch(ACTION_POINTER_UP, 100, 103, 200, 103);
         // 3 dp x sensitivity 10 x scroll speed 5, turned over
         assertEquals("-150", pc.next(8).getValue());
-        touch(ACTION_POINTER_UP, 100, 103, 200, 103);
         assertEquals("1", pc.next(5).getValue());
     }
 
