@@ -4,6 +4,9 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.renbeno.lazymouse2.Connection.Listener;
 import com.renbeno.lazymouse2.Connection.Operation;
@@ -61,13 +64,30 @@ public class Pc extends UdpConnection {
 
     /** The next message of that type the app sent, running the main looper while it waits. */
     public Operation next(int type) {
+        return next(type, null);
+    }
+
+    /**
+     * Repeats the action until the app sends a message of that type, then drops what else it sent
+     * meanwhile: the app's sender threads start on their own and drop what comes before they run.
+     */
+    public Operation next(int type, Runnable action) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
+            if (action != null)
+                action.run();
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Operation op = read();
-                if (op.getType() == type)
+                if (op.getType() == type) {
+                    if (action != null)
+                        try {
+                            while (true)
+                                read();
+                        } catch (SocketTimeoutException drained) {
+                        }
                     return op;
+                }
             } catch (SocketTimeoutException ignore) {
             } catch (IOException e) {
                 throw new AssertionError(e);
@@ -110,6 +130,19 @@ public class Pc extends UdpConnection {
             throw new AssertionError(e);
         }
         fail("timed out");
+        return null;
+    }
+
+    /** The view under root that shows that text, or null. */
+    public static View find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
         return null;
     }
 
