@@ -594,10 +594,13 @@ public class ImageReader extends UdpConnection {
                 int dataLength = 0;
                 Bitmap oldBitmap = null;
                 Bitmap image;
+                boolean hasRest = false;
                 while (!isCancelled()) {
                     try {
-                        //Read the next chunk from the stream
-                        if ((bytesRead = reader.read(buffer, 0, maxBuffer)) == -1) {
+                        //Read the next chunk from the stream, unless the last one still holds bytes of a next image
+                        if (hasRest) {
+                            hasRest = false;
+                        } else if ((bytesRead = reader.read(buffer, 0, maxBuffer)) == -1) {
                             break;
                         } else {
                             isLoadedOnce = true;
@@ -646,11 +649,12 @@ public class ImageReader extends UdpConnection {
                             finalBuffer.reset();
                             if (toDecodedBuffer.length >
                                     (afterLength.length + dataLength) + beforeLength.length) {
-                                int imageStart = afterLength.length + afterLengthIndex;
-                                finalBuffer.write(toDecodedBuffer, imageStart,
-                                        toDecodedBuffer.length - imageStart);
+                                int imageEnd = afterLength.length + afterLengthIndex + dataLength;
+                                finalBuffer.write(toDecodedBuffer, imageEnd,
+                                        toDecodedBuffer.length - imageEnd);
                             }
                             finalBuffer.flush();
+                            hasRest = finalBuffer.size() > 0;
                             if (type != WEB_CAM)
                                 oldBitmap = Bitmap.createScaledBitmap(image, image.getWidth(),
                                         image.getHeight(), true);
