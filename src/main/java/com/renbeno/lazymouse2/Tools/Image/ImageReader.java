@@ -442,6 +442,7 @@ public class ImageReader extends UdpConnection {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction
                                 which) {
+                            GetCameras.this.which = Math.max(dialog.getSelectedIndex(), 0);
                             Helper.log(Log.ERROR, "Device", names.get(GetCameras.this.which));
                             ImageReader.this.camPosition = GetCameras.this.which;
                             new GetAvailableResolution().execute();
