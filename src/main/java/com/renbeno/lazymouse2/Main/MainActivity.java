@@ -59,6 +59,8 @@ public class MainActivity extends AppCompatActivity {
         if (savedInstanceState == null && device != null)
             Helper.requestUpdateIfNeeded(this, device.getIp(), device.getServerVersion(), device.getMinAndroidVersion());
 
+        // The storage the transfers and shots use
+        Helper.checkPermissions(this);
         Listener.getInstance().setContext(this);
         Listener.getInstance().start();
 
