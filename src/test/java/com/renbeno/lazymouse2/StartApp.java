@@ -2,13 +2,19 @@ package com.renbeno.lazymouse2;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.wifi.WifiInfo;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.net.wifi.WifiManager;
+import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,6 +36,7 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
  * activity the manifest names, and prints the texts of the screen it shows. -Dphone.ip sets the
  * phone's Wi-Fi address (default 127.0.0.1; the stand-in PC's network: 10.77.0.1).
  * -Dpress="text;text;..." then presses, one after the other, the view or dialog button showing
- * each text (waiting up to 15 s for it to show; "swipe" turns the screen's pager to its next page),
+ * each text (waiting up to 15 s for it to show; "long:text" long-presses it; "swipe" turns the
+ * screen's pager to its next page),
  * following the screens the app opens and handing results back as Android does. The last screen is saved as target/start-screen.png.
  * Not part of the test run (its name does not end in Test).
  */
@@ -46,6 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
     private final Deque<Activity> screens = new ArrayDeque<>();
     private final Deque<Integer> requestCodes = new ArrayDeque<>();
+    private ShadowActivity.PermissionsRequest allowed;
 
     @Test
     public void start() throws Exception {
@@ -56,10 +66,25 @@ public class StartApp {
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
         System.out.println("Phone Wi-Fi address: " + phoneIp);
 
+        // Services: those the app binds answer with their binder, those it starts are started.
+        for (ServiceInfo info : context.getPackageManager().getPackageInfo(context.getPackageName(),
+                PackageManager.GET_SERVICES).services) {
+            Intent intent = new Intent().setClassName(context, info.name);
+            ServiceController<? extends Service> service = Robolectric.buildService(
+                    Class.forName(info.name).asSubclass(Service.class), intent).create();
+            IBinder binder = service.get().onBind(intent);
+            if (binder != null)
+                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                        intent, intent.getComponent(), binder);
+            else
+                service.destroy();
+        }
         open(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), -1);
         follow();
         print();
         for (String text : System.getProperty("press", "").split(";")) {
+            boolean longPress = text.startsWith("long:");
+            text = text.replaceFirst("^long:", "");
             if (text.isEmpty())
                 continue;
             if (text.equals("swipe")) {
@@ -70,22 +95,37 @@ public class StartApp {
             }
             View view = null;
             for (long end = System.currentTimeMillis() + 15000; view == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
-                ShadowLooper.idleMainLooper();
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); // the app's clock runs as the real one
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 if (dialog != null && dialog.isShowing())
                     view = find(dialog.getWindow().getDecorView(), text);
                 if (view == null)
                     view = find(screens.peek().getWindow().getDecorView(), text);
             }
+            if (view == null && (view = toolbar(screens.peek().getWindow().getDecorView())) != null) {
+                Menu menu = ((Toolbar) view).getMenu(); // an item of the action bar's overflow
+                view = null;
+                for (int i = 0; i < menu.size(); i++)
+                    if (menu.getItem(i).isVisible() && text.contentEquals(menu.getItem(i).getTitle())) {
+                        System.out.println("Choosing \"" + text + "\"");
+                        menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+                        view = screens.peek().getWindow().getDecorView();
+                    }
+                if (view != null) {
+                    settle();
+                    continue;
+                }
+            }
             if (view == null)
                 throw new AssertionError("Nothing shows \"" + text + "\"");
-            System.out.println("Pressing \"" + text + "\"");
-            while (!view.isClickable() && view.getParent() instanceof View)
+            System.out.println((longPress ? "Long-pressing \"" : "Pressing \"") + text + "\"");
+            while (!(longPress ? view.isLongClickable() : view.isClickable()) && view.getParent() instanceof View)
                 view = (View) view.getParent();
-            view.performClick();
-            for (int i = 0; i < 40; i++, Thread.sleep(50)) // replies from the PC arrive meanwhile
-                follow();
-            print();
+            if (longPress)
+                view.performLongClick();
+            else
+                view.performClick();
+            settle();
         }
 
         View root = screens.peek().getWindow().getDecorView();
@@ -101,6 +141,15 @@ public class StartApp {
         System.out.println("Saved " + png);
     }
 
+    /** Two seconds for the PC's replies and the app's timers, then the screen is printed. */
+    private void settle() throws Exception {
+        for (int i = 0; i < 40; i++, Thread.sleep(50)) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            follow();
+        }
+        print();
+    }
+
     private void open(Intent intent, int requestCode) throws ClassNotFoundException {
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             screens.clear();
@@ -111,11 +160,25 @@ public class StartApp {
         requestCodes.push(requestCode);
     }
 
-    /** Opens the screens the app started and closes the finished ones, handing their results back. */
+    /**
+     * Starts the services the app started, opens the screens it started and closes the finished
+     * ones, handing their results back.
+     */
     private void follow() throws ClassNotFoundException {
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+            Robolectric.buildService(Class.forName(service.getComponent().getClassName())
+                    .asSubclass(Service.class), service).create().startCommand(0, 1);
         while (!screens.isEmpty()) {
             ShadowLooper.idleMainLooper();
             Activity top = screens.peek();
+            ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
+            if (asked != null && asked != allowed) { // the user allows
+                allowed = asked;
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+                int[] granted = new int[asked.requestedPermissions.length];
+                top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+            }
             ShadowActivity.IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
             if (started != null && started.intent.getComponent() != null
                     && started.intent.getComponent().getPackageName().equals(top.getPackageName())) {
@@ -151,6 +214,18 @@ public class StartApp {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 print(((ViewGroup) view).getChildAt(i));
+    }
+
+    private static Toolbar toolbar(View view) {
+        if (view instanceof Toolbar)
+            return (Toolbar) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Toolbar found = toolbar(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     private static ViewPager pager(View view) {
