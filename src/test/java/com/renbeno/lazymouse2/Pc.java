@@ -1,5 +1,6 @@
 package com.renbeno.lazymouse2;
 
+import android.Manifest;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -60,6 +61,12 @@ public class Pc extends UdpConnection {
         shadowOf(info).setInetAddress(InetAddress.getByName(IP));
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    /** The user has allowed the app the storage it asks for (MainActivity asks on start). */
+    public static void allowStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** The next message of that type the app sent, running the main looper while it waits. */

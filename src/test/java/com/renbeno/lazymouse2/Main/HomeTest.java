@@ -16,6 +16,7 @@ import com.renbeno.lazymouse2.LazyMouseDatabaseHelper;
 import com.renbeno.lazymouse2.Pc;
 import com.renbeno.lazymouse2.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
+
+    @Before
+    public void allowStorage() {
+        Pc.allowStorage();
+    }
 
     /** J06: a tool that needs a PC asks to connect first; once connected it opens by itself. */
     @Test

@@ -87,6 +87,7 @@ public class AudioTest {
     @Before
     public void setUp() throws IOException {
         Pc.wifi();
+        Pc.allowStorage();
         audios = new File(Environment.getExternalStorageDirectory(), "Lazy Mouse/Lazy Audios");
         ShadowAudioTrack.addAudioDataListener(track);
         // Any file plays for 2 s, but for notes.txt, which MediaPlayer cannot open.

@@ -45,6 +45,7 @@ public class ClipboardTest {
 
     @Before
     public void openHome() {
+        Pc.allowStorage();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("device_extra", new Device("PC", Pc.IP));
         main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
