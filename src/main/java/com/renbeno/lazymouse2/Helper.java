@@ -194,35 +194,38 @@ public class Helper {
             return;
         long server = convertVersionNumber(serverVersion);
         if (server > 0 && server < convertVersionNumber("2.0.0.0")) {
-            new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE)
-                    .setTitleText(context.getString(R.string.update_pc))
-                    .setConfirmText(context.getString(R.string.yes))
-                    .setCancelText(context.getString(R.string.no))
-                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
-                        @Override
-                        public void onClick(SweetAlertDialog sDialog) {
-                            sDialog.dismiss();
-                            Listener.getInstance().updatePC(ip);
-                        }
-                    })
-                    .show();
+            askToUpdate(context, R.string.update_pc, new Runnable() {
+                @Override
+                public void run() {
+                    Listener.getInstance().updatePC(ip);
+                }
+            });
         }
         long minAndroid = convertVersionNumber(minAndroidVersion);
         PackageInfo info = getPackageInfo(context);
         if (minAndroid > 0 && info != null && convertVersionNumber(info.versionName) < minAndroid) {
-            new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE)
-                    .setTitleText(context.getString(R.string.update_app))
-                    .setConfirmText(context.getString(R.string.yes))
-                    .setCancelText(context.getString(R.string.no))
-                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
-                        @Override
-                        public void onClick(SweetAlertDialog sDialog) {
-                            sDialog.dismiss();
-                            openAppOnPlayStore(context, context.getPackageName());
-                        }
-                    })
-                    .show();
+            askToUpdate(context, R.string.update_app, new Runnable() {
+                @Override
+                public void run() {
+                    openAppOnPlayStore(context, context.getPackageName());
+                }
+            });
         }
+    }
+
+    private static void askToUpdate(Context context, int title, final Runnable update) {
+        new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE)
+                .setTitleText(context.getString(title))
+                .setConfirmText(context.getString(R.string.yes))
+                .setCancelText(context.getString(R.string.no))
+                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                    @Override
+                    public void onClick(SweetAlertDialog sDialog) {
+                        sDialog.dismiss();
+                        update.run();
+                    }
+                })
+                .show();
     }
 
     private static void openView(Context context, String appUri, String webUri) {
