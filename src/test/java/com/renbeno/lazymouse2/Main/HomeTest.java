@@ -74,8 +74,8 @@ public class HomeTest {
         assertEquals(2, pager.getCurrentItem());
         pager.setCurrentItem(1);
         assertTrue(navigation.getMenu().findItem(R.id.main_tools_2).isChecked());
-        assertTrue(find(page(main, 1), main.getString(R.string.task_manger)) != null);
-        assertTrue(find(page(main, 2), main.getString(R.string.upload_files)) != null);
+        assertTrue(Pc.find(page(main, 1), main.getString(R.string.task_manger)) != null);
+        assertTrue(Pc.find(page(main, 2), main.getString(R.string.upload_files)) != null);
 
         tap(main, 0, main.getString(R.string.connect));
         shadowOf(main).receiveResult(scanner(main), Activity.RESULT_OK,
@@ -151,22 +151,10 @@ public class HomeTest {
 
     /** Taps the tile with that title on that page. */
     static void tap(MainActivity main, int position, String title) {
-        View tile = find(page(main, position), title);
+        View tile = Pc.find(page(main, position), title);
         while (!(tile.getParent() instanceof RecyclerView))
             tile = (View) tile.getParent();
         tile.performClick();
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     /** A JPEG framed as ImageReader reads it: markers around its length, then its bytes. */

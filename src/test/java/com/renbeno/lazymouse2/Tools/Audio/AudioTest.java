@@ -135,7 +135,7 @@ public class AudioTest {
         for (Fragment page : main().getSupportFragmentManager().getFragments()) {
             RecyclerView list = page.getView().findViewById(R.id.toolsView);
             for (String title : new String[]{"Audio Sharing", "Record Speaker", "Record Mic"}) {
-                View tile = find(list, title);
+                View tile = Pc.find(list, title);
                 if (tile == null)
                     continue;
                 while (tile.getParent() != list)
@@ -256,7 +256,7 @@ public class AudioTest {
         root.findViewById(R.id.play_pause_view).performClick();
         assertTrue(players.get(players.size() - 1).isPlaying());
 
-        find(root, "Rename").performClick();
+        Pc.find(root, "Rename").performClick();
         MaterialDialog rename = (MaterialDialog) ShadowDialog.getLatestDialog();
         rename.getInputEditText().setText("talk");
         rename.getActionButton(DialogAction.POSITIVE).performClick();
@@ -264,11 +264,11 @@ public class AudioTest {
         assertFalse(record.exists());
         assertArrayEquals(content, Files.readAllBytes(renamed.toPath()));
 
-        find(root, "Open").performClick();
+        Pc.find(root, "Open").performClick();
         assertTrue(shadowOf(app).getNextStartedActivity().getData().getPath().endsWith("talk.mp3"));
-        find(root, "Share").performClick();
+        Pc.find(root, "Share").performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
-        find(root, "Delete").performClick();
+        Pc.find(root, "Delete").performClick();
         assertFalse(renamed.exists());
         assertTrue(review.isFinishing());
     }
@@ -337,7 +337,7 @@ public class AudioTest {
             return latest instanceof MaterialDialog && latest.isShowing() && ((MaterialDialog) latest)
                     .getTitleView().getText().toString().equals(app.getString(title)) ? latest : null;
         });
-        ((View) find(dialog.getWindow().getDecorView(), item).getParent()).performClick();
+        ((View) Pc.find(dialog.getWindow().getDecorView(), item).getParent()).performClick();
     }
 
     /** The PC streams PCM over the connect-back for 42:n; returns the PCM it sent before the silence. */
@@ -396,7 +396,7 @@ public class AudioTest {
         row.findViewById(R.id.menu).performClick();
         Pc.until(() -> true);
         ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        View view = find(items, item);
+        View view = Pc.find(items, item);
         items.performItemClick(view, items.getPositionForView(view), 0);
         Pc.until(() -> true);
     }
@@ -415,18 +415,6 @@ public class AudioTest {
 
     private static String text(ByteBuffer buffer, int at) {
         return new String(buffer.array(), at, 4);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     /** The PC on the connect-back of 42:n: the PCM, then silence in chunks until closed. */
