@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.view.View;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.renbeno.lazymouse2.Connection.Listener;
 import com.renbeno.lazymouse2.Connection.Operation;
 import com.renbeno.lazymouse2.Connection.Scanning.Device;
 import com.renbeno.lazymouse2.Main.ToolActivity;
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -63,20 +61,10 @@ class Shots {
     }
 
     /**
-     * A new Pc, once the app's Listener thread has left the UDP socket: a socket closed while a
-     * thread still blocks in its read stays bound a while, and the Pc's socket would fail to bind.
-     * The app's shared UDP target is set at once, as a connected app has it, not on the thread
-     * that each new connection starts for it.
+     * A new Pc, with the app's shared UDP target set at once, as a connected app has it, not on
+     * the thread that each new connection starts for it.
      */
-    static Pc pc() throws Exception {
-        Field working = Listener.class.getDeclaredField("isWorking");
-        working.setAccessible(true);
-        working.set(null, false);
-        Pc.reply(0, "");
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            for (StackTraceElement element : thread.getStackTrace())
-                if (element.getClassName().equals(Listener.class.getName()))
-                    thread.join(3000);
+    static Pc pc() {
         Pc pc = new Pc();
         pc.setIp(Pc.IP);
         return pc;
