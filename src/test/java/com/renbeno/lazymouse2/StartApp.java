@@ -37,6 +37,7 @@ import java.net.InetAddress;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,7 +89,7 @@ public class StartApp {
             if (text.isEmpty())
                 continue;
             if (text.equals("swipe")) {
-                ViewPager pager = pager(screens.peek().getWindow().getDecorView());
+                ViewPager pager = (ViewPager) first(screens.peek().getWindow().getDecorView(), v -> v instanceof ViewPager);
                 pager.setCurrentItem(pager.getCurrentItem() + 1);
                 print();
                 continue;
@@ -102,7 +103,7 @@ public class StartApp {
                 if (view == null)
                     view = find(screens.peek().getWindow().getDecorView(), text);
             }
-            if (view == null && (view = toolbar(screens.peek().getWindow().getDecorView())) != null) {
+            if (view == null && (view = first(screens.peek().getWindow().getDecorView(), v -> v instanceof Toolbar)) != null) {
                 Menu menu = ((Toolbar) view).getMenu(); // an item of the action bar's overflow
                 view = null;
                 for (int i = 0; i < menu.size(); i++)
@@ -216,42 +217,23 @@ public class StartApp {
                 print(((ViewGroup) view).getChildAt(i));
     }
 
-    private static Toolbar toolbar(View view) {
-        if (view instanceof Toolbar)
-            return (Toolbar) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Toolbar found = toolbar(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    private static ViewPager pager(View view) {
-        if (view instanceof ViewPager)
-            return (ViewPager) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ViewPager found = pager(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    private static View find(View view, String text) {
+    /** The first shown view under this one (itself included) that passes the test, or null. */
+    private static View first(View view, Predicate<View> test) {
         if (!view.isShown())
             return null;
-        if ((view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-                || text.contentEquals(String.valueOf(view.getContentDescription())))
+        if (test.test(view))
             return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = first(((ViewGroup) view).getChildAt(i), test);
                 if (found != null)
                     return found;
             }
         return null;
+    }
+
+    private static View find(View view, final String text) {
+        return first(view, v -> (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+                || text.contentEquals(String.valueOf(v.getContentDescription())));
     }
 }
