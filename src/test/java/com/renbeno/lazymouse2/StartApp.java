@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
@@ -14,9 +15,12 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.IBinder;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,11 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -47,16 +54,18 @@ import static org.robolectric.Shadows.shadowOf;
  * phone's Wi-Fi address (default 127.0.0.1; the stand-in PC's network: 10.77.0.1).
  * -Dpress="text;text;..." then presses, one after the other, the view or dialog button showing
  * each text (waiting up to 15 s for it to show; "long:text" long-presses it; "swipe" turns the
- * screen's pager to its next page),
- * following the screens the app opens and handing results back as Android does. The last screen is saved as target/start-screen.png.
+ * screen's pager to its next page; "back" presses the phone's Back key), following the screens the
+ * app opens, handing results back and taking each screen through its lifecycle as Android does.
+ * The phone's shared storage is mounted. The last screen is saved as target/start-screen.png.
  * Not part of the test run (its name does not end in Test).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-    private final Deque<Activity> screens = new ArrayDeque<>();
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final Deque<Integer> requestCodes = new ArrayDeque<>();
     private ShadowActivity.PermissionsRequest allowed;
+    private Object toast;
 
     @Test
     public void start() throws Exception {
@@ -66,6 +75,7 @@ public class StartApp {
         shadowOf(wifiInfo).setInetAddress(InetAddress.getByName(phoneIp));
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
         System.out.println("Phone Wi-Fi address: " + phoneIp);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         // Services: those the app binds answer with their binder, those it starts are started.
         for (ServiceInfo info : context.getPackageManager().getPackageInfo(context.getPackageName(),
@@ -89,9 +99,18 @@ public class StartApp {
             if (text.isEmpty())
                 continue;
             if (text.equals("swipe")) {
-                ViewPager pager = (ViewPager) first(screens.peek().getWindow().getDecorView(), v -> v instanceof ViewPager);
+                ViewPager pager = (ViewPager) first(top().getWindow().getDecorView(), v -> v instanceof ViewPager);
                 pager.setCurrentItem(pager.getCurrentItem() + 1);
                 print();
+                continue;
+            }
+            if (text.equals("back")) { // to the window on top: a popup, a dialog or the screen
+                System.out.println("Pressing Back");
+                String[] windows = WindowManagerGlobal.getInstance().getViewRootNames();
+                View window = WindowManagerGlobal.getInstance().getRootView(windows[windows.length - 1]);
+                window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                settle();
                 continue;
             }
             View view = null;
@@ -101,16 +120,16 @@ public class StartApp {
                 if (dialog != null && dialog.isShowing())
                     view = find(dialog.getWindow().getDecorView(), text);
                 if (view == null)
-                    view = find(screens.peek().getWindow().getDecorView(), text);
+                    view = find(top().getWindow().getDecorView(), text);
             }
-            if (view == null && (view = first(screens.peek().getWindow().getDecorView(), v -> v instanceof Toolbar)) != null) {
+            if (view == null && (view = first(top().getWindow().getDecorView(), v -> v instanceof Toolbar)) != null) {
                 Menu menu = ((Toolbar) view).getMenu(); // an item of the action bar's overflow
                 view = null;
                 for (int i = 0; i < menu.size(); i++)
                     if (menu.getItem(i).isVisible() && text.contentEquals(menu.getItem(i).getTitle())) {
                         System.out.println("Choosing \"" + text + "\"");
                         menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
-                        view = screens.peek().getWindow().getDecorView();
+                        view = top().getWindow().getDecorView();
                     }
                 if (view != null) {
                     settle();
@@ -129,7 +148,9 @@ public class StartApp {
             settle();
         }
 
-        View root = screens.peek().getWindow().getDecorView();
+        if (screens.isEmpty())
+            return;
+        View root = top().getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
@@ -151,28 +172,72 @@ public class StartApp {
         print();
     }
 
-    private void open(Intent intent, int requestCode) throws ClassNotFoundException {
+    private Activity top() {
+        return screens.peek().get();
+    }
+
+    /**
+     * The new screen shows over the top one, which is paused and stopped (destroyed if finishing).
+     * With FLAG_ACTIVITY_CLEAR_TOP the screens over one of its kind are closed; a single-top one
+     * then takes the intent itself.
+     */
+    private void open(Intent intent, int requestCode) throws Exception {
+        String name = intent.getComponent().getClassName();
+        boolean shown = true; // the top screen shows
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (ActivityController<? extends Activity> screen : screens)
+                (screen == screens.peek() ? screen.pause().stop() : screen).destroy();
             screens.clear();
             requestCodes.clear();
         }
-        screens.push(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get());
+        boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                && screens.stream().anyMatch(screen -> screen.get().getClass().getName().equals(name));
+        for (; clearTop && !top().getClass().getName().equals(name); shown = false)
+            close(shown);
+        if (!screens.isEmpty() && top().getClass().getName().equals(name)
+                && ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || top().getPackageManager()
+                .getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP)) {
+            (shown ? screens.peek().pause() : screens.peek().restart()).newIntent(intent).resume();
+            return;
+        }
+        if (clearTop) {
+            close(shown);
+            shown = false;
+        }
+        ActivityController<? extends Activity> under = shown ? screens.peek() : null;
+        if (under != null)
+            under.pause();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                Class.forName(name).asSubclass(Activity.class), intent).setup();
+        if (under != null && under.stop().get().isFinishing())
+            close(false);
+        screens.push(screen);
         requestCodes.push(requestCode);
+    }
+
+    /** The top screen is taken away (paused and stopped first if it shows) and its result handed back. */
+    private void close(boolean shown) {
+        ActivityController<? extends Activity> screen = screens.pop();
+        int requestCode = requestCodes.pop();
+        (shown ? screen.pause().stop() : screen).destroy();
+        Activity closed = screen.get();
+        if (requestCode >= 0 && !screens.isEmpty())
+            shadowOf(top()).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(),
+                    shadowOf(closed).getResultIntent());
     }
 
     /**
      * Starts the services the app started, opens the screens it started and closes the finished
      * ones, handing their results back.
      */
-    private void follow() throws ClassNotFoundException {
+    private void follow() throws Exception {
         Intent service;
         while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
             Robolectric.buildService(Class.forName(service.getComponent().getClassName())
                     .asSubclass(Service.class), service).create().startCommand(0, 1);
         while (!screens.isEmpty()) {
             ShadowLooper.idleMainLooper();
-            Activity top = screens.peek();
+            Activity top = top();
             ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
             if (asked != null && asked != allowed) { // the user allows
                 allowed = asked;
@@ -184,12 +249,12 @@ public class StartApp {
             if (started != null && started.intent.getComponent() != null
                     && started.intent.getComponent().getPackageName().equals(top.getPackageName())) {
                 open(started.intent, started.requestCode);
-            } else if (top.isFinishing()) {
-                screens.pop();
-                int requestCode = requestCodes.pop();
-                if (requestCode >= 0 && !screens.isEmpty())
-                    shadowOf(screens.peek()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(),
-                            shadowOf(top).getResultIntent());
+            } else if (top.isFinishing()) { // the screen under it comes back
+                close(true);
+                while (!screens.isEmpty() && top().isFinishing())
+                    close(false);
+                if (!screens.isEmpty())
+                    screens.peek().restart().resume(); // restart() starts it too
             } else {
                 return;
             }
@@ -197,13 +262,21 @@ public class StartApp {
     }
 
     private void print() {
-        Activity top = screens.peek();
+        if (screens.isEmpty()) {
+            System.out.println("The app shows no screen: its last one is closed.");
+            return;
+        }
+        Activity top = top();
         System.out.println("The screen (" + top.getClass().getSimpleName() + ") shows:");
         print(top.getWindow().getDecorView());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("and a dialog:");
             print(dialog.getWindow().getDecorView());
+        }
+        if (ShadowToast.getLatestToast() != toast) {
+            toast = ShadowToast.getLatestToast();
+            System.out.println("and a toast: " + ShadowToast.getTextOfLatestToast());
         }
     }
 
