@@ -103,6 +103,10 @@ public class Scanner extends UdpConnection {
         Helper.log(Log.INFO, TAG, "Stopped searching");
     }
 
+    boolean isSearching() {
+        return isSearching;
+    }
+
     void stopSearching() {
         isSearching = false;
         Helper.log(Log.DEBUG, TAG, "Going to stop searching");

@@ -53,6 +53,7 @@ public class ScannerActivity extends AppCompatActivity implements Scanner.Device
     private ProgressWheel progressWheel;
     private SweetAlertDialog progressDialog;
     private Device device;
+    private boolean isSearchStopped;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -234,6 +235,11 @@ public class ScannerActivity extends AppCompatActivity implements Scanner.Device
         }
         //Setup Listener
         Listener.getInstance().setScanner(scanner);
+        // Scanning that onStop stopped starts again when the screen comes back
+        if (isSearchStopped) {
+            isSearchStopped = false;
+            searchForDevices();
+        }
     }
 
     /**
@@ -271,9 +277,10 @@ public class ScannerActivity extends AppCompatActivity implements Scanner.Device
     @Override
     protected void onStop() {
         super.onStop();
-        // Scanning stops whenever the activity leaves the screen; only a cancelled connection
-        // attempt starts it again.
+        // Scanning stops whenever the activity leaves the screen; onStart starts it again if it
+        // was running, and a cancelled connection attempt starts it again.
         if (scanner != null) {
+            isSearchStopped = scanner.isSearching();
             scanner.stopSearching();
         }
     }

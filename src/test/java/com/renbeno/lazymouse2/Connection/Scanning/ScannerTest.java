@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -125,6 +126,16 @@ public class ScannerTest {
         Pc pc = new Pc();
         assertEquals("0", pc.next(0).getValue());
         assertFalse(scanner.isFinishing());
+    }
+
+    /** J04: leaving the screen stops the scan; coming back starts it again. */
+    @Test
+    public void scanAgainOnReturn() {
+        ActivityController<ScannerActivity> scanner = Robolectric.buildActivity(ScannerActivity.class).setup();
+        Pc pc = new Pc();
+        pc.next(0);
+        scanner.pause().stop().restart().resume();
+        assertEquals("0", pc.next(0).getValue());
     }
 
     /** J05: saved PCs are listed with their lock and wallpaper; a tap pairs by row id, the menu forgets. */
