@@ -80,6 +80,8 @@ public class ToolsFragment extends Fragment implements ToolsAdapter.OnClickListe
     private RewardedVideoAd mRewardedVideoAd;
     private InterstitialAd featuresAppsAd;
     private RecyclerView recyclerView;
+    // Set while the scanner that connect started is open, so it is started once until its result
+    private boolean isConnecting;
 
     public static String afterConnectTag, afterConnectTitle;
 
@@ -232,12 +234,13 @@ public class ToolsFragment extends Fragment implements ToolsAdapter.OnClickListe
      * MAIN_TOOLS_1, and clicking it starts the scanner through the normal click path.
      */
     public void connect() {
-        if (tag.equals(MAIN_TOOLS_1)) {
+        if (tag.equals(MAIN_TOOLS_1) && !isConnecting) {
             if (tools.size() >= 1) {
                 Object o = tools.get(0);
                 if (o instanceof ToolsAdapter.Tool) {
                     ToolsAdapter.Tool t = (ToolsAdapter.Tool) o;
                     if (t.getTag().equals("scanner_tag")) {
+                        isConnecting = true;
                         onClick(t, 0);
                     }
                 }
@@ -705,6 +708,7 @@ public class ToolsFragment extends Fragment implements ToolsAdapter.OnClickListe
         }
         afterConnectTag = null;
         afterConnectTitle = null;
+        isConnecting = false;
     }
 
     @Override

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -61,6 +62,22 @@ public class HomeTest {
         assertEquals("mouse_tag", tool.getStringExtra("tool_tag_key"));
         assertEquals(Pc.IP, ((Device) tool.getSerializableExtra("device_key")).getIp());
         Pc.connectBack(19998).close(); // the wallpaper asked for after connecting: none
+    }
+
+    /** J06: a tool waits while the home screen is made: one scanner, also when the screen comes back. */
+    @Test
+    public void waitingToolStartsOneScanner() throws Exception {
+        ToolsFragment.afterConnectTag = "mouse_tag";
+        ToolsFragment.afterConnectTitle = "Mouse";
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
+        Intent scan = scanner(main);
+        home.pause().stop().restart().resume();
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK,
+                new Intent("device_action").putExtra("device_key", new Device("PC", Pc.IP)));
+        assertEquals(ToolActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(main).getNextStartedActivity()); // no other scanner
+        Pc.connectBack(19998).close();
     }
 
     /** J08: three pages kept in step with the navigation; after connecting, the wallpaper is saved. */
