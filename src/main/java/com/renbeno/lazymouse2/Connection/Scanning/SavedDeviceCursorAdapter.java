@@ -42,20 +42,20 @@ class SavedDeviceCursorAdapter extends CursorAdapter {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A click can arrive after the cursor was swapped or closed; moving a closed
-                // cursor would throw.
-                if (!cursor.isClosed()) {
-                    cursor.moveToPosition((int) view.getTag());
-                    deviceListener.onClick(cursor);
+                // The cursor can be swapped after the view was made, so the adapter's current one is
+                // used; moving a closed cursor would throw.
+                if (!getCursor().isClosed()) {
+                    getCursor().moveToPosition((int) view.getTag());
+                    deviceListener.onClick(getCursor());
                 }
             }
         });
         view.findViewById(R.id.menu).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!cursor.isClosed()) {
-                    cursor.moveToPosition((int) view.getTag());
-                    deviceListener.onMenuClick(v, cursor);
+                if (!getCursor().isClosed()) {
+                    getCursor().moveToPosition((int) view.getTag());
+                    deviceListener.onMenuClick(v, getCursor());
                 }
             }
         });

@@ -8,9 +8,11 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -165,6 +167,23 @@ public class ScannerTest {
         Intent result = shadowOf(scanner).getResultIntent();
         assertEquals("device_id_action", result.getAction());
         assertEquals(office, result.getLongExtra("device_id_key", -1));
+    }
+
+    /** J05, the cursor list: a tap on a row shown again after the rows were read anew reports the new row. */
+    @Test
+    public void savedPcsCursorReadAgain() {
+        final List<String> taps = new ArrayList<>();
+        ContextThemeWrapper context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+        SavedDeviceCursorAdapter adapter = new SavedDeviceCursorAdapter(context,
+                new SavedDeviceCursorAdapter.DeviceListener() {
+                    public void onClick(Cursor cursor) { taps.add(cursor.getString(cursor.getColumnIndex("HOST_NAME"))); }
+                    public void onMenuClick(View anchor, Cursor cursor) { }
+                }, row(save("Office", "127.0.0.2", Device.OPEN, null)));
+        ViewGroup list = new FrameLayout(context);
+        View view = adapter.getView(0, null, list);
+        adapter.changeCursor(row(save("Home", "127.0.0.3", Device.OPEN, null)));
+        adapter.getView(0, view, list).performClick();
+        assertEquals("[Home]", taps.toString());
     }
 
     /** The PC's connection replies and the callbacks they make; unknown codes make none. */
