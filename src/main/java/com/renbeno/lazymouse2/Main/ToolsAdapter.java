@@ -92,9 +92,11 @@ public  class ToolsAdapter extends RecyclerView.Adapter<ToolsAdapter.ToolHolder>
                     Tool tool = (Tool) object;
 
                     holder.title.setText(tool.getTitle());
-                    // An icon of 0 means none, so the holder keeps whatever image it last showed.
+                    // An icon of 0 means none, so the image a recycled holder last showed is cleared.
                     if (tool.getIcon() != 0)
                         holder.icon.setImageResource(tool.getIcon());
+                    else
+                        holder.icon.setImageDrawable(null);
                     if (isMain) {
                         // proLabel exists only in the main layout; the mini layout is never
                         // touched here.
