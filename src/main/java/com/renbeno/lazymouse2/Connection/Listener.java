@@ -78,7 +78,9 @@ public class Listener extends UdpConnection {
                         break;
 
                     case Operation.Types.CONNECTION:
-                        scanner.onConnectionChange(op.getValue());
+                        if (scanner != null) {
+                            scanner.onConnectionChange(op.getValue());
+                        }
 
                         break;
                 }
