@@ -114,7 +114,7 @@ public class AudioFragment extends ToolActivity.ToolFragment implements View.OnC
         final Handler handler = new Handler();
 
         // The shared list is emptied and the adapter told at once, so a refresh never shows stale
-        // rows or appends duplicates while the rescan runs.
+        // rows while the rescan runs.
         records.clear();
         adapter.notifyDataSetChanged();
         recyclerView.setVisibility(View.INVISIBLE);
@@ -144,9 +144,10 @@ public class AudioFragment extends ToolActivity.ToolFragment implements View.OnC
                 }
 
                 final File folder = new File(file + "/Lazy Audios");
-                // A missing folder and a folder with no files both get the same empty state as a
-                // missing app folder.
-                if (!folder.exists() || !(folder.listFiles().length > 0))  {
+                File[] files = folder.listFiles();
+                // A missing folder, one that cannot be listed and one with no files all get the
+                // same empty state as a missing app folder.
+                if (!folder.exists() || files == null || !(files.length > 0))  {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -171,8 +172,6 @@ public class AudioFragment extends ToolActivity.ToolFragment implements View.OnC
                     }
                 });
 
-                File[] files = folder.listFiles();
-
                 // Newest records first
                 if (files != null && files.length > 1)
                     Arrays.sort(files, new Comparator<File>() {
@@ -186,29 +185,36 @@ public class AudioFragment extends ToolActivity.ToolFragment implements View.OnC
                     });
 
                 if (files != null) {
+                    // Read into a list of this scan's own; the UI thread alone touches records.
+                    final List<RecordsAdapter.Record> found = new ArrayList<>();
                     for (File f : files) {
                         RecordsAdapter.Record record;
                         try {
                             // MediaPlayer.create returns null for a file it cannot open, so
                             // getDuration throws and the catch skips that file. The list holds
-                            // only playable files, with durations in milliseconds.
+                            // only playable files, with durations in milliseconds. The player
+                            // is released once its duration is read.
+                            MediaPlayer player = MediaPlayer.create(context, Uri.parse(f.getAbsolutePath()));
                             record = new RecordsAdapter.Record(f.getAbsolutePath(),
                                     Helper.getNameWithoutExt(f.getName()),
-                                    MediaPlayer.create(context, Uri.parse(f.getAbsolutePath()))
-                                            .getDuration());
-                            records.add(record);
+                                    player.getDuration());
+                            player.release();
+                            found.add(record);
                         } catch (Exception e) {
                         }
                     }
 
                     // Counts only the records that loaded, not every file in the folder.
                     Answers.getInstance().logCustom(new CustomEvent("Read Records")
-                            .putCustomAttribute("Count", records.size()));
-                    // The list is revealed in one step after all files are read, so the adapter
-                    // never sees a half-filled list.
+                            .putCustomAttribute("Count", found.size()));
+                    // The list is filled and revealed in one step after all files are read, so
+                    // the adapter never sees a half-filled list, and a scan that ends after
+                    // another replaces its rows rather than adding to them.
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            records.clear();
+                            records.addAll(found);
                             progressWheel.setVisibility(View.GONE);
                             adapter.notifyDataSetChanged();
                             recyclerView.setVisibility(View.VISIBLE);

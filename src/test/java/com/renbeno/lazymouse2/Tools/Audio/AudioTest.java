@@ -53,6 +53,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -80,6 +83,9 @@ public class AudioTest {
         }
     };
     private final List<MediaPlayer> players = new ArrayList<>();
+    /** While set, opening a file waits for it; the threads that waited are kept. */
+    private volatile CountDownLatch gate;
+    private final Set<Thread> scans = ConcurrentHashMap.newKeySet();
     private final List<Peer> peers = new ArrayList<>();
     private ServiceController<AudioService> service;
     private File audios;
@@ -92,8 +98,16 @@ public class AudioTest {
         ShadowAudioTrack.addAudioDataListener(track);
         // Any file plays for 2 s, but for notes.txt, which MediaPlayer cannot open.
         DataSource notes = DataSource.toDataSource(new File(audios, "notes.txt").getPath());
-        ShadowMediaPlayer.setMediaInfoProvider(source ->
-                source.equals(notes) ? null : new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            if (gate != null)
+                try {
+                    scans.add(Thread.currentThread());
+                    gate.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            return source.equals(notes) ? null : new ShadowMediaPlayer.MediaInfo(2000, 0);
+        });
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
 
@@ -217,6 +231,7 @@ public class AudioTest {
         Pc.until(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 2);
         assertEquals("newer", text(list.getChildAt(0), R.id.title));
         assertEquals("00:02", text(list.getChildAt(0), R.id.duration));
+        assertEquals(2, players.stream().filter(p -> shadowOf(p).getState() == ShadowMediaPlayer.State.END).count());
 
         list.getChildAt(1).findViewById(R.id.play_pause_view).performClick();
         Dialog player = ShadowDialog.getLatestDialog();
@@ -239,9 +254,29 @@ public class AudioTest {
         Pc.until(() -> list.getChildCount() == 1);
 
         record("latest", 3000000);
-        ((AudioFragment) tool.getSupportFragmentManager().getFragments().get(0)).onRefresh();
+        AudioFragment fragment = (AudioFragment) tool.getSupportFragmentManager().getFragments().get(0);
+        fragment.onRefresh();
         Pc.until(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 2);
         assertEquals("latest", text(list.getChildAt(0), R.id.title));
+
+        // A refresh while the last one still reads lists each record once.
+        gate = new CountDownLatch(1);
+        fragment.onRefresh();
+        fragment.onRefresh();
+        gate.countDown();
+        Pc.until(() -> scans.size() == 2 && scans.stream().noneMatch(Thread::isAlive));
+        Pc.until(() -> true);
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    /** J28: a "Lazy Audios" that is no folder shows the empty state. */
+    @Test
+    public void unlistableRecordings() throws Exception {
+        assertTrue(audios.getParentFile().mkdirs());
+        Files.write(audios.toPath(), new byte[0]);
+        ToolActivity tool = Robolectric.buildActivity(ToolActivity.class, new Intent(app, ToolActivity.class)
+                .putExtra(ToolActivity.TOOL_TAG_KEY, "audio_tag")).setup().get();
+        Pc.until(() -> tool.findViewById(R.id.fab_layout).getVisibility() == View.VISIBLE);
     }
 
     /** J29: a just-saved recording plays, keeps its content when renamed, opens, shares and deletes. */
