@@ -41,6 +41,9 @@ class AudioPlayer implements SeekBar.OnSeekBarChangeListener, Serializable {
 
         Helper.log(Log.INFO, TAG, "Record Path: " + file.getAbsolutePath());
         player = MediaPlayer.create(context, Helper.getFileUri(context, file));
+        // A missing or unplayable file gives no player; the controls then do nothing.
+        if (player == null)
+            return;
         player.setLooping(false);
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
@@ -75,7 +78,8 @@ class AudioPlayer implements SeekBar.OnSeekBarChangeListener, Serializable {
 
     void pause() {
         Helper.log(Log.DEBUG, TAG, "Pausing");
-        player.pause();
+        if (player != null)
+            player.pause();
     }
 
     // Moves the seek bar along with playback every 100 ms while playing
@@ -96,6 +100,8 @@ class AudioPlayer implements SeekBar.OnSeekBarChangeListener, Serializable {
     }
 
     private void onPlayPauseClick() {
+        if (player == null)
+            return;
         playPauseView.toggle(true);
         if (player.isPlaying())
             pause();
@@ -108,7 +114,7 @@ class AudioPlayer implements SeekBar.OnSeekBarChangeListener, Serializable {
         // The sync loop's own setProgress calls arrive here with fromUser false and are ignored,
         // so playback never seeks to where it already is. A drag while paused resumes playback
         // first.
-        if (fromUser) {
+        if (fromUser && player != null) {
             if (!player.isPlaying()) {
                 playPauseView.change(false, true);
                 play();

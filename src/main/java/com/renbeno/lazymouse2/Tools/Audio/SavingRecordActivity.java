@@ -3,7 +3,7 @@
  * first start the path comes from the FILE_PATH extra, and the activity finishes at once without
  * it; after recreation the path comes back from the saved state. An AudioPlayer bound to the seek
  * bar and play/pause view plays the current file, and renaming releases it, moves the file and
- * sets it up again on the new path.
+ * sets it up again on the new path. The player is released when the activity is destroyed.
  */
 package com.renbeno.lazymouse2.Tools.Audio;
 
@@ -13,6 +13,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.renbeno.lazymouse2.Helper;
@@ -66,14 +67,20 @@ public class SavingRecordActivity extends AppCompatActivity {
                         // old path is no longer in use when it is renamed.
                         playPauseView.change(true, true);
                         player.pause();
-                        player.player.release();
+                        if (player.player != null)
+                            player.player.release();
                         Helper.log(Log.DEBUG, TAG, "Mp3 File path before renaming: " + record.getAbsolutePath());
                         // The new file stays in the same folder, and ".mp3" is added unless the
-                        // name already ends with it: "talk" becomes "talk.mp3".
+                        // name already ends with it: "talk" becomes "talk.mp3". A name that another
+                        // file already has is refused, and a failed rename keeps the old path.
                         File newFile = new File(record.getParent(), input.toString().endsWith(".mp3") ? input.toString() : input.toString() + ".mp3");
-                        Helper.log(Log.INFO, TAG, "Mp3 File renaming result: " + record.renameTo(newFile));
+                        boolean renamed = !newFile.exists() && record.renameTo(newFile);
+                        Helper.log(Log.INFO, TAG, "Mp3 File renaming result: " + renamed);
                         Helper.log(Log.DEBUG, TAG, "Mp3 File path after renaming: " + newFile.getAbsolutePath());
-                        record = newFile;
+                        if (renamed)
+                            record = newFile;
+                        else
+                            Toast.makeText(SavingRecordActivity.this, R.string.failed, Toast.LENGTH_SHORT).show();
                         player.setup(record, false);
                     }
                 })
@@ -100,8 +107,11 @@ public class SavingRecordActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (player != null)
+        if (player != null) {
             player.pause();
+            if (player.player != null)
+                player.player.release();
+        }
         finish();
     }
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.renbeno.lazymouse2.Connection.Scanning.Device;
+import com.renbeno.lazymouse2.Helper;
 import com.renbeno.lazymouse2.Main.MainActivity;
 import com.renbeno.lazymouse2.Main.ToolActivity;
 import com.renbeno.lazymouse2.Main.ToolsFragment;
@@ -97,7 +98,9 @@ public class AudioTest {
         audios = new File(Environment.getExternalStorageDirectory(), "Lazy Mouse/Lazy Audios");
         ShadowAudioTrack.addAudioDataListener(track);
         // Any file plays for 2 s, but for notes.txt, which MediaPlayer cannot open.
-        DataSource notes = DataSource.toDataSource(new File(audios, "notes.txt").getPath());
+        File notesFile = new File(audios, "notes.txt");
+        DataSource notes = DataSource.toDataSource(notesFile.getPath());
+        DataSource shared = DataSource.toDataSource(app, Helper.getFileUri(app, notesFile));
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             if (gate != null)
                 try {
@@ -106,7 +109,7 @@ public class AudioTest {
                 } catch (InterruptedException e) {
                     throw new AssertionError(e);
                 }
-            return source.equals(notes) ? null : new ShadowMediaPlayer.MediaInfo(2000, 0);
+            return source.equals(notes) || source.equals(shared) ? null : new ShadowMediaPlayer.MediaInfo(2000, 0);
         });
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
@@ -284,17 +287,18 @@ public class AudioTest {
     public void reviewSavedRecording() throws Exception {
         File record = record("123", 0);
         byte[] content = Files.readAllBytes(record.toPath());
-        SavingRecordActivity review = Robolectric.buildActivity(SavingRecordActivity.class,
-                new Intent(app, SavingRecordActivity.class).putExtra(SavingRecordActivity.FILE_PATH, record.getPath()))
-                .setup().get();
+        ActivityController<SavingRecordActivity> controller = review(record);
+        SavingRecordActivity review = controller.get();
         View root = review.getWindow().getDecorView();
         root.findViewById(R.id.play_pause_view).performClick();
         assertTrue(players.get(players.size() - 1).isPlaying());
 
-        Pc.find(root, "Rename").performClick();
-        MaterialDialog rename = (MaterialDialog) ShadowDialog.getLatestDialog();
-        rename.getInputEditText().setText("talk");
-        rename.getActionButton(DialogAction.POSITIVE).performClick();
+        // The name of another recording is refused: both files stay as they were.
+        File other = record("other.mp3", 0);
+        rename(root, "other");
+        assertArrayEquals("other.mp3".getBytes(), Files.readAllBytes(other.toPath()));
+        assertTrue(record.exists());
+        rename(root, "talk");
         File renamed = new File(audios, "talk.mp3");
         assertFalse(record.exists());
         assertArrayEquals(content, Files.readAllBytes(renamed.toPath()));
@@ -306,6 +310,13 @@ public class AudioTest {
         Pc.find(root, "Delete").performClick();
         assertFalse(renamed.exists());
         assertTrue(review.isFinishing());
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(players.size() - 1)).getState());
+
+        // A file MediaPlayer cannot open leaves the controls idle.
+        controller = review(record("notes.txt", 0));
+        controller.get().findViewById(R.id.play_pause_view).performClick();
+        controller.destroy();
     }
 
     /** J30: the notification's Record starts and stops a recording, and its Cancel stops the service. */
@@ -424,6 +435,18 @@ public class AudioTest {
         Field isPro = ImageViewer.class.getDeclaredField("isPro");
         isPro.setAccessible(true);
         isPro.set(viewer, true);
+    }
+
+    private ActivityController<SavingRecordActivity> review(File record) {
+        return Robolectric.buildActivity(SavingRecordActivity.class, new Intent(app, SavingRecordActivity.class)
+                .putExtra(SavingRecordActivity.FILE_PATH, record.getPath())).setup();
+    }
+
+    private static void rename(View root, String name) {
+        Pc.find(root, "Rename").performClick();
+        MaterialDialog rename = (MaterialDialog) ShadowDialog.getLatestDialog();
+        rename.getInputEditText().setText(name);
+        rename.getActionButton(DialogAction.POSITIVE).performClick();
     }
 
     /** Picks an item of a recording's menu. */
