@@ -64,7 +64,7 @@ public class AudioSharing extends UdpConnection {
      * Read by the loop in startSharing and cleared by stopSharing, which is meant to be called
      * from another thread while the loop runs.
      */
-    private boolean isSharing;
+    private volatile boolean isSharing;
     private int sampleRate;
     private int type;
     private IAudioSharing iAudioSharing;
