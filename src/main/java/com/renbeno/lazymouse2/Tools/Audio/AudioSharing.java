@@ -141,13 +141,10 @@ public class AudioSharing extends UdpConnection {
             serverSocket.close();
             Helper.log(Log.INFO, TAG, "Connection Created");
         } catch (SocketTimeoutException e) {
-            try {
-                if (serverSocket != null)
-                    serverSocket.close();
-                Helper.log(Log.ERROR, TAG, "Time Out, Trying again");
-                setUpNetwork(UUID);
-            } catch (IOException ignored) {
-            }
+            if (serverSocket != null)
+                serverSocket.close();
+            Helper.log(Log.ERROR, TAG, "Time Out, Trying again");
+            setUpNetwork(UUID);
         }
     }
 
@@ -321,12 +318,9 @@ public class AudioSharing extends UdpConnection {
                 reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 serverSocket.close();
             } catch (SocketTimeoutException e) {
-                try {
-                    if (serverSocket != null)
-                        serverSocket.close();
-                    setUpNetwork();
-                } catch (IOException ignored) {
-                }
+                if (serverSocket != null)
+                    serverSocket.close();
+                setUpNetwork();
             }
         }
 
