@@ -125,7 +125,8 @@ public class AudioSharing extends UdpConnection {
         try {
             serverSocket = new ServerSocket(PORT);
             // Waits at most 5 s for the PC to connect; the SocketTimeoutException catch below
-            // closes the listener and runs the whole request and wait again.
+            // closes the listener and runs the whole request and wait again, unless stopSharing
+            // was called meanwhile.
             serverSocket.setSoTimeout(5000);
             Socket socket = serverSocket.accept();
             //speed
@@ -143,6 +144,10 @@ public class AudioSharing extends UdpConnection {
         } catch (SocketTimeoutException e) {
             if (serverSocket != null)
                 serverSocket.close();
+            // Stopped while waiting: the setup ends as a failed connection, which is not
+            // restarted.
+            if (!isSharing)
+                throw new IOException("Stopped");
             Helper.log(Log.ERROR, TAG, "Time Out, Trying again");
             setUpNetwork(UUID);
         }
@@ -153,91 +158,98 @@ public class AudioSharing extends UdpConnection {
      * are called on that same thread.
      */
     public void startSharing(int UUID) {
-        isSharing = true;
-        Helper.log(Log.INFO, TAG, "Starts");
-        AudioTrack audio = null;
-        byte[] buffer;
-        try {
-            setUpNetwork(UUID);
-            buffer = new byte[bufferSize];
-            // The stream is played as 44100 Hz mono 16-bit PCM, so getSampleRate reports 44100
-            // once sharing has started.
-            sampleRate = 44100;
-            Helper.log(Log.INFO, TAG, "Sample Rate: " + sampleRate);
-            // The smallest buffer the AudioTrack accepts is also the chunk size of each read
-            // below.
-            int minBuffer = AudioTrack.getMinBufferSize(sampleRate,
-                    AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-            Helper.log(Log.INFO, TAG, "MinBuffer: " + minBuffer);
-            audio = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO
-                    , AudioFormat.ENCODING_PCM_16BIT, minBuffer, AudioTrack.MODE_STREAM);
-            audio.play();
-            int bytes;
-            Helper.log(Log.INFO, TAG, "Receiving Bytes....");
-            while (true) {
-                int counting = 0;
-                // Polls every 100 ms until a whole chunk is buffered; counting reaches 26 after 26
-                // sleeps, about 2.6 s, and the next check throws the timeout that restarts
-                // sharing.
-                while (reader.available() < minBuffer && isSharing) {
-                    try {
-                        if (counting > 25) {
-                            Helper.log(Log.ERROR, TAG, "Throw time out ex");
-                            throw new SocketTimeoutException("Time out");
+        // A time out ends a session like any other exit, and the loop then starts a new one.
+        boolean restart;
+        do {
+            restart = false;
+            isSharing = true;
+            Helper.log(Log.INFO, TAG, "Starts");
+            AudioTrack audio = null;
+            byte[] buffer;
+            try {
+                setUpNetwork(UUID);
+                buffer = new byte[bufferSize];
+                // The stream is played as 44100 Hz mono 16-bit PCM, so getSampleRate reports 44100
+                // once sharing has started.
+                sampleRate = 44100;
+                Helper.log(Log.INFO, TAG, "Sample Rate: " + sampleRate);
+                // The smallest buffer the AudioTrack accepts is also the chunk size of each read
+                // below.
+                int minBuffer = AudioTrack.getMinBufferSize(sampleRate,
+                        AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                Helper.log(Log.INFO, TAG, "MinBuffer: " + minBuffer);
+                audio = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO
+                        , AudioFormat.ENCODING_PCM_16BIT, minBuffer, AudioTrack.MODE_STREAM);
+                audio.play();
+                int bytes;
+                Helper.log(Log.INFO, TAG, "Receiving Bytes....");
+                while (true) {
+                    int counting = 0;
+                    // Polls every 100 ms until a whole chunk is buffered; counting reaches 26 after 26
+                    // sleeps, about 2.6 s, and the next check throws the timeout that restarts
+                    // sharing.
+                    while (reader.available() < minBuffer && isSharing) {
+                        try {
+                            if (counting > 25) {
+                                Helper.log(Log.ERROR, TAG, "Throw time out ex");
+                                throw new SocketTimeoutException("Time out");
+                            }
+                            Helper.log(Log.ERROR, TAG, "Going to sleep 100ms");
+                            Thread.sleep(100);
+                            counting++;
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
                         }
-                        Helper.log(Log.ERROR, TAG, "Going to sleep 100ms");
-                        Thread.sleep(100);
-                        counting++;
-                    } catch (InterruptedException e) {
+                    }
+                    // Checked after the wait so a stop exits without one more read.
+                    if (!isSharing)
+                        break;
+                    // May return fewer than minBuffer bytes; only the bytes actually read are played
+                    // and passed on.
+                    bytes = reader.read(buffer, 0, minBuffer);
+                    if (bytes == -1)
+                        break;
+                    audio.write(buffer, 0, bytes);
+                    // The same array is reused on the next pass, so a listener that keeps the data
+                    // must copy it.
+                    iAudioSharing.bufferReceived(buffer, 0, bytes);
+                    Helper.log(Log.DEBUG, TAG, "Bytes Received: " + bytes);
+                }
+            } catch (IllegalStateException e) {
+                // Toasts are shown through the handler because this code runs on the worker thread.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, context.getString(R.string.some_thing_wrong_happened), Toast.LENGTH_LONG).show();
+                    }
+                });
+            } catch (SocketTimeoutException e) {
+                //restart the sharing after a time out
+                stopSharing();
+                // The new session starts once this one is cleaned up below; closed() is told
+                // only when the last one ends.
+                restart = true;
+                Helper.log(Log.ERROR, TAG, "Time Out");
+            } catch (IOException e) {
+                //connection failed, cleaned up below
+            } finally {
+                // stop() throws IllegalStateException on a track that never initialised; that case is
+                // ignored so the stream still gets closed.
+                if (audio != null)
+                    try {
+                        audio.stop();
+                    } catch (IllegalStateException ignored) {
+                    } finally {
+                        audio.release();
+                    }
+                if (reader != null)
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
-                }
-                // Checked after the wait so a stop exits without one more read.
-                if (!isSharing)
-                    break;
-                // May return fewer than minBuffer bytes; only the bytes actually read are played
-                // and passed on.
-                bytes = reader.read(buffer, 0, minBuffer);
-                if (bytes == -1)
-                    break;
-                audio.write(buffer, 0, bytes);
-                // The same array is reused on the next pass, so a listener that keeps the data
-                // must copy it.
-                iAudioSharing.bufferReceived(buffer, 0, bytes);
-                Helper.log(Log.DEBUG, TAG, "Bytes Received: " + bytes);
             }
-        } catch (IllegalStateException e) {
-            // Toasts are shown through the handler because this code runs on the worker thread.
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(context, context.getString(R.string.some_thing_wrong_happened), Toast.LENGTH_LONG).show();
-                }
-            });
-        } catch (SocketTimeoutException e) {
-            //restart the sharing after a time out
-            stopSharing();
-            // The new session runs inside this call, and only after it returns does this call's
-            // own cleanup and closed() run.
-            startSharing(UUID);
-            Helper.log(Log.ERROR, TAG, "Time Out");
-        } catch (IOException e) {
-            //connection failed, cleaned up below
-        } finally {
-            // stop() throws IllegalStateException on a track that never initialised; that case is
-            // ignored so the stream still gets closed.
-            if (audio != null)
-                try {
-                    audio.stop();
-                } catch (IllegalStateException ignored) {
-                }
-            if (reader != null)
-                try {
-                    reader.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-        }
+        } while (restart);
         // Runs on every exit path, normal end or caught error, so the owner is always told the
         // session is over.
         isSharing = false;

@@ -53,6 +53,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -78,9 +79,11 @@ public class AudioTest {
             AudioFormat.ENCODING_PCM_16BIT);
     private final Application app = RuntimeEnvironment.getApplication();
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
+    private final Set<AudioTrack> tracks = new HashSet<>();
     private final ShadowAudioTrack.OnAudioDataWrittenListener track = (t, data, format) -> {
         synchronized (played) {
             played.write(data, 0, data.length);
+            tracks.add(t);
         }
     };
     private final List<MediaPlayer> players = new ArrayList<>();
@@ -317,6 +320,47 @@ public class AudioTest {
         controller = review(record("notes.txt", 0));
         controller.get().findViewById(R.id.play_pause_view).performClick();
         controller.destroy();
+    }
+
+    /**
+     * J25: a stalled stream starts again (42:n once more) after its track is released; a stop
+     * while the PC is awaited ends it, and the end is told once.
+     */
+    @Test
+    public void stalledStreamRestarts() throws Exception {
+        Pc pc = new Pc();
+        int[] closed = {0};
+        AudioSharing sharing = new AudioSharing(app, new AudioSharing.IAudioSharing() {
+            @Override
+            public void bufferReceived(byte[] bytes, int offset, int length) {
+            }
+
+            @Override
+            public void closed() {
+                closed[0]++;
+            }
+
+            @Override
+            public void deviceChoose(int position) {
+            }
+        }, Pc.IP);
+        Thread session = new Thread(() -> sharing.startSharing(-1));
+        session.start();
+        for (int i = 0; i < 2; i++) {
+            assertEquals("-1", pc.next(42).getValue());
+            played(stream());
+            peers.get(i).close();
+        }
+        assertEquals("-1", pc.next(42).getValue());
+        synchronized (played) {
+            assertEquals(2, tracks.size());
+            for (AudioTrack stalled : tracks)
+                assertEquals(AudioTrack.STATE_UNINITIALIZED, stalled.getState());
+        }
+        sharing.stopSharing();
+        session.join(15000);
+        assertFalse(session.isAlive());
+        assertEquals(1, closed[0]);
     }
 
     /** J30: the notification's Record starts and stops a recording, and its Cancel stops the service. */
