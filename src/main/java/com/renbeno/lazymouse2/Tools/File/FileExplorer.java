@@ -3,9 +3,9 @@
  * numeric code and a payload joined with '?' through write. A folder listing also makes the phone
  * listen on TCP port 19998 for the PC to connect back and send one entry per line. ReadFiles reads
  * that stream on the thread-pool executor, parses each line into a PcFile and passes it to
- * IFileExplorer on the main thread, then signals finished. The shared reader field links the
- * listing task to stop, which closes it. FileProperties uses the same connect-back pattern to fill
- * localized property arrays.
+ * IFileExplorer on the main thread, then signals finished. Each listing task reads its own reader;
+ * the reader field also keeps the latest one for stop, which closes it. FileProperties uses the same
+ * connect-back pattern to fill localized property arrays.
  */
 package com.renbeno.lazymouse2.Tools.File;
 
@@ -131,11 +131,12 @@ public class FileExplorer extends UdpConnection {
 
     /**
      * Sends code 10 with the folder path, then listens on port 19998 for up to 5000 ms for the PC
-     * to connect back. On success the socket's input becomes reader, and the listener is closed so
-     * the port can be bound again by the next request. Returns false without sending anything once
-     * the task is cancelled; other IOExceptions from the first attempt reach the caller.
+     * to connect back. On success the socket's input becomes the task's reader and reader, and the
+     * listener is closed so the port can be bound again by the next request. Returns false without
+     * sending anything once the task is cancelled; other IOExceptions from any attempt reach the
+     * caller.
      */
-    private boolean setUpNetwork(AsyncTask asyncTask, String file) throws IOException {
+    private boolean setUpNetwork(ReadFiles asyncTask, String file) throws IOException {
         if (asyncTask.isCancelled()) {
             return false;
         }
@@ -146,7 +147,7 @@ public class FileExplorer extends UdpConnection {
             serverSocket.setSoTimeout(5000);
             Socket socket = serverSocket.accept();
             socket.setTcpNoDelay(true);
-            reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            asyncTask.reader = reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             serverSocket.close();
             return true;
         } catch (SocketTimeoutException e) {
@@ -160,7 +161,7 @@ public class FileExplorer extends UdpConnection {
                 }
                 setUpNetwork(asyncTask, file);
             } catch (IOException e1) {
-                e1.printStackTrace();
+                throw e1;
             }
         }
         return false;
@@ -351,6 +352,8 @@ public class FileExplorer extends UdpConnection {
      * cancellation, and each parsed line is published to the main thread.
      */
     private class ReadFiles extends AsyncTask<String, PcFile, Void> {
+        private BufferedReader reader;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();

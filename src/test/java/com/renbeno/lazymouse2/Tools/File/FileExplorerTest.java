@@ -57,6 +57,40 @@ public class FileExplorerTest {
         until(() -> find("C:") != null && find("a.txt") == null);
     }
 
+    /** Two listings at once: each reads its own connection to its end. */
+    @Test
+    public void listingsReadTheirOwnConnections() throws Exception {
+        pc = new Pc();
+        List<String> got = new ArrayList<>();
+        FileExplorer explorer = new FileExplorer(Pc.IP, new FileExplorer.IFileExplorer() {
+            public void fileReceived(PcFile pcFile) {
+                got.add(pcFile.getName());
+            }
+
+            public void finished() {
+                got.add("end");
+            }
+        });
+        explorer.readFiles("C:\\");
+        assertEquals("C:\\", pc.next(10).getValue());
+        Socket c = Pc.connectBack(19998);
+        c.getOutputStream().write("C:\\a<>a<><>true\n".getBytes("UTF-8"));
+        until(() -> got.contains("a"));
+        explorer.readFiles("D:\\");
+        assertEquals("D:\\", pc.next(10).getValue());
+        try (Socket d = Pc.connectBack(19998)) {
+            d.getOutputStream().write("D:\\x<>x<><>true\n".getBytes("UTF-8"));
+            until(() -> got.contains("x"));
+            c.getOutputStream().write("C:\\b<>b<><>true\n".getBytes("UTF-8"));
+            until(() -> got.contains("b"));
+            c.close();
+            until(() -> got.contains("end"));
+            d.getOutputStream().write("D:\\y<>y<><>true\n".getBytes("UTF-8"));
+        }
+        until(() -> got.size() == 6);
+        assertEquals(Arrays.asList("a", "x", "b", "end", "y", "end"), got);
+    }
+
     /** J32: a file tap asks the PC to open it. */
     @Test
     public void opensFileOnPc() throws Exception {
