@@ -142,15 +142,15 @@ public class FileExplorerTest {
         assertEquals("C:\\Docs\\?Papers", pc.next(17).getValue());
     }
 
-    /** J35: the chosen delete option goes with every checked path; the entries leave the grid. */
+    /** J35: the chosen delete option goes with every checked path; the entries leave the grid, in whatever order they were checked. */
     @Test
     public void deletes() throws Exception {
         open();
-        longClick("a.txt");
-        click("Docs");
+        longClick("Docs");
+        click("a.txt");
         click("Delete");
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Move to the Recycle Bin");
-        assertEquals("C:\\a.txt*C:\\Docs\\*?1", pc.next(16).getValue());
+        assertEquals("C:\\Docs\\*C:\\a.txt*?1", pc.next(16).getValue());
         until(() -> find("a.txt") == null && find("Docs") == null);
     }
 
