@@ -730,9 +730,12 @@ public class FileFragment extends ToolActivity.ToolFragment implements SwipeRefr
                                     bundle.putString("new_name", newName);
                                     Helper.logEvent(firebaseAnalytics, "file_rename", bundle);
                                     fileExplorer.rename(checkedFiles.get(0).getPath(), newName);
-                                    // replace() changes every place the old name appears in the
-                                    // path, not only the last part.
-                                    checkedFiles.get(0).setPath(checkedFiles.get(0).getPath().replace(checkedFiles.get(0).getName(), newName));
+                                    // Only the last place the old name appears in the path is
+                                    // changed: that is the entry's own name, after its folders.
+                                    String oldPath = checkedFiles.get(0).getPath();
+                                    int at = oldPath.lastIndexOf(checkedFiles.get(0).getName());
+                                    if (at > -1)
+                                        checkedFiles.get(0).setPath(oldPath.substring(0, at) + newName + oldPath.substring(at + checkedFiles.get(0).getName().length()));
                                     checkedFiles.get(0).setName(newName);
                                     filesAdapter.notifyItemChanged(items.indexOf(checkedFiles.get(0)));
                                 }

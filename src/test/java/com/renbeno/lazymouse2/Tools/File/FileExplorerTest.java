@@ -140,6 +140,18 @@ public class FileExplorerTest {
         dialog.getInputEditText().setText("Papers");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("C:\\Docs\\?Papers", pc.next(17).getValue());
+        // a name that is also part of the parent's: only the entry's own name changes in its path
+        click("Papers");
+        serve(10, "C:\\Papers\\", "C:\\Papers\\Paper\\<>Paper<><>false<>false<>0");
+        longClick("Paper");
+        click("More");
+        shadowOf(tool).clickMenuItem(R.id.rename);
+        dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getInputEditText().setText("Notes");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("C:\\Papers\\Paper\\?Notes", pc.next(17).getValue());
+        click("Notes");
+        serve(10, "C:\\Papers\\Notes\\");
     }
 
     /** J35: the chosen delete option goes with every checked path; the entries leave the grid, in whatever order they were checked. */
