@@ -145,6 +145,10 @@ public class FilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         // an activity.
                         Glide.with(context.getApplicationContext()).load(thumbArray)
                                 .into(fileViewHolder.iconView);
+                    } else {
+                        // A recycled row drops the previous entry's icon and any load still
+                        // running for it.
+                        Glide.clear(fileViewHolder.iconView);
                     }
                     fileViewHolder.nameView.setText(pcFile.getName());
                     // Holders are reused, so checkbox visibility and state are reapplied on every

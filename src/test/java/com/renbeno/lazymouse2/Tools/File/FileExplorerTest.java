@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -48,13 +49,15 @@ public class FileExplorerTest {
     private Pc pc;
     private ToolActivity tool;
 
-    /** J31: the tile opens the explorer on the drive list; a drive tap lists its folder. */
+    /** J31: the tile opens the explorer on the drive list; a drive tap lists its folder. A row without an icon shows none. */
     @Test
     public void browsesDrivesAndFolders() throws Exception {
         open();
+        until(() -> icon("a.txt").getDrawable());
         click("/");
         serve(10, "DRIVERS", "C:\\<>C:<><>false<>false<>0");
         until(() -> find("C:") != null && find("a.txt") == null);
+        assertNull(icon("C:").getDrawable());
     }
 
     /** Two listings at once: each reads its own connection to its end. */
@@ -252,6 +255,10 @@ public class FileExplorerTest {
         try (Socket socket = Pc.connectBack(19998)) {
             socket.getOutputStream().write((String.join("\n", lines) + "\n").getBytes("UTF-8"));
         }
+    }
+
+    private ImageView icon(String text) {
+        return ((View) find(text).getParent()).findViewById(R.id.icon);
     }
 
     private void longClick(String text) {

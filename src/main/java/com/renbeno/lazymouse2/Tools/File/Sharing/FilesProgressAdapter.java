@@ -199,10 +199,12 @@ public class FilesProgressAdapter extends RecyclerView.Adapter<FilesProgressAdap
 
         public void setImageViewIcon(Context context, ImageView iconView) {
             byte[] buffer = getBuffer();
-            // With no icon buffer the view is left untouched, so a recycled row may keep the
-            // previous file's image.
+            // With no icon buffer the view is cleared, so a recycled row drops the previous file's
+            // image and any load still running for it.
             if (buffer != null)
                 Glide.with(context.getApplicationContext()).load(buffer).error(R.mipmap.ic_file_error).into(iconView);
+            else
+                Glide.clear(iconView);
         }
 
         public boolean exists() {
