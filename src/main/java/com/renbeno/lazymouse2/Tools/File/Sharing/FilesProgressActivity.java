@@ -173,8 +173,8 @@ public class FilesProgressActivity extends AppCompatActivity implements
     }
 
     // Polls the service every 100 ms on the main thread and redraws the current file's row and the
-    // speed. The loop reposts itself only while isRunning is true, so onSharingFinished ends it by
-    // clearing that flag.
+    // speed. The loop reposts itself only while isRunning is true, so onSharingFinished or
+    // onDestroy ends it by clearing that flag.
     private void refreshViews() {
         final Handler handler = new Handler();
         handler.post(new Runnable() {
@@ -562,9 +562,19 @@ public class FilesProgressActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The binding and the polling loop end with this instance; a recreated one reattaches
+        // to the running service in restoreInstanceState.
+        try {
+            if (serviceConnection != null && isRunning)
+                unbindService(serviceConnection);
+        } catch (Exception ignore) {
+        }
+        isRunning = false;
         // The static list is dropped so the next launch rebuilds it from the incoming files
-        // instead of showing an old transfer.
-        progressFiles = null;
+        // instead of showing an old transfer. A recreated screen keeps it, since the service
+        // is still sharing those files.
+        if (!isChangingConfigurations())
+            progressFiles = null;
     }
 
     @Override

@@ -263,6 +263,36 @@ public class TransfersTest {
         progress.pause().stop().destroy();
     }
 
+    /** J40 turned: the recreated screen shows the running download to its end; the old one lets go of the service and stops polling. */
+    @Test
+    public void rotatingKeepsTheRunningDownload() throws Exception {
+        pc = new Pc();
+        FilesProgressActivity.pcFiles = new ArrayList<>(Arrays.asList(
+                new com.renbeno.lazymouse2.Tools.File.FilesAdapter.PcFile("C:\\a.txt", "a.txt", "", true, false, 10),
+                new com.renbeno.lazymouse2.Tools.File.FilesAdapter.PcFile("C:\\b.txt", "b.txt", "", true, false, 2)));
+        FilesProgressActivity.device = device;
+        ActivityController<FilesProgressActivity> progress = Robolectric.buildActivity(FilesProgressActivity.class,
+                new Intent(app, FilesProgressActivity.class).setAction(FilesProgressActivity.DOWNLOAD_ACTION)
+                        .putExtra(FilesProgressActivity.DESTINATION_KEY, storage.getAbsolutePath())).setup();
+        assertEquals("C:\\a.txt", pc.next(12).getValue());
+        try (Socket socket = Pc.connectBack(3998)) {
+            socket.getOutputStream().write("1234".getBytes("UTF-8"));
+            await(() -> "4 B/10 B".equals(((TextView) row(progress.get(), "a").findViewById(R.id.progress_Values)).getText().toString()));
+            progress.recreate();
+            assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+            await(() -> "4 B/10 B".equals(((TextView) row(progress.get(), "a").findViewById(R.id.progress_Values)).getText().toString()));
+            socket.getOutputStream().write("567890".getBytes("UTF-8"));
+        }
+        assertEquals("C:\\b.txt", pc.next(12).getValue());
+        send(true, "ok");
+        assertEquals(app.getString(R.string.success), await(percentOf(progress.get(), 1, R.string.success)));
+        await(() -> progress.get().findViewById(R.id.cancel_all).getVisibility() == View.GONE);
+        idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        assertEquals("1234567890", new String(Files.readAllBytes(new File(storage, "a.txt").toPath()), "UTF-8"));
+        progress.pause().stop().destroy();
+    }
+
     // ---- the PC's side and screen helpers
 
     private ToolsFragment tools() {
