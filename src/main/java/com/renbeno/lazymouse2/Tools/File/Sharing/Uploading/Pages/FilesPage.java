@@ -55,6 +55,11 @@ public class FilesPage extends PageFragment implements FiltersAdapter.Listener, 
 
     private List<AndroidFile> files;
     private List<AndroidFile> lastFiles;
+    /**
+     * The last listing a load task built on its worker thread. The filter scan, which runs after
+     * it on the same serial executor, starts from it rather than from the list the view reads.
+     */
+    private List<AndroidFile> loaded = new ArrayList<>();
 
 
     private FilesAdapter adapter;
@@ -316,9 +321,10 @@ public class FilesPage extends PageFragment implements FiltersAdapter.Listener, 
                 new OpenFolderTask().execute(new File(paths.get(paths.size() - 1).getPath()));
             }
 
-            // lastFiles is set only by SearchFolderTask, so this branch relies on a search having
-            // run while searchMode was true.
-            lastFiles.clear();
+            // lastFiles is set only by SearchFolderTask, so a search mode restored without a query
+            // has none.
+            if (lastFiles != null)
+                lastFiles.clear();
             lastFiles = null;
             return true;
         } else {
@@ -447,6 +453,7 @@ public class FilesPage extends PageFragment implements FiltersAdapter.Listener, 
     }
 
     private class LoadStorageList extends AsyncTask<Void, Void, Void> {
+        private final List<AndroidFile> found = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -467,13 +474,12 @@ public class FilesPage extends PageFragment implements FiltersAdapter.Listener, 
 
         @Override
         protected Void doInBackground(Void... params) {
-            // files is cleared on the worker thread. The adapter refresh is posted to the main
-            // thread, because views may only be touched there.
-            files.clear();
-
+            // The list the view reads is cleared and refreshed on the main thread only, because the
+            // view reads it there. The volumes go into found, which onPostExecute hands over.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    files.clear();
                     adapter.notifyDataSetChanged();
                 }
             });
@@ -495,7 +501,7 @@ public class FilesPage extends PageFragment implements FiltersAdapter.Listener, 
             if (defaultAvailable) {
                 knownVolIds.add(defaultPath);
                 i = defaultIsRemovable ? 2 : 1;
-                files.add(0, createFileInstance(new FilesAdapter.StorageInfo(defaultPath, defaultReadOnly, defaultIsRemovable, defaultIsRemovable ? 1 : -1)));
+                found.add(0, createFileInstance(new FilesAdapter.StorageInfo(defaultPath, defaultReadOnly, defaultIsRemovable, defaultIsRemovable ? 1 : -1)));
             }
 
             BufferedReader bufReader = null;
@@ -533,7 +539,7 @@ public class FilesPage extends PageFragment implements FiltersAdapter.Listener, 
                                 // A mount point is recorded here so a second line for the same
                                 // point is not listed twice.
                                 knownVolIds.add(mountPoint);
-                                files.add(createFileInstance(new FilesAdapter.StorageInfo(mountPoint, readonly, true, i++)));
+                                found.add(createFileInstance(new FilesAdapter.StorageInfo(mountPoint, readonly, true, i++)));
                             }
                         }
                     }
@@ -548,6 +554,7 @@ public class FilesPage extends PageFragment implements FiltersAdapter.Listener, 
                     }
                 }
             }
+            loaded = found;
             return null;
         }
 
@@ -555,6 +562,8 @@ public class FilesPage extends PageFragment implements FiltersAdapter.Listener, 
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             progressWheel.setVisibility(View.GONE);
+            files.clear();
+            files.addAll(found);
             adapter.notifyDataSetChanged();
             isLoading = false;
         }
@@ -562,6 +571,8 @@ public class FilesPage extends PageFragment implements FiltersAdapter.Listener, 
 
     private class OpenFolderTask extends AsyncTask<File, Void, Void> {
         private File dir;
+        // Built on the worker thread; onPostExecute hands it to the list the view reads.
+        private final List<AndroidFile> found = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -573,11 +584,10 @@ public class FilesPage extends PageFragment implements FiltersAdapter.Listener, 
 
         @Override
         protected Void doInBackground(File... params) {
-            files.clear();
-
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    files.clear();
                     adapter.notifyDataSetChanged();
                 }
             });
@@ -604,14 +614,14 @@ public class FilesPage extends PageFragment implements FiltersAdapter.Listener, 
                     if (getIPage().checkSelectedFile(androidFile)) {
                         androidFile.setSelected(true);
                     }
-                    files.add(androidFile);
+                    found.add(androidFile);
                 }
 
             } else {
-                files.clear();
+                found.clear();
             }
 
-
+            loaded = found;
             return null;
         }
 
@@ -619,6 +629,8 @@ public class FilesPage extends PageFragment implements FiltersAdapter.Listener, 
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             progressWheel.setVisibility(View.GONE);
+            files.clear();
+            files.addAll(found);
             adapter.notifyDataSetChanged();
 
             PathsAdapter.Path lastPath = new PathsAdapter.Path(dir.getName(), dir.getAbsolutePath(), false);
@@ -714,10 +726,10 @@ public class FilesPage extends PageFragment implements FiltersAdapter.Listener, 
 
             FiltersAdapter.Filter filter = params[0];
 
-            // The scan starts from the entries currently listed. Files are tested directly, and
-            // each directory is searched recursively. At the storage root, this covers every
+            // The scan starts from the entries the last load listed. Files are tested directly,
+            // and each directory is searched recursively. At the storage root, this covers every
             // listed volume.
-            for (AndroidFile currentFile : files) {
+            for (AndroidFile currentFile : loaded) {
                 File file = new File(currentFile.getPath());
                 if (file.isFile()) {
                     if (checkFile(file.getName(), filter.getExtensions())) {
@@ -736,7 +748,7 @@ public class FilesPage extends PageFragment implements FiltersAdapter.Listener, 
             super.onPostExecute(files);
             Helper.log(3, TAG, files.size() + " files found");
             // The result replaces the listed entries on the main thread only. The worker reads
-            // files but never writes it.
+            // the last load's listing and never the list the view reads.
             FilesPage.this.files.clear();
             Helper.log(3, TAG, "files: " + files.toString());
             FilesPage.this.files.addAll(files);
@@ -749,6 +761,9 @@ public class FilesPage extends PageFragment implements FiltersAdapter.Listener, 
     }
 
     private class SearchFolderTask extends AsyncTask<String, Void, List<AndroidFile>> {
+        // This search's own copy of the snapshot, so closing the search while it runs does not
+        // take the list from under the worker.
+        private List<AndroidFile> snapshot;
 
         @Override
         protected void onPreExecute() {
@@ -759,6 +774,7 @@ public class FilesPage extends PageFragment implements FiltersAdapter.Listener, 
                 lastFiles = new ArrayList<>();
                 lastFiles.addAll(files);
             }
+            snapshot = new ArrayList<>(lastFiles);
 
             filesView.setVisibility(View.INVISIBLE);
             progressWheel.setVisibility(View.VISIBLE);
@@ -769,13 +785,13 @@ public class FilesPage extends PageFragment implements FiltersAdapter.Listener, 
         }
 
         private List<AndroidFile> scanFolder(File dir, String query, List<AndroidFile> scannedFiles) {
-            // This clears the visible list from the worker thread on every recursive call. Results
-            // go only into scannedFiles.
-            FilesPage.this.files.clear();
-
+            // This clears the visible list, on the main thread, on every recursive call. Results go
+            // only into scannedFiles.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    FilesPage.this.files.clear();
+                    adapter.notifyDataSetChanged();
                     if (progressWheel.getVisibility() != View.VISIBLE) {
                         onPreExecute();
                     }
@@ -809,8 +825,8 @@ public class FilesPage extends PageFragment implements FiltersAdapter.Listener, 
 
             String query = params[0];
 
-            for (int i = 0; i < lastFiles.size(); i++) {
-                AndroidFile currentFile = lastFiles.get(i);
+            for (int i = 0; i < snapshot.size(); i++) {
+                AndroidFile currentFile = snapshot.get(i);
                 File file = new File(currentFile.getPath());
                 if (file.getName().toLowerCase().contains(query.toLowerCase())) {
                     result.add(currentFile);
