@@ -52,8 +52,8 @@ public class GalleryPage extends PageFragment {
     private GridView galleryView;
     private GalleryCursorAdapter galleryAdapter;
     /**
-     * Cursor behind the current gallery adapter. Each LoadMediaTask replaces it, and onDestroy
-     * closes whichever one is held last.
+     * Cursor behind the current gallery adapter. Each LoadMediaTask closes the one it replaces,
+     * and onDestroy closes whichever one is held last.
      */
     private Cursor cursor;
 
@@ -87,14 +87,15 @@ public class GalleryPage extends PageFragment {
 
         folders = new ArrayList<>();
 
+        // Restoring runs before the folders adapter takes isVideo and before LoadFoldersTask
+        // starts, so that task's onPostExecute can reselect the saved folder instead of falling
+        // back to the first one.
+        if(savedInstanceState != null)
+            restoreInstanceState(savedInstanceState);
+
         foldersAdapter = new FoldersAdapter(inflater.getContext(), this, folders, isVideo);
         foldersView.setLayoutManager(new Helper.NpaLinerLayoutManager(inflater.getContext()));
         foldersView.setAdapter(foldersAdapter);
-
-        // Restoring runs before LoadFoldersTask starts, so that task's onPostExecute can reselect
-        // the saved folder instead of falling back to the first one.
-        if(savedInstanceState != null)
-            restoreInstanceState(savedInstanceState);
 
         new LoadFoldersTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -104,7 +105,7 @@ public class GalleryPage extends PageFragment {
     @Override
     void onFolderClickListener(Folder folder) {
         selectedFolder = folder;
-        // The folder path is the task's only argument and becomes its LIKE pattern.
+        // The folder path is the task's only argument and becomes its LIKE patterns.
         new LoadMediaTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, folder.getPath());
     }
 
@@ -133,6 +134,10 @@ public class GalleryPage extends PageFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        // Before a folder is shown (folders still loading, or no media at all) there is nothing
+        // to walk.
+        if (selectedFolder == null || galleryAdapter == null)
+            return super.onOptionsItemSelected(item);
         switch (item.getItemId()) {
             case R.id.select_all:
                 // True adds every media item of the selected folder to the selection and false
@@ -204,10 +209,11 @@ public class GalleryPage extends PageFragment {
                 uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             else
                 uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            selection = MediaStore.Files.FileColumns.DATA + " like ? ";
-            // With % on both sides, LIKE matches any path that contains the folder path, so
-            // subfolders match too: /sdcard/DCIM also matches /sdcard/DCIM/Camera/a.jpg.
-            selectionArgs = new String[]{"%" + folder.getPath() + "%"};
+            // Only the files directly in the folder match, as in the grid and the folder count:
+            // /sdcard/DCIM matches /sdcard/DCIM/a.jpg, not /sdcard/DCIM/Camera/a.jpg or
+            // /sdcard/DCIM2/a.jpg.
+            selection = MediaStore.Files.FileColumns.DATA + " like ? and " + MediaStore.Files.FileColumns.DATA + " not like ? ";
+            selectionArgs = new String[]{folder.getPath() + "/%", folder.getPath() + "/%/%"};
 
             Cursor cursor = getContext().getContentResolver().query(uri,
                     projection, selection, selectionArgs, MediaStore.Images.Media.DATE_TAKEN
@@ -283,8 +289,9 @@ public class GalleryPage extends PageFragment {
                 uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             else
                 uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            selection = MediaStore.Files.FileColumns.DATA + " like ? ";
-            selectionArgs = new String[]{"%" + selectedPath[0] + "%"};
+            // The folder's own files only, as counted in LoadFoldersTask.
+            selection = MediaStore.Files.FileColumns.DATA + " like ? and " + MediaStore.Files.FileColumns.DATA + " not like ? ";
+            selectionArgs = new String[]{selectedPath[0] + "/%", selectedPath[0] + "/%/%"};
 
             // Returns the cursor without reading it, because the adapter reads it afterwards. A
             // null from the resolver is passed on to the adapter unchanged.
@@ -298,6 +305,9 @@ public class GalleryPage extends PageFragment {
             super.onPostExecute(files);
             galleryAdapter = new GalleryCursorAdapter(getContext(), GalleryPage.this, files, getIPage(), isVideo);
             galleryView.setAdapter(galleryAdapter);
+            // The grid no longer reads the cursor of the folder shown before.
+            if (cursor != null)
+                cursor.close();
             cursor = files;
         }
     }
@@ -307,6 +317,8 @@ public class GalleryPage extends PageFragment {
      * directory, then selects a folder and loads its media.
      */
     private class LoadFoldersTask extends AsyncTask<Void, Void, Void> {
+        // Built on the worker thread and handed to the adapter's list on the UI thread.
+        private final List<Folder> found = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -352,9 +364,9 @@ public class GalleryPage extends PageFragment {
                         if (index == -1) {
                             newFolder.setFirstFile(file);
                             newFolder.setFilesCount(1);
-                            folders.add(newFolder);
+                            found.add(newFolder);
                         } else {
-                            newFolder = folders.get(index);
+                            newFolder = found.get(index);
                             newFolder.setFilesCount(newFolder.getFilesCount() + 1);
                         }
                     }
@@ -370,8 +382,8 @@ public class GalleryPage extends PageFragment {
          * the folders found so far.
          */
         private int indexOf(Folder folder) {
-            for (int i = 0; i < folders.size(); i++) {
-                if (folder.equals(folders.get(i)))
+            for (int i = 0; i < found.size(); i++) {
+                if (folder.equals(found.get(i)))
                     return i;
             }
             return -1;
@@ -380,6 +392,7 @@ public class GalleryPage extends PageFragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            folders.addAll(found);
             foldersView.setBackgroundResource(R.color.simi_black);
             // Stays -1, meaning nothing to load, when the store returned no media.
             int folderSelectedToLoadPhotos = -1;
