@@ -55,9 +55,9 @@ public class FoldersAdapter extends RecyclerView.Adapter<FoldersAdapter.ViewHold
                 if(holder.getAdapterPosition()!=-1) {
                     PageFragment.Folder folder = folders.get(holder.getAdapterPosition());
                     folder.setSelected(true);
-                    // Clears the flag and highlight of whichever folder was selected before this
-                    // tap.
-                    if (selectedFolder != null)
+                    // Clears the flag and highlight of whichever other folder was selected before
+                    // this tap.
+                    if (selectedFolder != null && selectedFolder != folder)
                         selectedFolder.setSelected(false);
                     if(selectedView!=null)
                         selectedView.setBackgroundResource(android.R.color.transparent);
