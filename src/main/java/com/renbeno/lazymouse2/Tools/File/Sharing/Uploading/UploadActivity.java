@@ -33,7 +33,7 @@ import java.util.List;
 /**
  * Screen for picking local files to upload to a connected device. The selection list is static, so
  * it is shared with SelectedBoxActivity and FilesProgressActivity and lives across activity
- * instances until onDestroy clears it.
+ * instances until onDestroy clears it when the screen closes.
  */
 public class UploadActivity extends AppCompatActivity implements PageFragment.IPage {
     private static final String TAG = "UpAc";
@@ -304,8 +304,10 @@ public class UploadActivity extends AppCompatActivity implements PageFragment.IP
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Drops the shared selection, so the next instance starts with an empty list.
-        selectedFiles = null;
+        // Drops the shared selection when the screen closes, so the next instance starts with an
+        // empty list; a screen recreated after a rotation keeps it.
+        if (isFinishing())
+            selectedFiles = null;
     }
 
 
