@@ -3,8 +3,9 @@
  * device, restored from saved state or picked in ScannerActivity with request code 0. decide then
  * sends text straight away with TextSender. Shared streams become local files, and the user picks
  * a remote destination in ToolActivity. With that result, the file list and device are handed to
- * FilesProgressActivity through its static fields, and this activity finishes. Only the device is
- * saved across recreation, so a restored instance skips the scanner.
+ * FilesProgressActivity through its static fields, and this activity finishes. Only the device and
+ * whether the picker is open are saved across recreation, so a restored instance skips the scanner
+ * and waits for the open picker's result.
  */
 package com.renbeno.lazymouse2.Tools.File.Sharing.Uploading;
 
@@ -39,6 +40,7 @@ import java.util.List;
 
 public class ShareActivity extends AppCompatActivity {
     private static final String DEVICE_KEY = "device_key";
+    private static final String PICKER_OPEN_KEY = "picker_open_key";
     /**
      * The scanner uses the literal 0, so the two results are told apart by this value.
      */
@@ -46,6 +48,7 @@ public class ShareActivity extends AppCompatActivity {
     private Device device;
     private TextSender textSender;
     private List<PageFragment.AndroidFile> uploadFiles;
+    private boolean pickerOpen;
     private FirebaseAnalytics firebaseAnalytics;
 
     public ShareActivity() {
@@ -128,7 +131,7 @@ public class ShareActivity extends AppCompatActivity {
                 finish();
         } else if (requestCode == DESTINATION_REQUEST_CODE) {
             // Continues only on OK and when sendFiles has stored a list in this instance, since
-            // uploadFiles is not kept in saved state.
+            // uploadFiles is not kept in saved state; a cancelled pick closes this activity.
             if (resultCode == RESULT_OK && uploadFiles != null) {
                 final String destination = data.getStringExtra("dest_path");
                 // The static fields must be set before startActivity, because
@@ -143,7 +146,8 @@ public class ShareActivity extends AppCompatActivity {
                 go.putExtra("destination", destination);
                 startActivity(go);
                 finish();
-            }
+            } else
+                finish();
         }
     }
 
@@ -210,7 +214,7 @@ public class ShareActivity extends AppCompatActivity {
         textSender = new TextSender(new TextSender.OnFinishListener() {
             @Override
             public void onFinish(boolean status) {
-                Toast.makeText(ShareActivity.this, getString(R.string.done), Toast.LENGTH_LONG).show();
+                Toast.makeText(ShareActivity.this, getString(status ? R.string.done : R.string.some_thing_wrong_happened), Toast.LENGTH_LONG).show();
                 finish();
             }
         }, device.getIp());
@@ -231,6 +235,10 @@ public class ShareActivity extends AppCompatActivity {
         Helper.logEvent(firebaseAnalytics, "share_files", bundle);
         // Kept here so the destination result can pass the list on.
         this.uploadFiles = files;
+        // A screen recreated while the picker is open rebuilt the list above and gets that
+        // picker's result, so it opens no second one.
+        if (pickerOpen)
+            return;
         Intent intent = new Intent(this, ToolActivity.class);
         intent.putExtra("tool_tag_key", "file_upload_tag");
         intent.putExtra("tool_title_key", getString(R.string.choose_destination));
@@ -250,10 +258,12 @@ public class ShareActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putSerializable(DEVICE_KEY, device);
+        outState.putBoolean(PICKER_OPEN_KEY, uploadFiles != null);
         super.onSaveInstanceState(outState);
     }
 
     private void restoreState(Bundle state) {
         device = (Device) state.getSerializable(DEVICE_KEY);
+        pickerOpen = state.getBoolean(PICKER_OPEN_KEY);
     }
 }
