@@ -9,6 +9,7 @@
 package com.renbeno.lazymouse2.Tools.File.Sharing.Uploading.Pages.Adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -112,8 +113,11 @@ public class FiltersAdapter extends RecyclerView.Adapter<FiltersAdapter.ViewHold
         // plain, accent-coloured style.
         if (filter.getExtensions() != null)
         {
-            // The cast requires the row layout's background to be a GradientDrawable; setColor
-            // then tints that shape to the filter's colour.
+            // A recycled row may still show the rounded button look, so the chip background and
+            // black text of the row layout are set again; setColor then tints that shape to the
+            // filter's colour.
+            holder.itemView.setBackgroundResource(R.drawable.filter_chip);
+            holder.nameView.setTextColor(Color.BLACK);
             GradientDrawable drawable = (GradientDrawable) holder.itemView.getBackground();
             drawable.setColor(ContextCompat.getColor(context, filter.getColorRes()));
         } else
