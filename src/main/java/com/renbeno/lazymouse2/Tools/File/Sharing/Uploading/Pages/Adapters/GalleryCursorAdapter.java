@@ -76,11 +76,11 @@ public class GalleryCursorAdapter extends CursorAdapter {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The cursor is shared with the adapter and may sit on any row after other binds,
-                // so it is moved to this view's row before reading; the tag holds the Integer set
-                // by newView or bindView.
-                cursor.moveToPosition((int) v.getTag());
-                String imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Files
+                // The adapter's current cursor (the owner may have swapped it since this view was
+                // made) may sit on any row after other binds, so it is moved to this view's row
+                // before reading; the tag holds the Integer set by newView or bindView.
+                getCursor().moveToPosition((int) v.getTag());
+                String imagePath = getCursor().getString(getCursor().getColumnIndex(MediaStore.Files
                         .FileColumns.DATA));
                 GalleryInfo info = new GalleryInfo(new File(imagePath), isVideo);
 

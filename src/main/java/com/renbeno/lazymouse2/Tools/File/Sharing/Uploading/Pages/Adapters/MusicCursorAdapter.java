@@ -63,10 +63,10 @@ public class MusicCursorAdapter extends CursorAdapter {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Moves the shared cursor onto this view's row before reading the path, since
-                // other binds may have left it anywhere.
-                cursor.moveToPosition((int) v.getTag());
-                String imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
+                // Moves the adapter's current cursor onto this view's row before reading the path,
+                // since other binds may have left it anywhere.
+                getCursor().moveToPosition((int) v.getTag());
+                String imagePath = getCursor().getString(getCursor().getColumnIndex(MediaStore.Files.FileColumns.DATA));
                 MusicInfo info = new MusicInfo(new File(imagePath));
 
                 // Selection toggles: a path the IPage already holds is sent as deselected, and any
