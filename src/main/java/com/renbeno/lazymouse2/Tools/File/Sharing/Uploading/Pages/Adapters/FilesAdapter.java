@@ -195,11 +195,11 @@ public class FilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         private final boolean readonly;
 
         public StorageInfo(String path, boolean readonly, boolean removable, int number) {
-            // Any /mnt/media_rw in the path is replaced with storage before the File is built.
+            // Any /mnt/media_rw in the path is replaced with /storage before the File is built.
             // setPath then overwrites the absolute path stored by the parent constructor with this
             // rewritten string, so equality uses it exactly as given.
-            super(new File(path.replace("/mnt/media_rw", "storage")));
-            setPath(path.replace("/mnt/media_rw", "storage"));
+            super(new File(path.replace("/mnt/media_rw", "/storage")));
+            setPath(path.replace("/mnt/media_rw", "/storage"));
             this.readonly = readonly;
             this.removable = removable;
             this.number = number;
