@@ -103,8 +103,10 @@ public class MusicPage extends PageFragment {
             progressWheel.setVisibility(View.GONE);
             adapter = new MusicCursorAdapter(getContext(), MusicPage.this, cursor, getIPage());
             listView.setAdapter(adapter);
-            // Qualified with MusicPage.this because the parameter shadows the field. Keeping the
-            // cursor here lets onDestroy close it.
+            // Qualified with MusicPage.this because the parameter shadows the field. The cursor of
+            // an earlier view is closed, and keeping this one here lets onDestroy close it.
+            if (MusicPage.this.cursor != null)
+                MusicPage.this.cursor.close();
             MusicPage.this.cursor = cursor;
         }
     }
