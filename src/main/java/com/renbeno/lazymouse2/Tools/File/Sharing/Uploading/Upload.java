@@ -58,6 +58,14 @@ public class Upload extends Share {
             return desPath;
         } catch (IOException e) {
             e.printStackTrace();
+            // A failed or cancelled send still releases the file and the connection.
+            stop();
+            try {
+                if (fileReader != null)
+                    fileReader.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
             return null;
         }
     }
