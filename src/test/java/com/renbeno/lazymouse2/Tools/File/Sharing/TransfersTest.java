@@ -3,15 +3,24 @@ package com.renbeno.lazymouse2.Tools.File.Sharing;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -20,6 +29,9 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CursorAdapter;
+import android.widget.FrameLayout;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,7 +44,12 @@ import com.renbeno.lazymouse2.Main.ToolsFragment;
 import com.renbeno.lazymouse2.Pc;
 import com.renbeno.lazymouse2.R;
 import com.renbeno.lazymouse2.Tools.File.Sharing.Downloading.DownloadService;
+import com.renbeno.lazymouse2.Tools.File.Sharing.Uploading.Pages.Adapters.FilesAdapter;
 import com.renbeno.lazymouse2.Tools.File.Sharing.Uploading.Pages.Adapters.FilesAdapter.FileInfo;
+import com.renbeno.lazymouse2.Tools.File.Sharing.Uploading.Pages.Adapters.FiltersAdapter;
+import com.renbeno.lazymouse2.Tools.File.Sharing.Uploading.Pages.Adapters.GalleryCursorAdapter;
+import com.renbeno.lazymouse2.Tools.File.Sharing.Uploading.Pages.Adapters.MusicCursorAdapter;
+import com.renbeno.lazymouse2.Tools.File.Sharing.Uploading.Pages.FilesPage;
 import com.renbeno.lazymouse2.Tools.File.Sharing.Uploading.Pages.PageFragment;
 import com.renbeno.lazymouse2.Tools.File.Sharing.Uploading.SelectedBoxActivity;
 import com.renbeno.lazymouse2.Tools.File.Sharing.Uploading.ShareActivity;
@@ -48,6 +65,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -60,6 +78,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -175,7 +194,7 @@ public class TransfersTest {
     /** J39: shared text goes to the PC as TEXT; shared files go through the scanner and the destination chooser to the transfer. */
     @Test
     public void sharesTextAndFilesFromOtherApps() throws Exception {
-        ShareActivity share = share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hello PC"));
+        ShareActivity share = share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hello PC")).get();
         assertEquals("hello PC", pc.next(22).getValue());
         await(share::isFinishing);
         assertEquals(app.getString(R.string.done), ShadowToast.getTextOfLatestToast());
@@ -183,7 +202,7 @@ public class TransfersTest {
         File a = write(new File(storage, "a.jpg"), "a");
         File b = write(new File(storage, "b.mp3"), "b");
         share = share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM,
-                new ArrayList<>(Arrays.asList(Uri.fromFile(a), Uri.fromFile(b)))));
+                new ArrayList<>(Arrays.asList(Uri.fromFile(a), Uri.fromFile(b))))).get();
         Intent chooser = shadowOf(share).getNextStartedActivityForResult().intent;
         assertEquals(app.getString(R.string.choose_destination), chooser.getStringExtra("tool_title_key"));
         shadowOf(share).receiveResult(chooser, Activity.RESULT_OK, chooseDestination(chooser));
@@ -195,9 +214,103 @@ public class TransfersTest {
         assertTrue(share.isFinishing());
 
         // nothing usable shared: an error and the screen closes
-        share = share(new Intent(Intent.ACTION_SEND).setType("*/*").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://other.app/doc/1")));
+        share = share(new Intent(Intent.ACTION_SEND).setType("*/*").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://other.app/doc/1"))).get();
         assertTrue(share.isFinishing());
         assertEquals(app.getString(R.string.some_thing_wrong_happened), ShadowToast.getTextOfLatestToast());
+
+        // turned while the destination chooser is open: no second chooser, and the open one's pick goes on
+        ActivityController<ShareActivity> turned = share(new Intent(Intent.ACTION_SEND).setType("*/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(a)));
+        chooser = shadowOf(turned.get()).getNextStartedActivityForResult().intent;
+        while (shadowOf(turned.get()).getNextStartedActivityForResult() != null)
+            continue; // the screens started before, latest first
+        turned.recreate();
+        assertNull(shadowOf(turned.get()).getNextStartedActivityForResult());
+        shadowOf(turned.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("dest_path", "D:\\in"));
+        assertEquals("D:\\in", shadowOf(turned.get()).getNextStartedActivity().getStringExtra(FilesProgressActivity.DESTINATION_KEY));
+    }
+
+    /** J38 files page: a volume under /mnt/media_rw gets its /storage path; a reused filter chip gets its own look back. */
+    @Test
+    public void storageVolumesAndReusedFilterChips() {
+        assertEquals("/storage/ABCD-1234", new FilesAdapter.StorageInfo("/mnt/media_rw/ABCD-1234", false, true, 2).getPath());
+        RecyclerView.Adapter filters = new FiltersAdapter(app, null, Arrays.asList(new FiltersAdapter.Filter("Books",
+                new String[]{".pdf"}, R.color.filter_blue), new FiltersAdapter.Filter("Custom", null, 0)));
+        RecyclerView.ViewHolder chip = filters.createViewHolder(new FrameLayout(app), 0);
+        filters.bindViewHolder(chip, 1);
+        filters.bindViewHolder(chip, 0);
+        assertEquals(Color.BLACK, ((TextView) chip.itemView.findViewById(R.id.name)).getCurrentTextColor());
+    }
+
+    /** J38 music and photos: a tapped row reads the adapter's current cursor; Select all before any picture shows does nothing. */
+    @Test
+    public void mediaRowsReadTheCurrentCursor() {
+        UploadActivity upload = upload().get();
+        shadowOf(upload).clickMenuItem(R.id.select_all);
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog == null || !dialog.isShowing());
+
+        PageFragment music = PageFragment.createInstance(upload, upload, PageFragment.MUSIC);
+        for (CursorAdapter adapter : Arrays.asList(new MusicCursorAdapter(upload, music, media("/s/1.mp3"), upload),
+                new GalleryCursorAdapter(upload, music, media("/s/1.jpg"), upload, false))) {
+            View row = adapter.getView(0, null, new GridView(upload));
+            adapter.swapCursor(media(adapter instanceof MusicCursorAdapter ? "/s/2.mp3" : "/s/2.jpg"));
+            row.performClick();
+        }
+        assertTrue(upload.checkSelectedPath("/s/2.mp3") && upload.checkSelectedPath("/s/2.jpg"));
+        upload.getSelectedFiles().clear();
+    }
+
+    /** J38 photos: a folder's grid holds only the pictures its count is for; the cursor of the folder shown before is closed. */
+    @Test
+    public void galleryFolderShowsItsOwnPictures() {
+        Media store = Robolectric.setupContentProvider(Media.class, "media");
+        String[] paths = {"/s/DCIM/a.jpg", "/s/DCIM/Camera/b.jpg", "/s/DCIM2/c.jpg"};
+        for (int i = 0; i < paths.length; i++) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Images.Media.DATA, paths[i]);
+            values.put(MediaStore.Images.Media.DATE_TAKEN, 10 - i);
+            store.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        UploadActivity upload = upload().get();
+        View photos = page(upload, PageFragment.PHOTOS).getView();
+        GridView grid = photos.findViewById(R.id.files);
+        CursorAdapter dcim = await(() -> (CursorAdapter) grid.getAdapter());
+        assertEquals(1, dcim.getCount());
+        row(photos, "Camera(1)").performClick();
+        await(() -> grid.getAdapter() != dcim);
+        assertTrue(dcim.getCursor().isClosed());
+    }
+
+    /** J38 files page: a search closed before its task ran, then a search open while the phone turns; the selection stays. */
+    @Test
+    public void filesSearchAndSelectionSurviveClosingAndTurning() throws Exception {
+        write(new File(storage, "Only/x.txt"), "x");
+        ActivityController<UploadActivity> controller = upload();
+        controller.get().getSelectedFiles().clear();
+        ((ViewPager) controller.get().findViewById(R.id.view_pager)).setCurrentItem(PageFragment.FILES);
+        row(controller.get(), app.getString(R.string.internal_storage)).performClick();
+        row(controller.get(), "Only").performClick();
+        row(controller.get(), "x.txt").performClick();
+        FilesPage files = (FilesPage) page(controller.get(), PageFragment.FILES);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        files.onQueryTextSubmit("x");
+        files.onMenuItemActionCollapse(null);
+        while (!tasks.isEmpty())
+            tasks.remove(0).run();
+        files.onQueryTextSubmit("x");
+        while (!tasks.isEmpty())
+            tasks.remove(0).run();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        idle();
+
+        controller.recreate();
+        assertEquals(app.getString(R.string.selected_files) + "(1)",
+                ((Button) controller.get().findViewById(R.id.selected_box)).getText().toString());
+        idle();
+        ((FilesPage) page(controller.get(), PageFragment.FILES)).onMenuItemActionCollapse(null);
+        controller.get().getSelectedFiles().clear();
     }
 
     /** J40: progress rows, the background notification, "open upload folder" and a row's Open. */
@@ -302,12 +415,65 @@ public class TransfersTest {
     }
 
     /** A ShareActivity started by another app; the scanner answers with the PC. */
-    private ShareActivity share(Intent intent) {
-        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+    private ActivityController<ShareActivity> share(Intent intent) {
+        ActivityController<ShareActivity> share = Robolectric.buildActivity(ShareActivity.class, intent).setup();
         pc = new Pc();
-        Intent scanner = shadowOf(share).getNextStartedActivityForResult().intent;
-        shadowOf(share).receiveResult(scanner, Activity.RESULT_OK, new Intent("device_action").putExtra("device_key", device));
+        Intent scanner = shadowOf(share.get()).getNextStartedActivityForResult().intent;
+        shadowOf(share.get()).receiveResult(scanner, Activity.RESULT_OK, new Intent("device_action").putExtra("device_key", device));
         return share;
+    }
+
+    private ActivityController<UploadActivity> upload() {
+        return Robolectric.buildActivity(UploadActivity.class, new Intent(app, UploadActivity.class)
+                .putExtra(UploadActivity.DEVICE_KEY, device)).setup();
+    }
+
+    private static PageFragment page(UploadActivity upload, int index) {
+        return (PageFragment) ((FragmentStatePagerAdapter) ((ViewPager) upload.findViewById(R.id.view_pager)).getAdapter()).getItem(index);
+    }
+
+    /** A media store row of that file, as the music and gallery pages query it. */
+    private static Cursor media(String path) {
+        MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA});
+        cursor.addRow(new Object[]{1, path});
+        return cursor;
+    }
+
+    /** The phone's media store: one table of files, queried as the gallery pages ask. */
+    public static class Media extends ContentProvider {
+        private final SQLiteDatabase db = SQLiteDatabase.create(null);
+
+        @Override
+        public boolean onCreate() {
+            db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, datetaken INTEGER, _data TEXT)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return db.query("files", projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            db.insert("files", null, values);
+            return uri;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** The PC folder chooser (file explorer in upload mode): opens D:\in and picks it. */
@@ -381,7 +547,11 @@ public class TransfersTest {
 
     /** The list row (RecyclerView item) that shows the text. */
     private static View row(Activity activity, String text) {
-        View view = await(() -> find(activity.getWindow().getDecorView(), TextView.class, text));
+        return row(activity.getWindow().getDecorView(), text);
+    }
+
+    private static View row(View root, String text) {
+        View view = await(() -> find(root, TextView.class, text));
         while (!(view.getParent() instanceof RecyclerView))
             view = (View) view.getParent();
         return view;
