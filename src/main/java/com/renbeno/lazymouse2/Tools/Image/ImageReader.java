@@ -632,7 +632,7 @@ public class ImageReader extends UdpConnection {
                             image = BitmapFactory.decodeByteArray(toDecodedBuffer,
                                     afterLengthIndex + afterLength.length, dataLength);
                             //Draw the new image over the previous one when both have the same size
-                            if (oldBitmap != null && isSizesEqual(image.getWidth(),
+                            if (image != null && oldBitmap != null && isSizesEqual(image.getWidth(),
                                     image.getHeight(), oldBitmap.getWidth(),
                                     oldBitmap.getHeight())) {
                                 if (type != WEB_CAM) {
@@ -643,7 +643,7 @@ public class ImageReader extends UdpConnection {
                             if (!isRealTime && type != DESKTOP_WALLPAPER) {
                                 caller.imageLoaded(toDecodedBuffer, afterLengthIndex + afterLength
                                         .length, dataLength);
-                            } else {
+                            } else if (image != null) {
                                 GetImage.this.publishProgress(image);
                             }
                             Helper.log(Log.DEBUG, TAG, "Going to publish progress");
@@ -656,7 +656,7 @@ public class ImageReader extends UdpConnection {
                             }
                             finalBuffer.flush();
                             hasRest = finalBuffer.size() > 0;
-                            if (type != WEB_CAM)
+                            if (type != WEB_CAM && image != null)
                                 oldBitmap = Bitmap.createScaledBitmap(image, image.getWidth(),
                                         image.getHeight(), true);
                             dataLength = 0;
@@ -666,6 +666,7 @@ public class ImageReader extends UdpConnection {
                         restart();
                     } catch (Exception e) {
                         Helper.log(Log.ERROR, TAG, "Reading buffer IO Error: " + e.getMessage());
+                        break;
                     }
                 }
             } catch (IOException e) {

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -173,15 +174,35 @@ public class ScreenCameraTest {
         });
     }
 
-    /** Frames are found by their markers, whatever comes before; two frames in one read both show. */
+    /** Frames are found by their markers, whatever comes before; frames in one read all show, and one that can't be decoded is skipped. */
     @Test
     public void liveFramesAreCutByMarkersAndLength() throws Exception {
         Pc pc = Shots.pc();
         ImageViewer viewer = viewer(1, true);
         pc.next(9);
-        Socket socket = Shots.send(new byte[]{7, 7, 7}, Shots.frame(Shots.jpeg(40, 30)), Shots.frame(Shots.jpeg(20, 10)));
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Socket socket = Shots.send(new byte[]{7, 7, 7}, Shots.frame(Shots.jpeg(40, 30)), Shots.frame(new byte[]{7, 7, 7}),
+                Shots.frame(Shots.jpeg(20, 10)));
         shows(viewer, 20);
         socket.close();
+    }
+
+    /** A connection that the PC resets before any picture ends the shot: the viewer goes back. */
+    @Test
+    public void aResetConnectionClosesTheViewer() throws Exception {
+        Pc pc = Shots.pc();
+        final ImageViewer viewer = viewer(1, false);
+        pc.next(9);
+        Socket socket = Pc.connectBack(19998);
+        Thread.sleep(200);
+        socket.setSoLinger(true, 0);
+        socket.close();
+        Pc.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return viewer.isFinishing();
+            }
+        });
     }
 
     static ImageViewer viewer(int type, boolean live) {
