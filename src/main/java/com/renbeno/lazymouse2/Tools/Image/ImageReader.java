@@ -162,12 +162,9 @@ public class ImageReader extends UdpConnection {
                 reader = incomingSocket.getInputStream();
                 serverSocket.close();
             } catch (SocketTimeoutException e) {
-                try {
-                    if (serverSocket != null)
-                        serverSocket.close();
-                    setUpNetwork(task);
-                } catch (IOException ignored) {
-                }
+                if (serverSocket != null)
+                    serverSocket.close();
+                setUpNetwork(task);
             }
         } catch (SocketTimeoutException e) {
             try {
@@ -415,12 +412,9 @@ public class ImageReader extends UdpConnection {
                             .getInputStream()));
                     serverSocket.close();
                 } catch (SocketTimeoutException e) {
-                    try {
-                        if (serverSocket != null)
-                            serverSocket.close();
-                        setUpNetwork(task);
-                    } catch (IOException ignored) {
-                    }
+                    if (serverSocket != null)
+                        serverSocket.close();
+                    setUpNetwork(task);
                 }
             } catch (SocketTimeoutException e) {
                 try {
