@@ -769,8 +769,14 @@ public class ImageViewer extends AppCompatActivity implements ImageReader.IImage
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                             // Saves, then turns the same dialog into a success dialog whose only
-                            // button dismisses it and goes back.
+                            // button dismisses it and goes back. A failed save says so and keeps
+                            // both choices.
                             saveImage();
+                            if (!isSaved) {
+                                sweetAlertDialog.setTitleText(getString(R.string.failed))
+                                        .changeAlertType(SweetAlertDialog.ERROR_TYPE);
+                                return;
+                            }
                             sweetAlertDialog.setTitleText(getString(R.string.saved))
                                     .showContentText(false)
                                     .showCancelButton(false)

@@ -33,6 +33,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,7 +95,7 @@ public class ScreenCameraTest {
         });
     }
 
-    /** J22: a shot (9:2, at the largest size the PC has) is shared from a copy; leaving unsaved asks, and Save keeps it. */
+    /** J22: a shot (9:2, at the largest size the PC has) is shared from a copy; leaving unsaved asks, and Save keeps it, or says it failed. */
     @Test
     public void leavingAnUnsavedShotOffersToSaveIt() throws Exception {
         Pc pc = Shots.pc();
@@ -115,6 +116,13 @@ public class ScreenCameraTest {
         SweetAlertDialog question = (SweetAlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(viewer.getString(R.string.if_u_wen_back_u_will_lose_shot),
                 ((TextView) question.findViewById(cn.pedant.SweetAlert.R.id.content_text)).getText().toString());
+        File folder = shots.getParentFile();
+        assertTrue(folder.createNewFile());
+        question.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        assertEquals(viewer.getString(R.string.failed),
+                ((TextView) question.findViewById(cn.pedant.SweetAlert.R.id.title_text)).getText().toString());
+        assertFalse(viewer.isFinishing());
+        assertTrue(folder.delete());
         question.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
         assertArrayEquals(jpeg, Files.readAllBytes(shots.listFiles()[0].toPath()));
         question.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
