@@ -342,7 +342,7 @@ public class ImageFragment extends ToolActivity.ToolFragment implements View.OnC
                             // Removes by the stored adapter position, which assumes no inserts or
                             // removals have shifted the list since it was bound.
                             items.remove(pos);
-                            adapter.notifyItemChanged(pos);
+                            adapter.notifyItemRemoved(pos);
                             // Reloads when nothing but an ad view would be left in the list.
                             if (items.size() == 0 || (items.size() == 1 && items.get(0) instanceof NativeExpressAdView)) {
                                 readShots();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.renbeno.lazymouse2.Helper;
 import com.renbeno.lazymouse2.Main.ToolActivity;
 import com.renbeno.lazymouse2.Pc;
 import com.renbeno.lazymouse2.R;
@@ -133,10 +134,12 @@ public class ScreenCameraTest {
     @Test
     public void savedShotsOpenShareAndDelete() throws Exception {
         assertTrue(shots.mkdirs());
-        File old = new File(shots, "1.jpeg"), recent = new File(shots, "2.jpeg");
+        File old = new File(shots, "1.jpeg"), recent = new File(shots, "2.jpeg"), middle = new File(shots, "3.jpeg");
         Files.write(old.toPath(), Shots.jpeg(40, 30));
         Files.write(recent.toPath(), Shots.jpeg(40, 30));
+        Files.write(middle.toPath(), Shots.jpeg(40, 30));
         assertTrue(old.setLastModified(1000));
+        assertTrue(middle.setLastModified(3600000));
         ToolActivity tool = Shots.tool("screen_sharing_tag");
         final RecyclerView list = tool.findViewById(R.id.recycler_view);
         Pc.until(new Callable<Boolean>() {
@@ -154,7 +157,7 @@ public class ScreenCameraTest {
         Intent share = shadowOf(tool).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("2.jpeg", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
 
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delete).performClick();
             SweetAlertDialog confirm = (SweetAlertDialog) ShadowDialog.getLatestDialog();
             assertEquals(tool.getString(R.string.wont_be_able),
@@ -162,6 +165,10 @@ public class ScreenCameraTest {
             confirm.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
             assertEquals(tool.getString(R.string.deleted),
                     ((TextView) confirm.findViewById(cn.pedant.SweetAlert.R.id.title_text)).getText().toString());
+            // the rows below the deleted one move up
+            if (i == 0)
+                assertEquals(Helper.getDate(old.lastModified(), "dd/MM/yyyy hh:mm"), ((TextView) list
+                        .findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.date)).getText().toString());
         }
         assertEquals(0, shots.list().length);
         final View fab = tool.findViewById(R.id.fab);
