@@ -108,9 +108,9 @@ public class ImageFragment extends ToolActivity.ToolFragment implements View.OnC
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Runs on a background thread and changes the adapter's list off the UI thread,
-                // before posting to the main thread.
-                items.clear();
+                // Runs on a background thread and reads the shots into a list of its own; the
+                // adapter's list is replaced on the main thread.
+                final List<Object> shots = new ArrayList<>();
                 File dir = new File(Environment.getExternalStorageDirectory() + "/Lazy Mouse");
                 if (dir.exists()) {
                     // Type 1 reads the screenshot folder and every other type reads the webcam
@@ -140,17 +140,19 @@ public class ImageFragment extends ToolActivity.ToolFragment implements View.OnC
                             if (files != null) {
                                 for (File file : files) {
                                     try {
-                                        items.add(file);
+                                        shots.add(file);
                                     } catch (Exception ignored) {
                                     }
                                 }
                                 Answers.getInstance()
                                         .logCustom(new CustomEvent("Read Shots")
                                                 .putCustomAttribute("Source", (type == 1) ? "Screen" : "Camera")
-                                                .putCustomAttribute("Count", items.size()));
+                                                .putCustomAttribute("Count", shots.size()));
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        items.clear();
+                                        items.addAll(shots);
                                         recyclerView.setVisibility(View.VISIBLE);
                                         progressWheel.setVisibility(View.GONE);
                                         adapter.notifyDataSetChanged();
@@ -193,6 +195,8 @@ public class ImageFragment extends ToolActivity.ToolFragment implements View.OnC
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        items.clear();
+                        adapter.notifyDataSetChanged();
                         progressWheel.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.GONE);
                         fab2.setVisibility(View.GONE);

@@ -178,9 +178,13 @@ public class ScreenCameraTest {
                 return fab.getVisibility() == View.VISIBLE && list.getVisibility() == View.GONE;
             }
         });
-        // pulling the list down reads the folder again
+        // pulling the list down reads the folder again; the list changes on the main thread only
         Files.write(old.toPath(), Shots.jpeg(40, 30));
         ((ImageFragment) tool.getSupportFragmentManager().getFragments().get(0)).onRefresh();
+        for (int i = 0; i < 50; i++) {
+            assertEquals(0, list.getAdapter().getItemCount());
+            Thread.sleep(20);
+        }
         Pc.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
