@@ -186,6 +186,7 @@ class RemoteDesktop extends UdpConnection {
 
                 downTime = System.currentTimeMillis();
                 isClickAllowed = true;
+                isMoveAxis = false;
 
                 // Retrieve a new VelocityTracker object to watch the velocity of a motion.
                 if (mVelocityTracker == null) {
@@ -287,7 +288,6 @@ class RemoteDesktop extends UdpConnection {
 
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                isMoveAxis = false;
                 lastMove = 0;
                 break;
         }

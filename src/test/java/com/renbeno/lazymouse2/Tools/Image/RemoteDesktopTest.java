@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.renbeno.lazymouse2.Connection.Operation;
 import com.renbeno.lazymouse2.Connection.Scanning.Device;
 import com.renbeno.lazymouse2.Main.MainActivity;
 import com.renbeno.lazymouse2.Main.ToolsFragment;
@@ -26,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -122,17 +124,28 @@ public class RemoteDesktopTest {
         rdp.onTouch(touch(t + 60, t + 70, ACTION_UP, 400, 240));
         assertEquals("0.5,0.5", pc.next(49).getValue());
 
-        // two fingers: a release first, then relative moves; rightwards is positive x
+        // two fingers: a release first, then relative moves; rightwards is positive x; the finger
+        // left after the other lifts moves and presses nothing
         t = SystemClock.uptimeMillis();
         rdp.onTouch(touch(t, t, ACTION_DOWN, 100, 100));
         rdp.onTouch(touch(t, t, ACTION_POINTER_DOWN | (1 << 8), 100, 100, 300, 100));
         rdp.onTouch(touch(t, t + 10, ACTION_MOVE, 180, 100, 380, 100));
         rdp.onTouch(touch(t, t + 20, ACTION_POINTER_UP | (1 << 8), 180, 100, 380, 100));
-        rdp.onTouch(touch(t, t + 20, ACTION_UP, 180, 100));
+        Thread.sleep(110);
+        rdp.onTouch(touch(t, t + 30, ACTION_MOVE, 380, 100));
+        rdp.onTouch(touch(t, t + 40, ACTION_UP, 380, 100));
+        rdp.zoomIn();
         pc.next(44);
         String[] move = pc.next(46).getValue().split(",");
         assertTrue(Float.parseFloat(move[0]) > 0);
         assertEquals("0.0", move[1]);
+        Operation after = null;
+        for (int i = 0; after == null && i < 100; i++)
+            try {
+                after = pc.read();
+            } catch (SocketTimeoutException wait) {
+            }
+        assertEquals(50, after.getType());
 
         // three fingers moving down scroll with a positive amount
         t = SystemClock.uptimeMillis();
