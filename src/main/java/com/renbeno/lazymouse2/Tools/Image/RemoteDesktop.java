@@ -350,16 +350,17 @@ class RemoteDesktop extends UdpConnection {
 
     /**
      * Writes run one at a time, in order, on a single looper thread. Its handler is created
-     * asynchronously, so the first call sleeps for a second on the calling thread, which may be
-     * the UI thread.
+     * asynchronously, so the first call waits for it on the calling thread, which may be the UI
+     * thread.
      */
     private void sendOperation(final Operation operation) {
         if (sender == null) {
             sender = new Sender();
             sender.start();
-            // Give the sender thread time to create its handler
+            // Wait until the sender thread has created its handler
             try {
-                Thread.sleep(1000);
+                while (sender.handler == null)
+                    Thread.sleep(10);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -403,7 +404,7 @@ class RemoteDesktop extends UdpConnection {
 
     // Background looper thread that performs the writes
     private class Sender extends Thread {
-        public Handler handler;
+        public volatile Handler handler;
 
         @Override
         public void run() {
