@@ -219,8 +219,11 @@ public class ImageCaptureActionFragment extends Fragment implements ImageReader.
             }
             if (bytes != null) {
                 FileOutputStream fos = new FileOutputStream(imageFile);
-                fos.write(bytes);
-                fos.close();
+                try {
+                    fos.write(bytes);
+                } finally {
+                    fos.close();
+                }
                 return imageFile;
             }
         } catch (IOException e) {
