@@ -134,23 +134,27 @@ public class TaskMangerFragment extends ToolActivity.ToolFragment implements Tas
     }
 
     /**
-     * Called on the loader's background thread; items is mutated here while the adapter is only
-     * notified in onPostExecute.
+     * Called on the loader's background thread; the task is added to items on the main thread,
+     * where the adapter reads them, and the adapter is notified in onPostExecute.
      */
     @Override
     public void processFound(String processDisplay) {
         try {
-            // Expected form is "pid<>title<>icon". A line with fewer than three parts throws
-            // ArrayIndexOutOfBoundsException, which the catch does not cover.
+            // Expected form is "pid<>title<>icon". A line with fewer than three parts is skipped.
             String[] parts = processDisplay.split("<>");
             int pId = Integer.parseInt(parts[0]);
             String tittle = parts[1];
             String iconBuffer = parts[2];
-            TasksAdapter.Task task = new TasksAdapter.Task(pId,
+            final TasksAdapter.Task task = new TasksAdapter.Task(pId,
                     tittle,
                     iconBuffer);
-            items.add(task);
-        } catch (NumberFormatException ignore) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    items.add(task);
+                }
+            });
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException ignore) {
         }
     }
 

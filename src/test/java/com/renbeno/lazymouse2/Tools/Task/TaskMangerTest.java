@@ -46,8 +46,8 @@ public class TaskMangerTest {
         ToolActivity screen = Robolectric.buildActivity(ToolActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         list = screen.findViewById(R.id.tasks);
-        // a line whose pid is not a number is skipped
-        pcLists("0", "12<>Notepad<>1,-2\nx<>Bad<>0\n34<>Paint<>0\n");
+        // a line whose pid is not a number, or with fewer than three fields, is skipped
+        pcLists("0", "12<>Notepad<>1,-2\nx<>Bad<>0\n34<>Paint<>0\n56<>Short\n");
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Notepad", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
 
