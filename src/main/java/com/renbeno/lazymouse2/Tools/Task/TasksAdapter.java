@@ -58,9 +58,13 @@ public class TasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             TaskViewHolder viewHolder = (TaskViewHolder) holder;
             Task task = (Task) object;
             byte[] buffer = task.getBuffer();
-            // Rows with no icon data keep whatever image the recycled view last showed.
+            // Rows with no icon data show the error icon, as a new row does, not a recycled one's.
             if (buffer != null)
                 Glide.with(context.getApplicationContext()).load(buffer).error(R.mipmap.ic_file_error).thumbnail(0.5f).into(viewHolder.icon);
+            else {
+                Glide.clear(viewHolder.icon);
+                viewHolder.icon.setImageResource(R.mipmap.ic_file_error);
+            }
             viewHolder.name.setText(task.getTittle());
         }
     }

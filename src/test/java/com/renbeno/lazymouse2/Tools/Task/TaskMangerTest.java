@@ -1,8 +1,10 @@
 package com.renbeno.lazymouse2.Tools.Task;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -67,6 +69,17 @@ public class TaskMangerTest {
         ((SwipeRefreshLayout.OnRefreshListener) pulled.get(refresh)).onRefresh();
         pcLists("1", "34<>Paint<>0\n");
         assertEquals(1, list.getAdapter().getItemCount());
+        // once the row shows its icon, it shows none for icon data that does not parse
+        Pc.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Drawable icon = icon();
+                return icon != null && shadowOf(icon).getCreatedFromResId() != R.mipmap.ic_file_error;
+            }
+        });
+        ((SwipeRefreshLayout.OnRefreshListener) pulled.get(refresh)).onRefresh();
+        pcLists("1", "34<>Paint<>x\n");
+        assertEquals(R.mipmap.ic_file_error, shadowOf(icon()).getCreatedFromResId());
     }
 
     /** The icon bytes of a process line: signed bytes, ":" for a zero, anything else spoils them. */
@@ -75,6 +88,10 @@ public class TaskMangerTest {
         assertArrayEquals(new byte[]{1, -2, 0}, new TasksAdapter.Task(1, "a", "1,-2,:").getBuffer());
         assertNull(new TasksAdapter.Task(1, "a", "1,300").getBuffer());
         assertNull(new TasksAdapter.Task(1, "a", "").getBuffer());
+    }
+
+    private Drawable icon() {
+        return ((ImageView) list.getChildAt(0).findViewById(R.id.icon)).getDrawable();
     }
 
     /** The PC gets 18:<all>, connects back and writes its lines; the list shows them. */
