@@ -22,6 +22,7 @@ public class TaskManger extends UdpConnection {
     private Handler handler;
     private Listener listener;
     private boolean isFailed;
+    private volatile boolean isStopped;
     private Context context;
     private BufferedReader reader;
 
@@ -36,22 +37,29 @@ public class TaskManger extends UdpConnection {
         write(19, pid + "");
     }
 
+    /**
+     * Ends a load that is still waiting for the peer once its current wait times out.
+     */
+    public void stop() {
+        isStopped = true;
+    }
+
     public interface Listener {
         void processFound(String process);
     }
 
     /**
-     * Sends request 18, then waits up to 5 seconds for the peer to connect. On timeout it closes
-     * the listener and recurses, so it keeps retrying with no limit; the recursive result is
-     * discarded, and this call then returns false.
+     * Opens the listener, sends request 18, then waits up to 5 seconds for the peer to connect. On
+     * timeout it closes the listener and asks again until it connects or stop is called. Returns
+     * whether the peer connected; a retry that fails or is stopped gives false.
      */
     private boolean setUpNetwork(final boolean isAll) throws IOException {
         ServerSocket serverSocket = null;
         try {
-            write(18, isAll ? "1" : "0");
-            // The listener is opened after the request is sent, so a peer that connects
-            // immediately may find no socket yet and the attempt relies on the timeout retry.
+            // The listener is open before the request goes out, so a peer that connects at once
+            // finds it.
             serverSocket = new ServerSocket(19998);
+            write(18, isAll ? "1" : "0");
             serverSocket.setSoTimeout(5000);
             Socket socket = serverSocket.accept();
             socket.setTcpNoDelay(true);
@@ -61,10 +69,11 @@ public class TaskManger extends UdpConnection {
             serverSocket.close();
             return true;
         } catch (SocketTimeoutException e2) {
-            // no connection in time: ask again
+            // no connection in time: ask again, unless stopped
             try {
                 serverSocket.close();
-                setUpNetwork(isAll);
+                if (!isStopped)
+                    return setUpNetwork(isAll);
             } catch (IOException e3) {
                 e3.printStackTrace();
             }
@@ -79,10 +88,9 @@ public class TaskManger extends UdpConnection {
      */
     public void readProcess(boolean isAll) {
         try {
-            setUpNetwork(isAll);
+            if (!setUpNetwork(isAll))
+                return;
             String line;
-            // reader is null if setup returned false, and this line then throws a
-            // NullPointerException rather than an IOException.
             while ((line = reader.readLine()) != null) {
                 listener.processFound(line);
             }

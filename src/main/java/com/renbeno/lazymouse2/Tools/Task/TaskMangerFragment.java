@@ -173,15 +173,22 @@ public class TaskMangerFragment extends ToolActivity.ToolFragment implements Tas
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (killThread != null && killThread.isAlive()) {
-            killThread.interrupt();
+        // Quits the looper once the kills sent before are out, which ends the thread.
+        if (killThread != null && killThread.isAlive() && killThread.handler != null) {
+            killThread.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Looper.myLooper().quit();
+                }
+            });
         }
+        if (taskManger != null)
+            taskManger.stop();
     }
 
 
     /**
-     * Own looper so kill writes run off the main thread in order. Interrupting it does not stop
-     * Looper.loop.
+     * Own looper so kill writes run off the main thread in order; onDestroy quits it.
      */
     private class KillThread extends Thread {
         Handler handler;

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -28,6 +29,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +82,27 @@ public class TaskMangerTest {
         ((SwipeRefreshLayout.OnRefreshListener) pulled.get(refresh)).onRefresh();
         pcLists("1", "34<>Paint<>x\n");
         assertEquals(R.mipmap.ic_file_error, shadowOf(icon()).getCreatedFromResId());
+    }
+
+    /** A PC that never connects back: leaving the screen ends the wait and the kill thread. */
+    @Test
+    public void leavingEndsTheWait() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ToolActivity.class)
+                .putExtra(ToolActivity.DEVICE_KEY, new Device("PC", Pc.IP))
+                .putExtra(ToolActivity.TOOL_TAG_KEY, "task_manger_tag");
+        pc = new Pc();
+        ActivityController<ToolActivity> first = Robolectric.buildActivity(ToolActivity.class, intent).setup();
+        pc.next(18);
+        Field kill = TaskMangerFragment.class.getDeclaredField("killThread");
+        kill.setAccessible(true);
+        Thread thread = (Thread) kill.get(first.get().getSupportFragmentManager().findFragmentById(R.id.activity_tool));
+        first.pause().stop().destroy();
+        thread.join(10000);
+        assertFalse(thread.isAlive());
+        // the next screen's load runs once the first has given up
+        list = Robolectric.buildActivity(ToolActivity.class, intent).setup().get().findViewById(R.id.tasks);
+        pcLists("0", "12<>Notepad<>0\n");
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     /** The icon bytes of a process line: signed bytes, ":" for a zero, anything else spoils them. */
