@@ -30,8 +30,15 @@ public abstract class Controller extends UdpConnection {
    * Stops the sending thread
    */
   public void stop() {
-    // Interrupting the thread is all this does; it is a no-op before start.
-    if (sendingThread != null && sendingThread.isAlive()) sendingThread.interrupt();
+    // Quits the looper once the operations sent before are out, which ends the thread; it is a
+    // no-op before start.
+    if (sendingThread != null && sendingThread.isAlive() && sendingThread.handler != null)
+      sendingThread.handler.post(new Runnable() {
+        @Override
+        public void run() {
+          Looper.myLooper().quit();
+        }
+      });
   }
 
   /**

@@ -1,6 +1,5 @@
 package com.renbeno.lazymouse2.Tools.Controllers;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,7 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControllersTest {
@@ -29,9 +31,9 @@ public class ControllersTest {
     public void mediaSheetSendsItsKey() throws Exception {
         ToolsFragment page = miniTools();
         Pc pc = new Pc();
-        sheet(page, "media_controller");
-        // the controller's thread drops what comes before it runs: tap until it goes out
-        assertEquals("af", pc.next(20, click(ShadowDialog.getLatestDialog(), "Volume up")).getValue());
+        // a tap closes the sheet, and the controller's thread drops what comes before it runs:
+        // open the sheet and tap until it goes out
+        assertEquals("af", pc.next(20, tap(page, "media_controller", "Volume up")).getValue());
     }
 
     /** J14-J16: the PowerPoint, web browser and power sheets send 26:, 21:<key in hex> and 25:. */
@@ -39,14 +41,14 @@ public class ControllersTest {
     public void otherSheetsSendTheirMessages() {
         ToolsFragment page = miniTools();
         Pc pc = new Pc();
-        assertEquals("0", pc.next(26, click(sheet(page, "power_point_controller"), "Next slide")).getValue());
-        assertEquals("a8", pc.next(21, click(sheet(page, "web_browser_controller"), "Refresh")).getValue());
-        assertEquals("2", pc.next(25, click(sheet(page, "power_controller"), "Sleep")).getValue());
+        assertEquals("0", pc.next(26, tap(page, "power_point_controller", "Next slide")).getValue());
+        assertEquals("a8", pc.next(21, tap(page, "web_browser_controller", "Refresh")).getValue());
+        assertEquals("2", pc.next(25, tap(page, "power_controller", "Sleep")).getValue());
     }
 
     /** J13-J16: each menu item sends its own message. */
     @Test
-    public void itemToMessageTables() {
+    public void itemToMessageTables() throws Exception {
         Pc pc = new Pc();
         check(pc, new MediaPlayer(Pc.IP), 20, R.id.play, "b3", R.id.pause, "b3", R.id.Stop, "b2", R.id.mute, "ad",
                 R.id.next, "b0", R.id.previous, "b1", R.id.volUp, "af", R.id.volDown, "ae");
@@ -56,7 +58,7 @@ public class ControllersTest {
         check(pc, new Power(Pc.IP), 25, R.id.shutDown, "0", R.id.restart, "1", R.id.sleep, "2");
     }
 
-    private static void check(Pc pc, final Controller controller, int type, Object... table) {
+    private static void check(Pc pc, final Controller controller, int type, Object... table) throws Exception {
         controller.start();
         for (int i = 0; i < table.length; i += 2) {
             final MenuItem item = new RoboMenuItem((Integer) table[i]);
@@ -73,6 +75,12 @@ public class ControllersTest {
             assertEquals(table[i + 1], pc.next(type, select).getValue());
         }
         controller.stop();
+        // its sending thread ends with it
+        Field sending = Controller.class.getDeclaredField("sendingThread");
+        sending.setAccessible(true);
+        Thread thread = (Thread) sending.get(controller);
+        thread.join(10000);
+        assertFalse(thread.isAlive());
     }
 
     private static ToolsFragment miniTools() {
@@ -82,16 +90,13 @@ public class ControllersTest {
         return (ToolsFragment) main.getSupportFragmentManager().getFragments().get(2);
     }
 
-    private static Dialog sheet(ToolsFragment page, String tag) {
-        page.onClick(tag, "", "", true, false);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    static Runnable click(Dialog sheet, String title) {
-        final View item = Pc.find(sheet.getWindow().getDecorView(), title);
+    /** Opens the sheet of that tile and taps that item. */
+    static Runnable tap(final ToolsFragment page, final String tag, final String title) {
         return new Runnable() {
             @Override
             public void run() {
+                page.onClick(tag, "", "", true, false);
+                View item = Pc.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), title);
                 ((View) item.getParent()).performClick();
             }
         };
