@@ -73,7 +73,8 @@ public class FullKeyboard extends UdpConnection {
 
     /**
      * Closing the writer first makes any later send fail with an IOException that is only logged.
-     * interrupt() does not end Looper.loop(), so the thread's looper keeps running.
+     * Closing the listener ends a setup still waiting for the peer, and quitting the looper ends
+     * the thread.
      */
     public void stop() {
         if (writer != null) {
@@ -83,8 +84,17 @@ public class FullKeyboard extends UdpConnection {
                 e.printStackTrace();
             }
         }
-        if (sendingThread != null && sendingThread.isAlive())
+        if (sendingThread != null && sendingThread.isAlive()) {
             sendingThread.interrupt();
+            try {
+                if (sendingThread.serverSocket != null)
+                    sendingThread.serverSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (sendingThread.handler != null)
+                sendingThread.handler.getLooper().quit();
+        }
     }
 
     /**
@@ -109,6 +119,7 @@ public class FullKeyboard extends UdpConnection {
         final static int SEND_KEY = 0x1;
 
         Handler handler;
+        ServerSocket serverSocket;
 
         @Override
         public void run() {
@@ -157,7 +168,6 @@ public class FullKeyboard extends UdpConnection {
          * listener is bound before accept, but after the UDP message is written.
          */
         private void setupNetwork() throws IOException {
-            ServerSocket serverSocket = null;
             try {
                 Helper.log(Log.DEBUG, TAG,"Going to build connection");
                 write(56,"");
@@ -181,9 +191,10 @@ public class FullKeyboard extends UdpConnection {
                 try {
                     if (serverSocket != null)
                         serverSocket.close();
-                    // Retries recursively with no limit, so a peer that never connects keeps this
+                    // Retries recursively until stop, so a peer that never connects keeps this
                     // thread waiting and deepens the stack on every 5 s timeout.
-                    setupNetwork();
+                    if (!isInterrupted())
+                        setupNetwork();
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -33,10 +34,7 @@ public class FullKeyboardTest {
     @Test
     public void sendsKeysOverTcp() throws Exception {
         Pc pc = new Pc();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ToolActivity.class)
-                .putExtra(ToolActivity.DEVICE_KEY, new Device("PC", Pc.IP))
-                .putExtra(ToolActivity.TOOL_TAG_KEY, "full_keyboard_tag");
-        screen = Robolectric.buildActivity(ToolActivity.class, intent).setup().get();
+        screen = open().get();
         pc.next(56);
         Socket socket = Pc.connectBack(19998);
         BufferedReader lines = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -67,6 +65,29 @@ public class FullKeyboardTest {
         assertEquals("a", lines.readLine());
         a.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
         socket.close();
+    }
+
+    /** Leaving the keyboard while it waits for the PC frees the port: the next one connects. */
+    @Test
+    public void leavingFreesThePort() throws Exception {
+        Pc pc = new Pc();
+        ActivityController<ToolActivity> first = open();
+        pc.next(56);
+        first.pause().stop().destroy();
+        screen = open().get();
+        pc.next(56);
+        Socket socket = Pc.connectBack(19998);
+        socket.setSoTimeout(10000);
+        key("q").performClick();
+        assertEquals("q", new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine());
+        socket.close();
+    }
+
+    private static ActivityController<ToolActivity> open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ToolActivity.class)
+                .putExtra(ToolActivity.DEVICE_KEY, new Device("PC", Pc.IP))
+                .putExtra(ToolActivity.TOOL_TAG_KEY, "full_keyboard_tag");
+        return Robolectric.buildActivity(ToolActivity.class, intent).setup();
     }
 
     private View key(String label) {
