@@ -36,7 +36,11 @@ public class FullKeyboardFragment extends ToolActivity.ToolFragment implements V
     /**
      * Modifier flags only track button colouring; the key text itself is what gets sent for them.
      */
-    private boolean isShift, isWindows, isCtrl, isAlt, isHold;
+    private boolean isShift, isWindows, isCtrl, isAlt;
+    /**
+     * Written on the UI thread and read by the repeat thread.
+     */
+    private volatile boolean isHold;
     private GridLayout gridLayout;
     private FullKeyboard keyboard;
     private String holdKey;
@@ -164,7 +168,8 @@ public class FullKeyboardFragment extends ToolActivity.ToolFragment implements V
     }
 
     /**
-     * Holding a key repeats it every 100 ms on a separate thread until ACTION_UP clears isHold.
+     * Holding a key repeats it every 100 ms on a separate thread until ACTION_UP or ACTION_CANCEL
+     * clears isHold.
      * Modifier keys do not repeat; returning true suppresses the click for them as well.
      */
     @Override
@@ -207,7 +212,8 @@ public class FullKeyboardFragment extends ToolActivity.ToolFragment implements V
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP)
+        if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP
+                || motionEvent.getActionMasked() == MotionEvent.ACTION_CANCEL)
             isHold = false;
         // Returning false lets click and long-click handling still run.
         return false;
