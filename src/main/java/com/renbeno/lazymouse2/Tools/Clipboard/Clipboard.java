@@ -256,14 +256,11 @@ public class Clipboard extends UdpConnection {
         }
       } catch (SocketTimeoutException ignored1) {
       }
-      // No connection from the pc yet, ask again
-      try {
-        if (serverSocket != null) {
-          serverSocket.close();
-        }
-        setUpNetwork(asyncTask);
-      } catch (IOException ignored1) {
+      // No connection from the pc yet, ask again; an error of the retry reaches the caller
+      if (serverSocket != null) {
+        serverSocket.close();
       }
+      setUpNetwork(asyncTask);
     }
 
     @Override
