@@ -195,6 +195,9 @@ public class Mouse extends UdpConnection {
                 // Returning false keeps this event away from the gesture detector.
                 if (event.getPointerCount() == 2 && System.currentTimeMillis() - pointerDown <= 150)
                     mouseThings.rightClick();
+                // The first finger left after this becomes pointer 0: later moves go on from it.
+                x = event.getX(pointerIndex == 0 ? 1 : 0) / scale;
+                y = event.getY(pointerIndex == 0 ? 1 : 0) / scale;
                 return false;
             }
             case MotionEvent.ACTION_POINTER_DOWN:

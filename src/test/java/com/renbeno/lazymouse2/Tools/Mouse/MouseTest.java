@@ -51,6 +51,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MouseTest {
+    /** ACTION_POINTER_UP of the first finger (the plain one lifts the second). */
+    private static final int FIRST_UP = -1;
     private Pc pc;
     private ToolActivity screen;
     private View pad;
@@ -142,6 +144,11 @@ public class MouseTest {
         // 3 dp x sensitivity 10 x scroll speed 5, turned over
         assertEquals("-150", pc.next(8).getValue());
         assertEquals("1", pc.next(5).getValue());
+        // a second finger comes, the first lifts: the pointer goes on from the second, no jump
+        touch(ACTION_POINTER_DOWN, 100, 103, 300, 100);
+        touch(FIRST_UP, 100, 103, 300, 100);
+        touch(ACTION_MOVE, 300, 101);
+        assertTrue(pc.next(4).getValue().startsWith("0.0,"));
     }
 
     /** J09: the arrow slides the tools panel up; its pro tile only shows the pro dialog; Back closes it. */
@@ -235,7 +242,9 @@ public class MouseTest {
             coords[i].x = xy[2 * i];
             coords[i].y = xy[2 * i + 1];
         }
-        if (action == ACTION_POINTER_DOWN || action == ACTION_POINTER_UP)
+        if (action == FIRST_UP)
+            action = ACTION_POINTER_UP;
+        else if (action == ACTION_POINTER_DOWN || action == ACTION_POINTER_UP)
             action |= 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         pad.dispatchTouchEvent(MotionEvent.obtain(down, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
