@@ -280,6 +280,8 @@ public class Mouse extends UdpConnection {
                 isHoldFromTouch = false;
                 isHoldAllowed = false;
                 lastMoveTime = 0;
+                if (mVelocityTracker != null)
+                    mVelocityTracker.recycle();
                 mVelocityTracker = null;
                 break;
             }
