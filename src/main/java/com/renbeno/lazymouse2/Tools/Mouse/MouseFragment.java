@@ -64,6 +64,10 @@ public class MouseFragment extends ToolActivity.ToolFragment implements View.OnC
     private static final String TAG = "FragmentMouse";
 
     private Sensor sensor;
+    /**
+     * Set while air control is on, so it is registered again when the screen comes back.
+     */
+    private boolean isAirControl;
     private boolean isHold;
     private Context context;
     private boolean isInvertY;
@@ -263,8 +267,8 @@ public class MouseFragment extends ToolActivity.ToolFragment implements View.OnC
 
 
     /**
-     * Only registered after a long press on the air-controller button and unregistered by a plain
-     * click on it.
+     * Only registered after a long press on the air-controller button, and unregistered by a plain
+     * click on it and while the screen is stopped.
      */
     @Override
     public void onSensorChanged(SensorEvent event) {
@@ -436,6 +440,7 @@ public class MouseFragment extends ToolActivity.ToolFragment implements View.OnC
 
 
     private void onBtnAirControllerClick() {
+        isAirControl = false;
         sensorManager.unregisterListener(MouseFragment.this,sensor);
     }
 
@@ -489,6 +494,7 @@ public class MouseFragment extends ToolActivity.ToolFragment implements View.OnC
                 // settings apply without recreating the fragment.
                 isInvertX = preferences.getBoolean(getString(R.string.invert_x_key), true);
                 isInvertY = preferences.getBoolean(getString(R.string.invert_y_key), true);
+                isAirControl = true;
                 sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_FASTEST);
                 break;
             case R.id.lClick:
@@ -599,6 +605,8 @@ public class MouseFragment extends ToolActivity.ToolFragment implements View.OnC
         mouse.setScrollSpeed(scrollSpeed);
         mouse.startControlling();
         Listener.getInstance().setMouse(mouse);
+        if (isAirControl)
+            sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_FASTEST);
     }
 
     @Override
@@ -608,6 +616,8 @@ public class MouseFragment extends ToolActivity.ToolFragment implements View.OnC
         if(mouse != null) {
             mouse.stopControlling();
         }
+        // No samples while the screen is stopped; onStart registers again if air control is on.
+        sensorManager.unregisterListener(this, sensor);
     }
 
 

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -54,6 +55,7 @@ public class MouseTest {
     /** ACTION_POINTER_UP of the first finger (the plain one lifts the second). */
     private static final int FIRST_UP = -1;
     private Pc pc;
+    private ActivityController<ToolActivity> controller;
     private ToolActivity screen;
     private View pad;
     private long down;
@@ -67,7 +69,8 @@ public class MouseTest {
         Intent intent = new Intent(app, ToolActivity.class)
                 .putExtra(ToolActivity.DEVICE_KEY, new Device("PC", Pc.IP))
                 .putExtra(ToolActivity.TOOL_TAG_KEY, "mouse_tag");
-        screen = Robolectric.buildActivity(ToolActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ToolActivity.class, intent).setup();
+        screen = controller.get();
         pad = screen.findViewById(R.id.touchView);
         // Mouse's sender thread starts on its own: a drag gets through once it runs
         pc.next(4, new Runnable() {
@@ -212,6 +215,11 @@ public class MouseTest {
         air.performLongClick();
         shadowOf(sensors).sendSensorEventToListeners(tilt);
         assertEquals("-10.0,20.0", pc.next(30).getValue());
+        // no samples while the screen is stopped; back on it, air control goes on
+        controller.pause().stop();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        controller.restart().resume();
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
     }
 
     private void waitKeyboard(final InputMethodManager keyboard, final boolean visible) {
