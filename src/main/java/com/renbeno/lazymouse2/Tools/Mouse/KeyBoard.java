@@ -2,10 +2,17 @@ package com.renbeno.lazymouse2.Tools.Mouse;
 
 import com.renbeno.lazymouse2.Connection.UdpConnection;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 public class KeyBoard extends UdpConnection {
     public static String BACK_SPACE = "{BACKSPACE}";
     public static String ENTER = "{ENTER}";
     private Mouse mouse;
+    /**
+     * One thread for every keyboard's keys, so fast keystrokes leave in the order they were typed.
+     */
+    private static final ExecutorService SENDER = Executors.newSingleThreadExecutor();
 
     public KeyBoard(String ip) {
         super(ip,false);
@@ -16,15 +23,14 @@ public class KeyBoard extends UdpConnection {
     }
 
     /**
-     * Sends one key on a new thread, so every call starts its own thread and the order of fast
-     * keystrokes is not guaranteed.
+     * Sends one key off the calling thread, after the keys sent before it.
      */
     public void sendKey(final String key) {
-        new Thread(new Runnable() {
+        SENDER.execute(new Runnable() {
             @Override
             public void run() {
                 write(7, key);
             }
-        }).start();
+        });
     }
 }
