@@ -88,7 +88,7 @@ class AudioPlayer implements SeekBar.OnSeekBarChangeListener, Serializable {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (player.isPlaying()) {
+                if (player != null && player.isPlaying()) {
                     // Kept at least 1, matching the max, so the thumb never sits at 0 while
                     // playing.
                     seekBar.setProgress(Math.max(1, player.getCurrentPosition()));

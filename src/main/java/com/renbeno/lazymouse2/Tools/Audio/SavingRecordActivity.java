@@ -109,8 +109,11 @@ public class SavingRecordActivity extends AppCompatActivity {
         super.onDestroy();
         if (player != null) {
             player.pause();
-            if (player.player != null)
+            if (player.player != null) {
                 player.player.release();
+                // A sync loop still posted then sees no player and ends
+                player.player = null;
+            }
         }
         finish();
     }
