@@ -352,15 +352,7 @@ public class TransfersTest {
     /** J40 cancel: the file being downloaded stops, its partial bytes are deleted and the waiting one is skipped. */
     @Test
     public void cancelAllStopsTheDownloadAndDropsThePartialFile() throws Exception {
-        pc = new Pc();
-        FilesProgressActivity.pcFiles = new ArrayList<>(Arrays.asList(
-                new com.renbeno.lazymouse2.Tools.File.FilesAdapter.PcFile("C:\\a.txt", "a.txt", "", true, false, 10),
-                new com.renbeno.lazymouse2.Tools.File.FilesAdapter.PcFile("C:\\b.txt", "b.txt", "", true, false, 5)));
-        FilesProgressActivity.device = device;
-        ActivityController<FilesProgressActivity> progress = Robolectric.buildActivity(FilesProgressActivity.class,
-                new Intent(app, FilesProgressActivity.class).setAction(FilesProgressActivity.DOWNLOAD_ACTION)
-                        .putExtra(FilesProgressActivity.DESTINATION_KEY, storage.getAbsolutePath())).setup();
-        assertEquals("C:\\a.txt", pc.next(12).getValue());
+        ActivityController<FilesProgressActivity> progress = downloading(5);
         try (Socket socket = Pc.connectBack(3998)) {
             socket.getOutputStream().write("1234".getBytes("UTF-8"));
             TextView values = await(() -> (TextView) row(progress.get(), "a").findViewById(R.id.progress_Values));
@@ -379,15 +371,7 @@ public class TransfersTest {
     /** J40 turned: the recreated screen shows the running download to its end; the old one lets go of the service and stops polling. */
     @Test
     public void rotatingKeepsTheRunningDownload() throws Exception {
-        pc = new Pc();
-        FilesProgressActivity.pcFiles = new ArrayList<>(Arrays.asList(
-                new com.renbeno.lazymouse2.Tools.File.FilesAdapter.PcFile("C:\\a.txt", "a.txt", "", true, false, 10),
-                new com.renbeno.lazymouse2.Tools.File.FilesAdapter.PcFile("C:\\b.txt", "b.txt", "", true, false, 2)));
-        FilesProgressActivity.device = device;
-        ActivityController<FilesProgressActivity> progress = Robolectric.buildActivity(FilesProgressActivity.class,
-                new Intent(app, FilesProgressActivity.class).setAction(FilesProgressActivity.DOWNLOAD_ACTION)
-                        .putExtra(FilesProgressActivity.DESTINATION_KEY, storage.getAbsolutePath())).setup();
-        assertEquals("C:\\a.txt", pc.next(12).getValue());
+        ActivityController<FilesProgressActivity> progress = downloading(2);
         try (Socket socket = Pc.connectBack(3998)) {
             socket.getOutputStream().write("1234".getBytes("UTF-8"));
             await(() -> "4 B/10 B".equals(((TextView) row(progress.get(), "a").findViewById(R.id.progress_Values)).getText().toString()));
@@ -407,6 +391,20 @@ public class TransfersTest {
     }
 
     // ---- the PC's side and screen helpers
+
+    /** The transfer screen downloading a.txt (10 B) and b.txt (bSize B), once the app asked for a.txt. */
+    private ActivityController<FilesProgressActivity> downloading(long bSize) {
+        pc = new Pc();
+        FilesProgressActivity.pcFiles = new ArrayList<>(Arrays.asList(
+                new com.renbeno.lazymouse2.Tools.File.FilesAdapter.PcFile("C:\\a.txt", "a.txt", "", true, false, 10),
+                new com.renbeno.lazymouse2.Tools.File.FilesAdapter.PcFile("C:\\b.txt", "b.txt", "", true, false, bSize)));
+        FilesProgressActivity.device = device;
+        ActivityController<FilesProgressActivity> progress = Robolectric.buildActivity(FilesProgressActivity.class,
+                new Intent(app, FilesProgressActivity.class).setAction(FilesProgressActivity.DOWNLOAD_ACTION)
+                        .putExtra(FilesProgressActivity.DESTINATION_KEY, storage.getAbsolutePath())).setup();
+        assertEquals("C:\\a.txt", pc.next(12).getValue());
+        return progress;
+    }
 
     private ToolsFragment tools() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
