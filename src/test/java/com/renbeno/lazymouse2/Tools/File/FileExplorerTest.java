@@ -127,31 +127,15 @@ public class FileExplorerTest {
     @Test
     public void renames() throws Exception {
         open();
-        longClick("a.txt");
-        click("More");
-        shadowOf(tool).clickMenuItem(R.id.rename);
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertEquals("a", dialog.getInputEditText().getText().toString());
-        dialog.getInputEditText().setText("b");
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("a", rename("a.txt", "b"));
         assertEquals("C:\\a.txt?b.txt", pc.next(17).getValue());
         until(() -> find("b.txt"));
-        longClick("Docs");
-        click("More");
-        shadowOf(tool).clickMenuItem(R.id.rename);
-        dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        dialog.getInputEditText().setText("Papers");
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        rename("Docs", "Papers");
         assertEquals("C:\\Docs\\?Papers", pc.next(17).getValue());
         // a name that is also part of the parent's: only the entry's own name changes in its path
         click("Papers");
         serve(10, "C:\\Papers\\", "C:\\Papers\\Paper\\<>Paper<><>false<>false<>0");
-        longClick("Paper");
-        click("More");
-        shadowOf(tool).clickMenuItem(R.id.rename);
-        dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        dialog.getInputEditText().setText("Notes");
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        rename("Paper", "Notes");
         assertEquals("C:\\Papers\\Paper\\?Notes", pc.next(17).getValue());
         click("Notes");
         serve(10, "C:\\Papers\\Notes\\");
@@ -259,6 +243,18 @@ public class FileExplorerTest {
 
     private ImageView icon(String text) {
         return ((View) find(text).getParent()).findViewById(R.id.icon);
+    }
+
+    /** Renames the entry through its More menu; gives the name the dialog showed first. */
+    private String rename(String entry, String name) {
+        longClick(entry);
+        click("More");
+        shadowOf(tool).clickMenuItem(R.id.rename);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        String shown = dialog.getInputEditText().getText().toString();
+        dialog.getInputEditText().setText(name);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        return shown;
     }
 
     private void longClick(String text) {
