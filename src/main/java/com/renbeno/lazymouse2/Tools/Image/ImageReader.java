@@ -18,6 +18,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.renbeno.lazymouse2.Connection.Listener;
+import com.renbeno.lazymouse2.Connection.Operation;
 import com.renbeno.lazymouse2.Connection.Scanning.Device;
 import com.renbeno.lazymouse2.Connection.UdpConnection;
 import com.renbeno.lazymouse2.Helper;
@@ -105,10 +106,10 @@ public class ImageReader extends UdpConnection {
      */
     private void sendRequset(String request) {
         if (type == WEB_CAM)
-            write(9, request + ":" + resolution + ":" + camPosition
+            write(Operation.Types.IMAGE, request + ":" + resolution + ":" + camPosition
                     + ":" + interval);
         else
-            write(9, request + ":" + resolution + ":" + interval);
+            write(Operation.Types.IMAGE, request + ":" + resolution + ":" + interval);
     }
 
     /**
@@ -124,28 +125,28 @@ public class ImageReader extends UdpConnection {
             case WEB_CAM:
                 //Send request to web cam in loop or if cancle in loop
                 if (isRealTime)
-                    sendRequset("4");
+                    sendRequset(Operation.Values.WEBCAMREALTIME);
                 else
-                    sendRequset("3");
+                    sendRequset(Operation.Values.WEB_CAM);
                 break;
             case SCREEN_SHARING:
                 //Send request to Desktop in loop or if cancle in loop
                 if (isRealTime)
-                    sendRequset("5");
+                    sendRequset(Operation.Values.SCREEN_SHOT_REAL_TIME);
                 else
-                    sendRequset("2");
+                    sendRequset(Operation.Values.SCREENSHOT);
                 break;
             case CLIPBOARD:
                 //Send request for the clipboard image
-                sendRequset("6");
+                sendRequset(Operation.Values.CLIPBOARD_IMAGE);
                 break;
             case RDP:
                 //Send request for the remote desktop
-                sendRequset("8");
+                sendRequset(Operation.Values.REMOTE_CONTROL);
                 break;
             case DESKTOP_WALLPAPER:
                 //Send request for the desktop wallpaper
-                sendRequset("10");
+                sendRequset(Operation.Values.DESKTOP_WALLPAPER);
                 break;
         }
         ServerSocket serverSocket = null;
@@ -400,7 +401,7 @@ public class ImageReader extends UdpConnection {
             if (task.isCancelled())
                 return;
             //Send request to Web cam to return list of its names
-            write(9, "9");
+            write(Operation.Types.IMAGE, Operation.Values.LOAD_CAMERAS);
             ServerSocket serverSocket = null;
             try {
                 serverSocket = new ServerSocket(19998);
