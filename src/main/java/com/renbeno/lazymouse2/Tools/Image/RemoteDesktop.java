@@ -158,7 +158,7 @@ class RemoteDesktop extends UdpConnection {
                 // A click or release is only sent when the gesture never became multi-touch.
                 if (motionEvent.getPointerCount() == 1 && !isMoveAxis) {
                     if (isHold) {
-                        sendOperation(44, "");
+                        sendOperation(Operation.Types.RDP_RELEASE, "");
                         isHold = false;
 
                         Helper.log(Log.DEBUG, TAG, "Release");
@@ -167,7 +167,7 @@ class RemoteDesktop extends UdpConnection {
                     // A tap counts as a left click only when it lifts within 100 ms of the down
                     // and nothing cancelled it on the way.
                     if (isClickAllowed && System.currentTimeMillis() - downTime <= 100) {
-                        sendOperation(47, x + "," + y);
+                        sendOperation(Operation.Types.RDP_CLICK, x + "," + y);
                         Log.d("FUCK", x + ":" + y);
                         isClickAllowed = false;
 
@@ -229,11 +229,11 @@ class RemoteDesktop extends UdpConnection {
                             if (!isHold) {
                                 Helper.log(Log.DEBUG, TAG, "HOLD");
 
-                                sendOperation(43, x + "," + y);
+                                sendOperation(Operation.Types.RDP_HOLD, x + "," + y);
                                 isHold = true;
                             }
 
-                            sendOperation(45, (float) x + "," + (float) y);
+                            sendOperation(Operation.Types.RDP_MOVE, (float) x + "," + (float) y);
                         }
                     }
                     // Single-finger moves stop here and never reach the relative-move code below.
@@ -267,10 +267,10 @@ class RemoteDesktop extends UdpConnection {
                         Helper.log(Log.DEBUG, TAG, "Delta: " + moveX + "," + moveY);
 
                         if (pointerCount == 2) {
-                            sendOperation(46, moveX + "," + moveY);
+                            sendOperation(Operation.Types.RDP_MOVE_AXIS, moveX + "," + moveY);
                         } else if (pointerCount == 3) {
                             // Three fingers send half the vertical delta, rounded, as an integer.
-                            sendOperation(8, Math.round(moveY * 0.5f) + "");
+                            sendOperation(Operation.Types.SCROLL, Math.round(moveY * 0.5f) + "");
                         }
                     }
 
@@ -281,7 +281,7 @@ class RemoteDesktop extends UdpConnection {
             case MotionEvent.ACTION_POINTER_DOWN:
                 // A second finger first sends a release, so a drag in progress does not stay held
                 // on the remote side while the fingers scroll or move.
-                sendOperation(44, "");
+                sendOperation(Operation.Types.RDP_RELEASE, "");
                 isClickAllowed = false;
                 lastMove = System.currentTimeMillis();
                 isMoveAxis = true;
@@ -296,11 +296,11 @@ class RemoteDesktop extends UdpConnection {
     }
 
     void zoomIn() {
-        sendOperation(50, "");
+        sendOperation(Operation.Types.RDP_ZOOM_IN, "");
     }
 
     void zoomOut() {
-        sendOperation(51, "");
+        sendOperation(Operation.Types.RDP_ZOOM_OUT, "");
     }
 
     /**
@@ -341,7 +341,7 @@ class RemoteDesktop extends UdpConnection {
     }
 
     void showDesktop() {
-        sendOperation(52, "");
+        sendOperation(Operation.Types.SHOW_DESKTOP, "");
     }
 
     private void sendOperation(int operation, String arg) {
@@ -385,7 +385,7 @@ class RemoteDesktop extends UdpConnection {
         public void onLongPress(MotionEvent e) {
             x = e.getX() / width;
             y = e.getY() / height;
-            sendOperation(48, x + "," + y);
+            sendOperation(Operation.Types.RDP_RIGHT_CLICK, x + "," + y);
 
             Helper.log(Log.DEBUG, TAG, "Right Click");
         }
@@ -395,7 +395,7 @@ class RemoteDesktop extends UdpConnection {
             x = e.getX() / width;
             y = e.getY() / height;
 
-            sendOperation(49, x + "," + y);
+            sendOperation(Operation.Types.RDP_DOUBLE_CLICK, x + "," + y);
 
             Helper.log(Log.DEBUG, TAG, "Double Click");
             return true;
