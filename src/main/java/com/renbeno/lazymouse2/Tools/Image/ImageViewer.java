@@ -195,7 +195,7 @@ public class ImageViewer extends AppCompatActivity implements ImageReader.IImage
         final View parentView = (View) showAC.getParent();
         // The strip holding showAC is only used for remote desktop. Its click shows the toolbar
         // and slides the strip down by its own height; hideActionBar slides it back to 0.
-        if (type != 2){
+        if (type != ImageReader.RDP){
             parentView.setVisibility(View.GONE);
         } else {
             showAC.setOnClickListener(new View.OnClickListener() {
@@ -229,7 +229,7 @@ public class ImageViewer extends AppCompatActivity implements ImageReader.IImage
             public boolean onTouch(View view, MotionEvent motionEvent)
             {
                 // Remote desktop forwards touches; other modes just reveal the toolbar
-                if (type == 2) {
+                if (type == ImageReader.RDP) {
                     return rdp.onTouch(motionEvent);
                 }
                 showActionBar(true);
@@ -245,13 +245,13 @@ public class ImageViewer extends AppCompatActivity implements ImageReader.IImage
         // keep "Screen".
         String contentName = "Screen";
         switch (type){
-            case 0:
+            case ImageReader.WEB_CAM:
                 contentName = "Web Cam";
                 break;
-            case 2:
+            case ImageReader.RDP:
                 contentName = "Screen(RDP)";
                 break;
-            case 3:
+            case ImageReader.CLIPBOARD:
                 contentName = "Clipboard";
                 break;
         }
@@ -325,13 +325,13 @@ public class ImageViewer extends AppCompatActivity implements ImageReader.IImage
                     String method = Helper.getIntentName(ImageViewer.this, intent);
                     String contentName = "Screen";
                     switch (type){
-                        case 0:
+                        case ImageReader.WEB_CAM:
                             contentName = "Web Cam";
                             break;
-                        case 2:
+                        case ImageReader.RDP:
                             contentName = "Screen(RDP)";
                             break;
-                        case 3:
+                        case ImageReader.CLIPBOARD:
                             contentName = "Clipboard";
                             break;
                     }
@@ -355,7 +355,7 @@ public class ImageViewer extends AppCompatActivity implements ImageReader.IImage
 
         // For remote desktop, the button strip that showAC's click pushed down comes back into
         // view together with the toolbar hiding.
-        if (type == 2){
+        if (type == ImageReader.RDP){
             View parentView = (View) showAC.getParent();
             if (parentView.getVisibility() == View.INVISIBLE) {
                 parentView.setVisibility(View.VISIBLE);
@@ -376,19 +376,19 @@ public class ImageViewer extends AppCompatActivity implements ImageReader.IImage
         String type_str;
 
         switch (type){
-            case 0:
+            case ImageReader.WEB_CAM:
                 type_str = "web_cam";
                 break;
 
-            case 1:
+            case ImageReader.SCREEN_SHARING:
                 type_str = "screen_sharing";
                 break;
 
-            case 2:
+            case ImageReader.RDP:
                 type_str = "remote_desktop";
                 break;
 
-            case 3:
+            case ImageReader.CLIPBOARD:
                 type_str = "clip_board";
                 break;
             default:
@@ -514,7 +514,7 @@ public class ImageViewer extends AppCompatActivity implements ImageReader.IImage
 
         }
 
-        if (type == 2){
+        if (type == ImageReader.RDP){
             MenuItem zoomIn = menu.findItem(R.id.zoomIn);
             MenuItem zoomOut = menu.findItem(R.id.zoomOut);
             MenuItem keyboard = menu.findItem(R.id.keyboard);
@@ -525,7 +525,7 @@ public class ImageViewer extends AppCompatActivity implements ImageReader.IImage
             keyboard.setVisible(true);
             showDesktop.setVisible(true);
 
-        } else if (type == 3){
+        } else if (type == ImageReader.CLIPBOARD){
             MenuItem res = menu.findItem(R.id.res);
             res.setVisible(false);
         }
@@ -855,19 +855,19 @@ public class ImageViewer extends AppCompatActivity implements ImageReader.IImage
 
             String type_str = "";
             switch (type) {
-                case 0:
+                case ImageReader.WEB_CAM:
                     type_str = "WebCam";
                     break;
 
-                case 1:
+                case ImageReader.SCREEN_SHARING:
                     type_str = "ScreenShot";
                     break;
 
-                case 2:
+                case ImageReader.RDP:
                     type_str = "ScreenShot";
                     break;
 
-                case 3:
+                case ImageReader.CLIPBOARD:
                     type_str = "ClipBoard";
                     break;
             }
@@ -927,13 +927,13 @@ public class ImageViewer extends AppCompatActivity implements ImageReader.IImage
 
         String contentName = "Screen";
         switch (type){
-            case 0:
+            case ImageReader.WEB_CAM:
                 contentName = "Web Cam";
                 break;
-            case 2:
+            case ImageReader.RDP:
                 contentName = "Screen(RDP)";
                 break;
-            case 3:
+            case ImageReader.CLIPBOARD:
                 contentName = "Clipboard";
                 break;
         }
