@@ -130,14 +130,14 @@ public class CaptureDialogActivity extends AppCompatActivity implements ImageRea
         try {
             String shotMode = "";
             switch (type) {
-                case 0:
+                case ImageReader.WEB_CAM:
                     shotMode = "WebCam";
                     break;
-                case 1:
-                case 2:
+                case ImageReader.SCREEN_SHARING:
+                case ImageReader.RDP:
                     shotMode = "ScreenShot";
                     break;
-                case 3:
+                case ImageReader.CLIPBOARD:
                     shotMode = "ClipBoard";
                     break;
             }
@@ -161,10 +161,10 @@ public class CaptureDialogActivity extends AppCompatActivity implements ImageRea
         }
         String imageMode;
         switch (type) {
-            case 0:
+            case ImageReader.WEB_CAM:
                 imageMode = "Web Cam";
                 break;
-            case 3:
+            case ImageReader.CLIPBOARD:
                 imageMode = "Clipboard";
                 break;
             default:
