@@ -115,7 +115,7 @@ public class ImageFragment extends ToolActivity.ToolFragment implements View.OnC
                 if (dir.exists()) {
                     // Type 1 reads the screenshot folder and every other type reads the webcam
                     // folder.
-                    File shotDir = new File(dir + (type == 1 ? "/Lazy ScreenShots" : "/Lazy WebCams"));
+                    File shotDir = new File(dir + (type == ImageReader.SCREEN_SHARING ? "/Lazy ScreenShots" : "/Lazy WebCams"));
                     if (shotDir.exists()) {
                         if (shotDir.listFiles() != null && shotDir.listFiles().length > 0) {
                             handler.post(new Runnable() {
@@ -146,7 +146,7 @@ public class ImageFragment extends ToolActivity.ToolFragment implements View.OnC
                                 }
                                 Answers.getInstance()
                                         .logCustom(new CustomEvent("Read Shots")
-                                                .putCustomAttribute("Source", (type == 1) ? "Screen" : "Camera")
+                                                .putCustomAttribute("Source", (type == ImageReader.SCREEN_SHARING) ? "Screen" : "Camera")
                                                 .putCustomAttribute("Count", shots.size()));
                                 handler.post(new Runnable() {
                                     @Override
@@ -165,16 +165,16 @@ public class ImageFragment extends ToolActivity.ToolFragment implements View.OnC
                                         // the default label that shares case 1.
                                         switch (type) {
                                             default:
-                                            case 1:
+                                            case ImageReader.SCREEN_SHARING:
                                                 type_data = "screen_sharing";
                                                 break;
-                                            case 0:
+                                            case ImageReader.WEB_CAM:
                                                 type_data = "web_cam";
                                                 break;
-                                            case 2:
+                                            case ImageReader.RDP:
                                                 type_data = "remote_desktop";
                                                 break;
-                                            case 3:
+                                            case ImageReader.CLIPBOARD:
                                                 type_data = "clip_board";
                                                 break;
                                         }
@@ -229,7 +229,7 @@ public class ImageFragment extends ToolActivity.ToolFragment implements View.OnC
                 }
                 new MaterialDialog.Builder(getToolActivity())
                         .title(R.string.options)
-                        .iconRes(type == 0 ? R.mipmap.capture_camera : R.mipmap.ic_screen_sharing)
+                        .iconRes(type == ImageReader.WEB_CAM ? R.mipmap.capture_camera : R.mipmap.ic_screen_sharing)
                         .limitIconToDefaultSize()
                         .items(R.array.image_options)
                         .itemsCallback(new MaterialDialog.ListCallback() {
