@@ -37,7 +37,7 @@ public class CameraReceiver extends AppCompatActivity {
         if (fragment == null) {
             fragment = new ImageCaptureActionFragment();
             Bundle bundle = new Bundle();
-            bundle.putInt("type_key", 0);
+            bundle.putInt("type_key", ImageReader.WEB_CAM);
             // On Lollipop and later the output URI may come as ClipData; otherwise EXTRA_OUTPUT is
             // read, and it may be null.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getIntent().getClipData() != null)

@@ -92,7 +92,7 @@ public class ImageCaptureActionFragment extends Fragment implements ImageReader.
     @Override
     public void onClick(View view) {
         String src;
-        if (type != 0) src = "Screen";
+        if (type != ImageReader.WEB_CAM) src = "Screen";
         else src = "Web Cam";
         Answers.getInstance().logCustom(new CustomEvent("Take Shot")
                 .putCustomAttribute("From Shortcut", "No")

@@ -45,7 +45,7 @@ public class ScreenshotReceiver extends AppCompatActivity {
             fragment = new ImageCaptureActionFragment();
 
             Bundle args = new Bundle();
-            args.putInt("type_key", 1);
+            args.putInt("type_key", ImageReader.SCREEN_SHARING);
             // From API 21 the location is read first from the intent's ClipData. Otherwise it
             // comes from the EXTRA_OUTPUT extra, which may be absent and so stored as null.
             if (Build.VERSION.SDK_INT >= 21 && getIntent().getClipData() != null) {
