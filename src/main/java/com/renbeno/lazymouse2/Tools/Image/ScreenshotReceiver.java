@@ -48,7 +48,7 @@ public class ScreenshotReceiver extends AppCompatActivity {
             args.putInt("type_key", ImageReader.SCREEN_SHARING);
             // From API 21 the location is read first from the intent's ClipData. Otherwise it
             // comes from the EXTRA_OUTPUT extra, which may be absent and so stored as null.
-            if (Build.VERSION.SDK_INT >= 21 && getIntent().getClipData() != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getIntent().getClipData() != null) {
                 args.putParcelable("path_key", getIntent().getClipData().getItemAt(0).getUri());
             } else {
                 args.putParcelable("path_key", getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT));
