@@ -84,7 +84,7 @@ public class ImageCaptureActionFragment extends Fragment implements ImageReader.
         // With no device yet, the scanner is started first and the shot follows from
         // onActivityResult; a restored device shoots at once.
         if (device == null) {
-            startActivityForResult(new Intent(inflater.getContext(), ScannerActivity.class), 0);
+            startActivityForResult(new Intent(inflater.getContext(), ScannerActivity.class), ScannerActivity.REQUEST_CODE);
         } else takeShot();
         return view;
     }
@@ -119,7 +119,7 @@ public class ImageCaptureActionFragment extends Fragment implements ImageReader.
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 0) {
+        if (requestCode == ScannerActivity.REQUEST_CODE) {
             if (resultCode == AppCompatActivity.RESULT_OK) {
                 // The scanner reports either a database row id or a whole serialized Device; any
                 // other action falls through and nothing happens.
