@@ -699,13 +699,13 @@ public class ImageViewer extends AppCompatActivity implements ImageReader.IImage
             }
         }, device.getIp());
         if (a_mic) {
-            audioSharing.loadSources(0);
+            audioSharing.loadSources(AudioSharing.MIC);
         } else {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    chosenDevice = -1;
-                    audioSharing.startSharing(-1);
+                    chosenDevice = AudioSharing.RUNNING_AUDIO;
+                    audioSharing.startSharing(AudioSharing.RUNNING_AUDIO);
                 }
             }).start();
         }
