@@ -903,8 +903,6 @@ public class ImageViewer extends AppCompatActivity implements ImageReader.IImage
                     Helper.log(Log.DEBUG, TAG, "Image Saved");
                     isSaved = true;
 
-                    Bundle bundle = new Bundle();
-
                 }
             }
             else if (buffer != null)
