@@ -134,7 +134,7 @@ public class Mouse extends UdpConnection {
     void sendAxis(float X, float Y) {
         try {
             Message message = Message.obtain(sender.handler);
-            message.what = 1;
+            message.what = Sender.SEND_VALUE;
             String msg = "";
             msg = X + "," + Y;
             int type = this.type;
@@ -357,7 +357,7 @@ public class Mouse extends UdpConnection {
                         Message message = Message.obtain(sender.handler);
                         // what 0 (SETUP_NETWORK) is not handled by Sender's handler, so this
                         // message is only a readiness signal.
-                        message.what = 0;
+                        message.what = Sender.SETUP_NETWORK;
                         message.sendToTarget();
                     }
                 }
@@ -404,7 +404,7 @@ public class Mouse extends UdpConnection {
      */
     void performLeftClick() {
         Message message = Message.obtain(sender.handler);
-        message.what = 1;
+        message.what = Sender.SEND_VALUE;
         message.obj = new Operation(5, "0");
         message.sendToTarget();
         Helper.log(Log.DEBUG, TAG, "Left Click");
@@ -412,7 +412,7 @@ public class Mouse extends UdpConnection {
 
     void performRightClick() {
         Message message = Message.obtain(sender.handler);
-        message.what = 1;
+        message.what = Sender.SEND_VALUE;
         message.obj = new Operation(5, "1");
         message.sendToTarget();
         Helper.log(Log.DEBUG, TAG, "Right Click");
@@ -420,7 +420,7 @@ public class Mouse extends UdpConnection {
 
     void performDoubleClick() {
         Message message = Message.obtain(sender.handler);
-        message.what = 1;
+        message.what = Sender.SEND_VALUE;
         message.obj = new Operation(5, "2");
         message.sendToTarget();
         Helper.log(Log.DEBUG, TAG, "Double Click");
@@ -429,7 +429,7 @@ public class Mouse extends UdpConnection {
 
     private void performHold() {
         Message message = Message.obtain(sender.handler);
-        message.what = 1;
+        message.what = Sender.SEND_VALUE;
         message.obj = new Operation(5, "3");
         message.sendToTarget();
         Helper.log(Log.DEBUG, TAG, "Hold");
@@ -438,7 +438,7 @@ public class Mouse extends UdpConnection {
 
     private void performRelease() {
         Message message = Message.obtain(sender.handler);
-        message.what = 1;
+        message.what = Sender.SEND_VALUE;
         message.obj = new Operation(5, "4");
         message.sendToTarget();
         Helper.log(Log.DEBUG, TAG, "Release");
@@ -447,7 +447,7 @@ public class Mouse extends UdpConnection {
 
     public void sendKey(String key) {
         Message message = Message.obtain(sender.handler);
-        message.what = 1;
+        message.what = Sender.SEND_VALUE;
         message.obj = new Operation(7, key);
         message.sendToTarget();
     }
