@@ -140,7 +140,7 @@ public class Mouse extends UdpConnection {
             int type = this.type;
             if (isScroll()) {
                 msg = "" + (int) Y;
-                type = 8;
+                type = Operation.Types.SCROLL;
             }
             message.obj = new Operation(type, msg);
             message.sendToTarget();
@@ -405,7 +405,7 @@ public class Mouse extends UdpConnection {
     void performLeftClick() {
         Message message = Message.obtain(sender.handler);
         message.what = Sender.SEND_VALUE;
-        message.obj = new Operation(5, "0");
+        message.obj = new Operation(Operation.Types.MOUSE_CLICK, Operation.Values.LEFT_CLICK);
         message.sendToTarget();
         Helper.log(Log.DEBUG, TAG, "Left Click");
     }
@@ -413,7 +413,7 @@ public class Mouse extends UdpConnection {
     void performRightClick() {
         Message message = Message.obtain(sender.handler);
         message.what = Sender.SEND_VALUE;
-        message.obj = new Operation(5, "1");
+        message.obj = new Operation(Operation.Types.MOUSE_CLICK, Operation.Values.RIGHT_CLICK);
         message.sendToTarget();
         Helper.log(Log.DEBUG, TAG, "Right Click");
     }
@@ -421,7 +421,7 @@ public class Mouse extends UdpConnection {
     void performDoubleClick() {
         Message message = Message.obtain(sender.handler);
         message.what = Sender.SEND_VALUE;
-        message.obj = new Operation(5, "2");
+        message.obj = new Operation(Operation.Types.MOUSE_CLICK, Operation.Values.DOUBLE_CLICK);
         message.sendToTarget();
         Helper.log(Log.DEBUG, TAG, "Double Click");
 
@@ -430,7 +430,7 @@ public class Mouse extends UdpConnection {
     private void performHold() {
         Message message = Message.obtain(sender.handler);
         message.what = Sender.SEND_VALUE;
-        message.obj = new Operation(5, "3");
+        message.obj = new Operation(Operation.Types.MOUSE_CLICK, Operation.Values.HOLD);
         message.sendToTarget();
         Helper.log(Log.DEBUG, TAG, "Hold");
 
@@ -439,7 +439,7 @@ public class Mouse extends UdpConnection {
     private void performRelease() {
         Message message = Message.obtain(sender.handler);
         message.what = Sender.SEND_VALUE;
-        message.obj = new Operation(5, "4");
+        message.obj = new Operation(Operation.Types.MOUSE_CLICK, Operation.Values.RELEASE);
         message.sendToTarget();
         Helper.log(Log.DEBUG, TAG, "Release");
 
@@ -448,7 +448,7 @@ public class Mouse extends UdpConnection {
     public void sendKey(String key) {
         Message message = Message.obtain(sender.handler);
         message.what = Sender.SEND_VALUE;
-        message.obj = new Operation(7, key);
+        message.obj = new Operation(Operation.Types.KEYBOARD, key);
         message.sendToTarget();
     }
 
@@ -487,7 +487,7 @@ public class Mouse extends UdpConnection {
             ServerSocket serverSocket = null;
             try {
                 Helper.log(Log.DEBUG, TAG, "Going to build connection");
-                write(57, "");
+                write(Operation.Types.TCP_MOUSE, "");
 
                 serverSocket = new ServerSocket(19998);
                 serverSocket.setSoTimeout(5000);
