@@ -35,6 +35,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 
 import com.renbeno.lazymouse2.Connection.Listener;
+import com.renbeno.lazymouse2.Connection.Operation;
 import com.renbeno.lazymouse2.Connection.Scanning.Device;
 import com.renbeno.lazymouse2.Helper;
 import com.renbeno.lazymouse2.Main.MainActivity;
@@ -167,7 +168,7 @@ public class MouseFragment extends ToolActivity.ToolFragment implements View.OnC
                 if (mouse != null) {
                     // Type 4 is set on every touch because the accelerometer path switches the
                     // same Mouse to type 30.
-                    mouse.setType(4);
+                    mouse.setType(Operation.Types.MOUSE_MOVE);
                     return mouse.onTouch(event);
                 }
                 return false;
@@ -286,7 +287,7 @@ public class MouseFragment extends ToolActivity.ToolFragment implements View.OnC
         Helper.log(Log.ERROR, "Y", speedY + "");
         // Runs on every sensor sample (SENSOR_DELAY_FASTEST) and dereferences mouse without a
         // check, so it relies on onStart having run first.
-        mouse.setType(30);
+        mouse.setType(Operation.Types.MOUSE_MOVE_SENSOR);
         // When an invert preference is false the value is negated; both preferences default to
         // true, which sends the raw sign.
         mouse.sendAxis(isInvertX ? SPEED_X : -1 * SPEED_X
@@ -599,7 +600,7 @@ public class MouseFragment extends ToolActivity.ToolFragment implements View.OnC
         // A new Mouse is created each time the fragment becomes visible; the previous one was only
         // stopped, not reused.
         mouse = new Mouse(context,device.getIp(), MouseFragment.this);
-        mouse.setType(4);
+        mouse.setType(Operation.Types.MOUSE_MOVE);
         mouse.setScreenSize(getScreenSize(context));
         mouse.setSpeed(sensetivity);
         mouse.setScrollSpeed(scrollSpeed);
