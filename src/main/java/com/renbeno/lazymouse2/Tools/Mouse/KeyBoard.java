@@ -1,5 +1,6 @@
 package com.renbeno.lazymouse2.Tools.Mouse;
 
+import com.renbeno.lazymouse2.Connection.Operation;
 import com.renbeno.lazymouse2.Connection.UdpConnection;
 
 import java.util.concurrent.ExecutorService;
@@ -29,7 +30,7 @@ public class KeyBoard extends UdpConnection {
         SENDER.execute(new Runnable() {
             @Override
             public void run() {
-                write(7, key);
+                write(Operation.Types.KEYBOARD, key);
             }
         });
     }
