@@ -325,7 +325,7 @@ public class Mouse extends UdpConnection {
                     pSpeed = isScroll() ? scrollSpeed * -1 : pSpeed;
                     sendAxis((float) (X * pSpeed), (float) (Y * pSpeed));
                 } else {
-                    sendAxis((float) (X), (float) (Y));
+                    sendAxis(X, Y);
                 }
 
                 lastMoveTime = System.currentTimeMillis();
