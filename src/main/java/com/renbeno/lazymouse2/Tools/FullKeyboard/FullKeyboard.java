@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.renbeno.lazymouse2.Connection.Operation;
 import com.renbeno.lazymouse2.Connection.UdpConnection;
 import com.renbeno.lazymouse2.Helper;
 
@@ -170,7 +171,7 @@ public class FullKeyboard extends UdpConnection {
         private void setupNetwork() throws IOException {
             try {
                 Helper.log(Log.DEBUG, TAG,"Going to build connection");
-                write(56,"");
+                write(Operation.Types.FULL_KEYBOARD,"");
                 serverSocket = new ServerSocket(19998);
                 serverSocket.setSoTimeout(5000);
                 Socket clientSocket = serverSocket.accept();
