@@ -104,9 +104,8 @@ public class FullKeyboardFragment extends ToolActivity.ToolFragment implements V
             if (v instanceof AutofitLayout) {
                 v = ((AutofitLayout) v).getChildAt(0);
                 if (v instanceof Button) {
-                    v = ((Button) v);
-                    if (((Button) v).getTag() != null && ((Button) v).getTag() instanceof String) {
-                        String resName = (String) ((Button) v).getTag();
+                    if (v.getTag() != null && v.getTag() instanceof String) {
+                        String resName = (String) v.getTag();
                         ((Button) v).setText(resources.getString(Helper.getResId(getContext(), resName)));
                     }
                 }
