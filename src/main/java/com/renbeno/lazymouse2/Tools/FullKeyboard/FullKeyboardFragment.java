@@ -58,17 +58,17 @@ public class FullKeyboardFragment extends ToolActivity.ToolFragment implements V
         // LinearLayout with exactly two child buttons; only these get long-press and touch
         // listeners.
         for (int i = 0; i < gridLayout.getChildCount(); i++) {
-            View cc = gridLayout.getChildAt(i);
-            if (cc instanceof ImageButton) {
-                cc.setOnLongClickListener(this);
-                cc.setOnTouchListener(this);
-            } else if (cc instanceof AutofitLayout) {
-                View ccc = ((AutofitLayout) cc).getChildAt(0);
-                if (ccc instanceof Button) {
-                    ccc.setOnLongClickListener(this);
-                    ccc.setOnTouchListener(this);
-                } else if (ccc instanceof LinearLayout) {
-                    LinearLayout linearLayout = (LinearLayout) ccc;
+            View child = gridLayout.getChildAt(i);
+            if (child instanceof ImageButton) {
+                child.setOnLongClickListener(this);
+                child.setOnTouchListener(this);
+            } else if (child instanceof AutofitLayout) {
+                View innerChild = ((AutofitLayout) child).getChildAt(0);
+                if (innerChild instanceof Button) {
+                    innerChild.setOnLongClickListener(this);
+                    innerChild.setOnTouchListener(this);
+                } else if (innerChild instanceof LinearLayout) {
+                    LinearLayout linearLayout = (LinearLayout) innerChild;
                     linearLayout.getChildAt(0).setOnLongClickListener(this);
                     linearLayout.getChildAt(1).setOnLongClickListener(this);
                     linearLayout.getChildAt(0).setOnTouchListener(this);
