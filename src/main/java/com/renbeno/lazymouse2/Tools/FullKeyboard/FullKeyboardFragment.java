@@ -218,8 +218,8 @@ public class FullKeyboardFragment extends ToolActivity.ToolFragment implements V
         return false;
     }
 
-    private void changeState(Button button, boolean isShift) {
-        if (isShift) {
+    private void changeState(Button button, boolean isOn) {
+        if (isOn) {
             button.setBackgroundResource(R.drawable.key_button_white);
             button.setTextColor(Color.BLACK);
         } else {
