@@ -2,6 +2,7 @@ package com.renbeno.lazymouse2.Tools.Controllers;
 
 import android.view.MenuItem;
 
+import com.renbeno.lazymouse2.Connection.Operation;
 import com.renbeno.lazymouse2.R;
 
 /**
@@ -19,25 +20,25 @@ public class MediaPlayer extends Controller {
     switch (item.getItemId()) {
       case R.id.play:
       case R.id.pause:
-        sendOperation(20, 179);
+        sendOperation(Operation.Types.MEDIA_PLAYER, 179);
         break;
       case R.id.Stop:
-        sendOperation(20, 178);
+        sendOperation(Operation.Types.MEDIA_PLAYER, 178);
         break;
       case R.id.mute:
-        sendOperation(20, 173);
+        sendOperation(Operation.Types.MEDIA_PLAYER, 173);
         break;
       case R.id.next:
-        sendOperation(20, 176);
+        sendOperation(Operation.Types.MEDIA_PLAYER, 176);
         break;
       case R.id.previous:
-        sendOperation(20, 177);
+        sendOperation(Operation.Types.MEDIA_PLAYER, 177);
         break;
       case R.id.volUp:
-        sendOperation(20, 175);
+        sendOperation(Operation.Types.MEDIA_PLAYER, 175);
         break;
       case R.id.volDown:
-        sendOperation(20, 174);
+        sendOperation(Operation.Types.MEDIA_PLAYER, 174);
         break;
     }
   }

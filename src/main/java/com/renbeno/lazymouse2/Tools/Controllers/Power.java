@@ -2,6 +2,7 @@ package com.renbeno.lazymouse2.Tools.Controllers;
 
 import android.view.MenuItem;
 
+import com.renbeno.lazymouse2.Connection.Operation;
 import com.renbeno.lazymouse2.R;
 
 /**
@@ -18,13 +19,13 @@ public class Power extends Controller {
     // converted to hex.
     switch (item.getItemId()) {
       case R.id.shutDown:
-        sendOperation(25, "0");
+        sendOperation(Operation.Types.POWER, Operation.Values.SHUT_DOWN);
         break;
       case R.id.restart:
-        sendOperation(25, "1");
+        sendOperation(Operation.Types.POWER, Operation.Values.RESTART);
         break;
       case R.id.sleep:
-        sendOperation(25, "2");
+        sendOperation(Operation.Types.POWER, Operation.Values.SLEEP);
         break;
     }
   }

@@ -2,6 +2,7 @@ package com.renbeno.lazymouse2.Tools.Controllers;
 
 import android.view.MenuItem;
 
+import com.renbeno.lazymouse2.Connection.Operation;
 import com.renbeno.lazymouse2.R;
 
 /**
@@ -18,13 +19,13 @@ public class PowerPoint extends Controller {
     // "0", "1" and "2".
     switch (item.getItemId()) {
       case R.id.powerNext:
-        sendOperation(26, "0");
+        sendOperation(Operation.Types.POWER_POINT, Operation.Values.NEXT_SLIDE);
         break;
       case R.id.powerPrev:
-        sendOperation(26, "1");
+        sendOperation(Operation.Types.POWER_POINT, Operation.Values.PREV_SLIDE);
         break;
       case R.id.powerStart:
-        sendOperation(26, "2");
+        sendOperation(Operation.Types.POWER_POINT, Operation.Values.SlIDE_SHIOW);
         break;
     }
   }

@@ -2,6 +2,7 @@ package com.renbeno.lazymouse2.Tools.Controllers;
 
 import android.view.MenuItem;
 
+import com.renbeno.lazymouse2.Connection.Operation;
 import com.renbeno.lazymouse2.R;
 
 /**
@@ -18,22 +19,22 @@ public class WebBrowser extends Controller {
     // 166 becomes "a6".
     switch (item.getItemId()) {
       case R.id.webBack:
-        sendOperation(21, 166);
+        sendOperation(Operation.Types.WEB_BROWSER, 166);
         break;
       case R.id.webFroward:
-        sendOperation(21, 167);
+        sendOperation(Operation.Types.WEB_BROWSER, 167);
         break;
       case R.id.webRefresh:
-        sendOperation(21, 168);
+        sendOperation(Operation.Types.WEB_BROWSER, 168);
         break;
       case R.id.Stop:
-        sendOperation(21, 169);
+        sendOperation(Operation.Types.WEB_BROWSER, 169);
         break;
       case R.id.fav:
-        sendOperation(21, 171);
+        sendOperation(Operation.Types.WEB_BROWSER, 171);
         break;
       case R.id.home:
-        sendOperation(21, 172);
+        sendOperation(Operation.Types.WEB_BROWSER, 172);
         break;
     }
   }
