@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import com.renbeno.lazymouse2.Connection.Operation;
 import com.renbeno.lazymouse2.Connection.UdpConnection;
 import com.renbeno.lazymouse2.Helper;
 
@@ -34,7 +35,7 @@ public class TaskManger extends UdpConnection {
     }
 
     public void kill(int pid) {
-        write(19, pid + "");
+        write(Operation.Types.PROCESS_KILL, pid + "");
     }
 
     /**
@@ -59,7 +60,7 @@ public class TaskManger extends UdpConnection {
             // The listener is open before the request goes out, so a peer that connects at once
             // finds it.
             serverSocket = new ServerSocket(19998);
-            write(18, isAll ? "1" : "0");
+            write(Operation.Types.TASK_MANGER, isAll ? "1" : "0");
             serverSocket.setSoTimeout(5000);
             Socket socket = serverSocket.accept();
             socket.setTcpNoDelay(true);
