@@ -153,8 +153,7 @@ public class TasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             try {
                 for (int i = 0; i < bufferArray.length; i++) {
                     if (!bufferArray[i].equals(":")) {
-                        Byte b = Byte.parseByte(bufferArray[i]);
-                        buffer[i] = b;
+                        buffer[i] = Byte.parseByte(bufferArray[i]);
                     }
                 }
                 return buffer;
