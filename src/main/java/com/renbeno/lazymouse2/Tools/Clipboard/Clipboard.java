@@ -18,6 +18,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.GravityEnum;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.renbeno.lazymouse2.Connection.Operation;
 import com.renbeno.lazymouse2.Connection.Scanning.Device;
 import com.renbeno.lazymouse2.Connection.UdpConnection;
 import com.renbeno.lazymouse2.Helper;
@@ -226,7 +227,7 @@ public class Clipboard extends UdpConnection {
       }
       // The request is re-sent on every retry, because each timeout ends with a fresh call of this
       // method.
-      write(27, "");
+      write(Operation.Types.CLIPBOARD, "");
       InetAddress pcAddress = InetAddress.getByName(device.getIp());
       ServerSocket serverSocket = null;
       try {
