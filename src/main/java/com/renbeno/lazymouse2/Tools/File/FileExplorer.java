@@ -72,7 +72,7 @@ public class FileExplorer extends UdpConnection {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                write(53, path);
+                write(Operation.Types.FILE_OPEN, path);
             }
         }).start();
     }
@@ -82,7 +82,7 @@ public class FileExplorer extends UdpConnection {
             @Override
             public void run() {
                 // Payload is the old path, '?' and the new name, e.g. "C:\a.txt?b.txt".
-                write(17, path + "?" + newName);
+                write(Operation.Types.FILE_RENAME, path + "?" + newName);
             }
         }).start();
     }
@@ -99,7 +99,7 @@ public class FileExplorer extends UdpConnection {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                write(14, paths + "?" + path);
+                write(Operation.Types.FILE_COPY, paths + "?" + path);
             }
         }).start();
     }
@@ -114,7 +114,7 @@ public class FileExplorer extends UdpConnection {
             @Override
             public void run() {
                 // Same payload format as copy, sent with code 15 instead of 14.
-                write(15, paths + "?" + path);
+                write(Operation.Types.FILE_CUT, paths + "?" + path);
             }
         }).start();
     }
@@ -124,7 +124,7 @@ public class FileExplorer extends UdpConnection {
             @Override
             public void run() {
                 // The int option is appended in decimal after '?', e.g. "C:\a?1".
-                write(16, path + "?" + option);
+                write(Operation.Types.FILE_DELETE, path + "?" + option);
             }
         }).start();
     }
@@ -142,7 +142,7 @@ public class FileExplorer extends UdpConnection {
         }
         ServerSocket serverSocket = null;
         try {
-            write(10, file);
+            write(Operation.Types.READ_FILES, file);
             serverSocket = new ServerSocket(19998);
             serverSocket.setSoTimeout(5000);
             Socket socket = serverSocket.accept();
@@ -259,7 +259,7 @@ public class FileExplorer extends UdpConnection {
 
 
             try {
-                setUpNetwork(new Operation(54, pcFile.getPath()));
+                setUpNetwork(new Operation(Operation.Types.FILE_PROP, pcFile.getPath()));
                 for (int i = 3; i < properties.length; i++) {
                     String line = reader.readLine();
                     // An early end of stream leaves the remaining labels without values.
@@ -287,7 +287,7 @@ public class FileExplorer extends UdpConnection {
             properties[1] += " " + pcFile.getPath();
 
             try {
-                setUpNetwork(new Operation(55, pcFile.getPath()));
+                setUpNetwork(new Operation(Operation.Types.FOLDER_PROP, pcFile.getPath()));
                 for (int i = 2; i < properties.length; i++) {
                     String line = reader.readLine();
                     if (line == null) {
