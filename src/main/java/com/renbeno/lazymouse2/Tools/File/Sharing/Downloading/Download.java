@@ -51,7 +51,7 @@ class Download extends Share {
             return null;
         try {
             FileOutputStream writer = new FileOutputStream(file);
-            setUpNetwork(new Operation(12, filePath));
+            setUpNetwork(new Operation(Operation.Types.DOWNLOAD_FILE, filePath));
             int readSize;
             byte[] readBuffer = new byte[getReadBufferSize()];
             // Reads until the stream reports end (-1); each chunk is handed to the listener before
@@ -78,7 +78,7 @@ class Download extends Share {
 
     List<FilesProgressAdapter.SubFile> getFolderFileList(FilesProgressAdapter.ProgressFile folder) {
         try {
-            setUpNetwork(new Operation(39, folder.getPath()));
+            setUpNetwork(new Operation(Operation.Types.GET_FOLDER_FILES_LIST, folder.getPath()));
             BufferedReader reader = new BufferedReader(new InputStreamReader(getReader()));
             List<FilesProgressAdapter.SubFile> files = new ArrayList<>();
             String line;
