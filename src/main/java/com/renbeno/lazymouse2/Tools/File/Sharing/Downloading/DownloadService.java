@@ -36,17 +36,17 @@ public class DownloadService extends ShareService {
     public String shareFile(FilesProgressAdapter.ProgressFile fileProgress, String desFolder, ShareService.CancelIndicator indicator) {
         File downFile;
         if (!fileProgress.isFile()) {
-            // A null list means the remote listing failed; the indicator gets state 2 and no files
+            // A null list means the remote listing failed; the indicator gets CONTINUE and no files
             // are fetched.
             List<FilesProgressAdapter.SubFile> files = download.getFolderFileList(fileProgress);
             if (files == null) {
-                indicator.setState(2);
+                indicator.setState(CancelIndicator.CONTINUE);
                 return null;
             }
             for (FilesProgressAdapter.SubFile file : files) {
-                // Checked before every entry, so cancelling, or the folder reaching state 6, skips
+                // Checked before every entry, so cancelling, or the folder reaching CANCELED, skips
                 // the remaining entries while keeping files already downloaded.
-                if (fileProgress.getState() == 6 || isCancel()) break;
+                if (fileProgress.getState() == FilesProgressAdapter.ProgressFile.CANCELED || isCancel()) break;
                 File parent = new File(desFolder, fileProgress.getName());
                 // Backslashes in the remote parent name become doubled slashes, which File
                 // collapses into nested local folders, e.g. "a\b" becomes parent/a/b.
@@ -62,9 +62,9 @@ public class DownloadService extends ShareService {
                 }
             }
             // The result is the local folder path however many entries succeeded, and the
-            // indicator is set to 0.
+            // indicator is set to DO_NO_THING.
             downFile = new File(desFolder, fileProgress.getName());
-            indicator.setState(0);
+            indicator.setState(CancelIndicator.DO_NO_THING);
         } else {
             downFile = download.downloadFile(fileProgress.getPath(), fileProgress.getName(), desFolder);
             if (downFile != null && downFile.exists()) {
