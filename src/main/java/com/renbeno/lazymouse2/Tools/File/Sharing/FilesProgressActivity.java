@@ -245,8 +245,8 @@ public class FilesProgressActivity extends AppCompatActivity implements
         bindService(new Intent(this, UploadService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
-    // Builds the list the adapter and the service share. Every entry starts at state 0 and
-    // progress 0, and then the first entry is moved to state 1.
+    // Builds the list the adapter and the service share. Every entry starts at WAITING and
+    // progress 0, and then the first entry is moved to PROGRESS.
     private ArrayList<FilesProgressAdapter.ProgressFile> getProgressFiles(String action) {
         ArrayList<FilesProgressAdapter.ProgressFile> progressFiles = new ArrayList<>();
         if (action.equals(DOWNLOAD_ACTION)) {
@@ -254,7 +254,7 @@ public class FilesProgressActivity extends AppCompatActivity implements
                 // PC files are wrapped in new ProgressFile objects. Android files are added as
                 // they are, so their own state and progress are reset in place.
                 FilesProgressAdapter.ProgressFile progressFile = new FilesProgressAdapter.ProgressFile(pcFile);
-                progressFile.setState(0);
+                progressFile.setState(FilesProgressAdapter.ProgressFile.WAITING);
                 progressFile.setProgress(0);
                 progressFiles.add(progressFile);
             }
@@ -262,14 +262,14 @@ public class FilesProgressActivity extends AppCompatActivity implements
             pcFiles.clear();
         } else {
             for (PageFragment.AndroidFile androidFile : androidFiles) {
-                androidFile.setState(0);
+                androidFile.setState(FilesProgressAdapter.ProgressFile.WAITING);
                 androidFile.setProgress(0);
                 progressFiles.add(androidFile);
             }
         }
         // The first file starts sharing right away
         if (progressFiles.size() > 0)
-            progressFiles.get(0).setState(1);
+            progressFiles.get(0).setState(FilesProgressAdapter.ProgressFile.PROGRESS);
         return progressFiles;
     }
 
@@ -292,9 +292,9 @@ public class FilesProgressActivity extends AppCompatActivity implements
         Menu menuItems = popup.getMenu();
         // Show only the options that fit the file's current state
         switch (progressFile.getState()) {
-            case 3:
-            case 6:
-                // States 3 and 6 only switch to open/delete when the file is still present on
+            case FilesProgressAdapter.ProgressFile.FAILED:
+            case FilesProgressAdapter.ProgressFile.CANCELED:
+                // FAILED and CANCELED only switch to open/delete when the file is still present on
                 // disk. Otherwise the resource defaults stay visible.
                 if (progressFile.exists()) {
                     menuItems.findItem(R.id.ignore).setVisible(false);
@@ -304,14 +304,14 @@ public class FilesProgressActivity extends AppCompatActivity implements
                     menuItems.findItem(R.id.delete).setVisible(true);
                 }
                 break;
-            case 0:
+            case FilesProgressAdapter.ProgressFile.WAITING:
                 menuItems.findItem(R.id.ignore).setVisible(true);
                 break;
-            case 1:
+            case FilesProgressAdapter.ProgressFile.PROGRESS:
                 menuItems.findItem(R.id.ignore).setVisible(false);
                 menuItems.findItem(R.id.cancel).setVisible(true);
                 break;
-            case 2:
+            case FilesProgressAdapter.ProgressFile.SUCCESS:
                 menuItems.findItem(R.id.ignore).setVisible(false);
                 menuItems.findItem(R.id.cancel).setVisible(false);
                 menuItems.findItem(R.id.open).setVisible(true);
@@ -337,9 +337,9 @@ public class FilesProgressActivity extends AppCompatActivity implements
                 switch (item.getItemId()) {
                     case R.id.ignore:
                         event = "share_file_ignore";
-                        // State 5 marks the file as ignored. Only the in-memory entry is changed
+                        // The file is marked IGNORED. Only the in-memory entry is changed
                         // here.
-                        progressFile.setState(5);
+                        progressFile.setState(FilesProgressAdapter.ProgressFile.IGNORED);
                         if (position > -1)
                             adapter.notifyItemChanged(position);
                         break;
@@ -395,9 +395,9 @@ public class FilesProgressActivity extends AppCompatActivity implements
                                         }
                                     })
                                     .show();
-                        // The entry is set to state 4 at once, without waiting for the local or
+                        // The entry is set to DELETED at once, without waiting for the local or
                         // remote delete to succeed.
-                        progressFile.setState(4);
+                        progressFile.setState(FilesProgressAdapter.ProgressFile.DELETED);
                         adapter.notifyDataSetChanged();
                         break;
                     case R.id.share:
