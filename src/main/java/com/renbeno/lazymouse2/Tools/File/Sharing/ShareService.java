@@ -120,7 +120,7 @@ public abstract class ShareService extends Service implements Share.Listener {
                             .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
                     builder.setOngoing(false);
 
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         builder.setPriority(Notification.PRIORITY_MAX);
                     notificationManager.notify(NOTIFICATION_ID, builder.build());
                 }
