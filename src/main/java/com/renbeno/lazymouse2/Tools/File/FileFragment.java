@@ -198,7 +198,7 @@ public class FileFragment extends ToolActivity.ToolFragment implements SwipeRefr
                     // Adds the clipboard crumb only once; contains() relies on Path equality, so a
                     // restored Path with the same values is not added again.
                     if (isClipboardFiles) {
-                        PathsAdapter.Path path = new PathsAdapter.Path(getString(R.string.clip_files), "CLIPBOARD_FILES", false);
+                        PathsAdapter.Path path = new PathsAdapter.Path(getString(R.string.clip_files), FileExplorer.CLIPBOARD_FILES, false);
                         if (!paths.contains(path))
                             addPath(path);
                     }
@@ -206,7 +206,7 @@ public class FileFragment extends ToolActivity.ToolFragment implements SwipeRefr
                     // pushed as the first crumb; otherwise the saved last crumb is reloaded
                     // without being pushed again.
                     if (paths.size() == 0) {
-                        readFiles(new PathsAdapter.Path("/", "DRIVERS", false), true, true);
+                        readFiles(new PathsAdapter.Path("/", FileExplorer.DRIVERS, false), true, true);
                     } else {
                         readFiles(paths.get(paths.size() - 1), true, false);
                     }
@@ -241,7 +241,7 @@ public class FileFragment extends ToolActivity.ToolFragment implements SwipeRefr
     private void readFiles(final PathsAdapter.Path path, boolean showProgress, boolean addToPaths) {
         // The clipboard marker is served from memory with no request, and finished() is called at
         // once to restore the views.
-        if (path.getPath().equals("CLIPBOARD_FILES")) {
+        if (path.getPath().equals(FileExplorer.CLIPBOARD_FILES)) {
             items.clear();
             items.addAll(clipboardFiles);
             finished();
