@@ -321,8 +321,8 @@ public class FileFragment extends ToolActivity.ToolFragment implements SwipeRefr
                         // because the same list was just handed off above.
                         disableCheckingMode(true);
                         Intent filesProgressActivity = new Intent(context, FilesProgressActivity.class);
-                        filesProgressActivity.setAction("download_action");
-                        filesProgressActivity.putExtra("destination", folder.getAbsolutePath());
+                        filesProgressActivity.setAction(FilesProgressActivity.DOWNLOAD_ACTION);
+                        filesProgressActivity.putExtra(FilesProgressActivity.DESTINATION_KEY, folder.getAbsolutePath());
                         startActivity(filesProgressActivity);
                     }
                 })
@@ -353,8 +353,8 @@ public class FileFragment extends ToolActivity.ToolFragment implements SwipeRefr
             FilesProgressActivity.device = device;
             disableCheckingMode(true);
             Intent filesProgressActivity = new Intent(context, FilesProgressActivity.class);
-            filesProgressActivity.setAction("download_action");
-            filesProgressActivity.putExtra("destination", downloadPath);
+            filesProgressActivity.setAction(FilesProgressActivity.DOWNLOAD_ACTION);
+            filesProgressActivity.putExtra(FilesProgressActivity.DESTINATION_KEY, downloadPath);
             startActivity(filesProgressActivity);
         }
     }
