@@ -36,9 +36,9 @@ public class PathsAdapter extends RecyclerView.Adapter<PathsAdapter.ViewHolder> 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The position is read at tap time; -1 means the row is being removed.
+                // The position is read at tap time; NO_POSITION means the row is being removed.
                 int position = holder.getAdapterPosition();
-                if (position != -1 && position < paths.size())
+                if (position != RecyclerView.NO_POSITION && position < paths.size())
                     iPathsAdapter.onPathClick(paths.get(position), position);
             }
         });
