@@ -483,15 +483,15 @@ public class FileFragment extends ToolActivity.ToolFragment implements SwipeRefr
     }
 
     /**
-     * isChecked true keeps the checkedFiles list, for callers that hand it on to a paste, a
+     * keepCheckedFiles true keeps the checkedFiles list, for callers that hand it on to a paste, a
      * download or properties; false empties it.
      */
-    private void disableCheckingMode(boolean isChecked) {
+    private void disableCheckingMode(boolean keepCheckedFiles) {
         if (!isDownload)
             hideOptionsLayout(true);
         else
             downloadItem.setVisible(false);
-        unSelectAll(isChecked);
+        unSelectAll(keepCheckedFiles);
         cancelItem.setVisible(false);
         selectAllItem.setVisible(false);
         refreshLayout.setEnabled(true);
@@ -518,7 +518,7 @@ public class FileFragment extends ToolActivity.ToolFragment implements SwipeRefr
         printCheckedCount(true);
     }
 
-    private void unSelectAll(boolean isChecked) {
+    private void unSelectAll(boolean keepCheckedFiles) {
         disableOptions();
         selectAllItem.setTitle(getString(R.string.select_all));
         // Marks are cleared either way; the list is emptied only when the caller no longer needs
@@ -526,7 +526,7 @@ public class FileFragment extends ToolActivity.ToolFragment implements SwipeRefr
         for (FilesAdapter.PcFile checkedFile : checkedFiles) {
             checkedFile.setChecked(false);
         }
-        if (!isChecked)
+        if (!keepCheckedFiles)
             checkedFiles.clear();
         updateAllViews(filesAdapter.isCheckingMode());
         printCheckedCount(true);
