@@ -788,17 +788,17 @@ public class FileFragment extends ToolActivity.ToolFragment implements SwipeRefr
                                 bundle.putBoolean("is_permanently", which == 0);
                                 Helper.logEvent(firebaseAnalytics, "files_delete", bundle);
                                 int start = items.indexOf(checkedFiles.get(0));
-                                // Holds the position of the last checked entry, not a count. Both
+                                // Holds the position of the last checked entry. Both
                                 // indexes are taken before removeAll. Entries are checked in any
                                 // order and need not be next to each other, so each removed
                                 // position is found in the list as it was, from the end.
-                                int count = items.indexOf(checkedFiles.get(checkedFiles.size() - 1));
+                                int end = items.indexOf(checkedFiles.get(checkedFiles.size() - 1));
                                 Helper.log(Log.DEBUG, TAG, "Deleting " + checkedFiles.size());
                                 List<Object> before = new ArrayList<>(items);
                                 items.removeAll(checkedFiles);
-                                if (start > -1 && count > -1) {
+                                if (start > -1 && end > -1) {
                                     if (checkedFiles.size() > 1) {
-                                        Helper.log(Log.DEBUG, TAG, "Update adapter from: " + start + " To: " + count);
+                                        Helper.log(Log.DEBUG, TAG, "Update adapter from: " + start + " To: " + end);
                                         for (int i = before.size() - 1; i >= 0; i--)
                                             if (checkedFiles.contains(before.get(i)))
                                                 filesAdapter.notifyItemRemoved(i);
