@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import com.renbeno.lazymouse2.Connection.Operation;
 import com.renbeno.lazymouse2.Connection.UdpConnection;
 import com.renbeno.lazymouse2.Helper;
 
@@ -93,7 +94,7 @@ public class Scanner extends UdpConnection {
         // isSearching is not volatile, so stopSearching from another thread is not certain to be
         // seen by this loop.
         while (isSearching) {
-            write(0, "0");
+            write(Operation.Types.MOB_DECLERATION, "0");
             try {
                 Thread.sleep(5000);
             } catch (InterruptedException e) {
@@ -116,20 +117,20 @@ public class Scanner extends UdpConnection {
         this.deviceConnectingListener = deviceConnectingListener;
         if (Helper.convertVersionNumber(device.getServerVersion())
                 >= Helper.convertVersionNumber("2.0.0.0"))
-            write(2, "0" + Build.MODEL + "," +
+            write(Operation.Types.CONNECTION, Operation.Values.ASK_FOR_CONNECT + Build.MODEL + "," +
                     Helper.getVersionCode(context), device.getIp());
         else
-            write(2, "0" + Build.MODEL, device.getIp());
+            write(Operation.Types.CONNECTION, Operation.Values.ASK_FOR_CONNECT + Build.MODEL, device.getIp());
     }
 
     void tryPinCode(Device device, String pinCode, DeviceConnectingListener deviceConnectingListener) {
         this.deviceConnectingListener = deviceConnectingListener;
         if (Helper.convertVersionNumber(device.getServerVersion())
                 >= Helper.convertVersionNumber("2.0.0.0"))
-            write(3, pinCode + "," + Helper.getVersionCode(context),
+            write(Operation.Types.PIN_CODE, pinCode + "," + Helper.getVersionCode(context),
                     device.getIp());
         else
-            write(3, pinCode, device.getIp());
+            write(Operation.Types.PIN_CODE, pinCode, device.getIp());
     }
 
     /**
@@ -182,20 +183,20 @@ public class Scanner extends UdpConnection {
                     // A reply starting with "1" means approved, with an optional host name after
                     // "?". Codes 2, 3, 4 and 6 map to the other callbacks, and anything else is
                     // ignored.
-                    if (value.startsWith("1")) {
+                    if (value.startsWith(Operation.Values.CONNECTION_APPROVED)) {
                         if (value.contains("?"))
                             deviceConnectingListener.onConnectionApproved(value.split("\\?")[1]);
                         else
                             deviceConnectingListener.onConnectionApproved(null);
                     } else {
                         switch (value) {
-                            case "2":
+                            case Operation.Values.CONNECTION_CANCELD:
                                 deviceConnectingListener.onConnectionCanceled();
                                 break;
-                            case "3":
+                            case Operation.Values.CONNECTION_REJECTED:
                                 deviceConnectingListener.onConnectionRejected();
                                 break;
-                            case "4":
+                            case Operation.Values.REQUIERD_PIN_CODE:
                                 deviceConnectingListener.onRequirePinCode();
                                 break;
                             case "6":
