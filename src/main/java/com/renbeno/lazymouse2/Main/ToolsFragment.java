@@ -675,10 +675,10 @@ public class ToolsFragment extends Fragment implements ToolsAdapter.OnClickListe
                     // Security option 1 maps to pin_code and 2 to ask_before_connect; any other
                     // value, including 0, is logged as open.
                     switch (device.getSecurityOption()) {
-                        case 1:
+                        case Device.PIN_CODE:
                             t = "pin_code";
                             break;
-                        case 2:
+                        case Device.ASK_BEFORE_CONNECT:
                             t = "ask_before_connect";
                             break;
 

@@ -151,9 +151,9 @@ class TutorialActivity : AppCompatActivity() {
                 // Maps the stored option to an analytics label. For example, 1 gives pin_code, and
                 // unknown values fall back to open.
                 val securityOption = when (device.securityOption) {
-                    0 -> "open"
-                    1 -> "pin_code"
-                    2 -> "ask_before_connect"
+                    Device.OPEN -> "open"
+                    Device.PIN_CODE -> "pin_code"
+                    Device.ASK_BEFORE_CONNECT -> "ask_before_connect"
                     else -> "open"
                 }
                 analyticsParams.putString("login_method", securityOption)

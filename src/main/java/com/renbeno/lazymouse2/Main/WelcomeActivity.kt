@@ -142,9 +142,9 @@ class WelcomeActivity : AppCompatActivity() {
             device?.let {
                 var deviceSecurityType = "open"
                 when (it.securityOption) {
-                    0 -> deviceSecurityType = "open"
-                    1 -> deviceSecurityType = "pin_code"
-                    2 -> deviceSecurityType = "ask_before_connect"
+                    Device.OPEN -> deviceSecurityType = "open"
+                    Device.PIN_CODE -> deviceSecurityType = "pin_code"
+                    Device.ASK_BEFORE_CONNECT -> deviceSecurityType = "ask_before_connect"
                 }
 
                 bundle.putString("login_method", deviceSecurityType)

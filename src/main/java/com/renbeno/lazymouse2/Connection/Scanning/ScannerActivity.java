@@ -336,8 +336,8 @@ public class ScannerActivity extends AppCompatActivity implements Scanner.Device
             while (!isCancelled() && !isConnected) {
                 // 0: no security, 1: pin code, 2: ask on the device
                 switch (device.getSecurityOption()) {
-                    case 0:
-                    case 2:
+                    case Device.OPEN:
+                    case Device.ASK_BEFORE_CONNECT:
                         //No pin code needed, send the request
                         Helper.log(Log.DEBUG, TAG, "Sending connection request");
                         scanner.connect(device, this);
@@ -347,7 +347,7 @@ public class ScannerActivity extends AppCompatActivity implements Scanner.Device
                             e.printStackTrace();
                         }
                         break;
-                    case 1:
+                    case Device.PIN_CODE:
                         // With option 1 and no PIN entered yet, nothing is sent and the loop spins
                         // without sleeping until the PIN dialog sets pinCode or the task is
                         // cancelled.
@@ -374,7 +374,7 @@ public class ScannerActivity extends AppCompatActivity implements Scanner.Device
             if (!isConnected) {
                 isConnected = true;
                 Helper.log(Log.DEBUG, TAG, "Connection Approved");
-                if (device.getSecurityOption() == 1)
+                if (device.getSecurityOption() == Device.PIN_CODE)
                     device.setPinCode(Short.parseShort(pinCode));
                 try {
                     if (progressDialog.isShowing())
@@ -403,7 +403,7 @@ public class ScannerActivity extends AppCompatActivity implements Scanner.Device
             Helper.log(Log.DEBUG, TAG, "Connection Rejected");
             // With option 0 there is no PIN to retry and no prompt on the device, so the task is
             // cancelled at once; options 1 and 2 show the rejection in the progress dialog first.
-            if (device.getSecurityOption() != 0)
+            if (device.getSecurityOption() != Device.OPEN)
                 showConnectionRejectedDialog(device.getSecurityOption());
             else
                 cancel(false);
@@ -414,7 +414,7 @@ public class ScannerActivity extends AppCompatActivity implements Scanner.Device
             Helper.log(Log.DEBUG, TAG, "Need pin code");
             // Switching to option 1 makes the background loop stop sending plain requests and wait
             // for a PIN.
-            device.setSecurityOption(1);
+            device.setSecurityOption(Device.PIN_CODE);
             try {
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
@@ -429,7 +429,7 @@ public class ScannerActivity extends AppCompatActivity implements Scanner.Device
             Helper.log(Log.DEBUG, TAG, "ask before connect");
             // Option 2 keeps the loop sending plain requests every 5 s while the user on the
             // device decides.
-            device.setSecurityOption(2);
+            device.setSecurityOption(Device.ASK_BEFORE_CONNECT);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -477,10 +477,10 @@ public class ScannerActivity extends AppCompatActivity implements Scanner.Device
             if (progressDialog.isShowing()) {
                 progressDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
                 switch (securityOption) {
-                    case 0:
+                    case Device.OPEN:
                         //this should never happen
                         break;
-                    case 1:
+                    case Device.PIN_CODE:
                         // Clearing the PIN stops the loop from resending the wrong one while the
                         // user is asked again.
                         pinCode = null;
@@ -496,7 +496,7 @@ public class ScannerActivity extends AppCompatActivity implements Scanner.Device
                             }
                         });
                         break;
-                    case 2:
+                    case Device.ASK_BEFORE_CONNECT:
                         // The task is cancelled before the dialog is changed; onCancelled then
                         // runs on the UI thread and dismisses this same dialog if it is still
                         // showing.
@@ -530,7 +530,7 @@ public class ScannerActivity extends AppCompatActivity implements Scanner.Device
             // The device is reset to "no security" so that picking it again starts the handshake
             // from the beginning.
             device.setPinCode((short) 0);
-            device.setSecurityOption(0);
+            device.setSecurityOption(Device.OPEN);
             // Scanning starts again so the list keeps updating after a cancelled or rejected
             // attempt.
             searchForDevices();
