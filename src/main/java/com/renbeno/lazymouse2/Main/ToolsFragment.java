@@ -368,7 +368,7 @@ public class ToolsFragment extends Fragment implements ToolsAdapter.OnClickListe
         switch (tag) {
             case "scanner_tag": {
                 Intent i = new Intent(context, ScannerActivity.class);
-                startActivityForResult(i, 0);
+                startActivityForResult(i, ScannerActivity.REQUEST_CODE);
                 return;
             }
             case "capture_screen": {
@@ -612,7 +612,7 @@ public class ToolsFragment extends Fragment implements ToolsAdapter.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         // Only a RESULT_OK result from the scanner builds a connection. Every other result is
         // logged as a failed connection.
-        if (requestCode == 0) {
+        if (requestCode == ScannerActivity.REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 Device device;
 

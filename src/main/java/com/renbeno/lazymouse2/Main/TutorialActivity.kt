@@ -84,14 +84,14 @@ class TutorialActivity : AppCompatActivity() {
     fun onClick(view: View) {
         when (view.id) {
             // Request code 0 is the one onActivityResult checks for.
-            R.id.go -> startActivityForResult(Intent(this, ScannerActivity::class.java), 0)
+            R.id.go -> startActivityForResult(Intent(this, ScannerActivity::class.java), ScannerActivity.REQUEST_CODE)
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Any other outcome, including a cancelled scan, only logs a failure.
-        if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == ScannerActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             // The !! throws if the result has no intent or no action, so a successful result must
             // always carry an action.
             Helper.log(Log.DEBUG, TAG, "Connection Action: " + data?.action!!)

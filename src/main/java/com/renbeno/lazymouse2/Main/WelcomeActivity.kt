@@ -55,7 +55,7 @@ class WelcomeActivity : AppCompatActivity() {
 
     fun connect() {
         val intent = Intent(this, ScannerActivity::class.java)
-        startActivityForResult(intent, 0)
+        startActivityForResult(intent, ScannerActivity.REQUEST_CODE)
     }
 
 
@@ -64,7 +64,7 @@ class WelcomeActivity : AppCompatActivity() {
 
         // Request code 0 matches the one passed to startActivityForResult in connect(). Any other
         // result, including a cancel from the scanner, is only logged.
-        if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == ScannerActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             var device: Device? = null
             // The !! throws if the result has no action, so a RESULT_OK with a missing Intent or
             // action crashes here before the when is reached.
