@@ -19,6 +19,7 @@ import com.renbeno.lazymouse2.Tools.File.FileFragment;
 import com.renbeno.lazymouse2.Tools.File.FilesAdapter;
 import com.renbeno.lazymouse2.Tools.FullKeyboard.FullKeyboardFragment;
 import com.renbeno.lazymouse2.Tools.Image.ImageFragment;
+import com.renbeno.lazymouse2.Tools.Image.ImageReader;
 import com.renbeno.lazymouse2.Tools.Mouse.MouseFragment;
 import com.renbeno.lazymouse2.Tools.Task.TaskMangerFragment;
 
@@ -185,13 +186,13 @@ public class ToolActivity extends AppCompatActivity implements FolderChooserDial
                 break;
             case CAMERA_TAG:
                 ImageFragment imageFragment = new ImageFragment();
-                imageFragment.type = 0;
+                imageFragment.type = ImageReader.WEB_CAM;
                 fragment = imageFragment;
                 break;
             // Camera and screen sharing share ImageFragment, told apart by type 0 or 1.
             case SCREEN_SHARING_TAG:
                 ImageFragment imageFragment1 = new ImageFragment();
-                imageFragment1.type = 1;
+                imageFragment1.type = ImageReader.SCREEN_SHARING;
                 fragment = imageFragment1;
                 break;
             case AUDIO_TAG:

@@ -30,6 +30,7 @@ import com.renbeno.lazymouse2.Tools.Controllers.PowerPoint;
 import com.renbeno.lazymouse2.Tools.Controllers.WebBrowser;
 import com.renbeno.lazymouse2.Tools.File.Sharing.Uploading.UploadActivity;
 import com.renbeno.lazymouse2.Tools.Image.CaptureDialogActivity;
+import com.renbeno.lazymouse2.Tools.Image.ImageReader;
 import com.renbeno.lazymouse2.Tools.Image.ImageViewer;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -374,21 +375,21 @@ public class ToolsFragment extends Fragment implements ToolsAdapter.OnClickListe
             case "capture_screen": {
                 Intent i = new Intent(context, CaptureDialogActivity.class);
                 i.putExtra(DEVICE_KEY, device);
-                i.putExtra("type_key", 1);
+                i.putExtra("type_key", ImageReader.SCREEN_SHARING);
                 startActivity(i);
                 break;
             }
             case "capture_camera": {
                 Intent i = new Intent(context, CaptureDialogActivity.class);
                 i.putExtra(DEVICE_KEY, device);
-                i.putExtra("type_key", 0);
+                i.putExtra("type_key", ImageReader.WEB_CAM);
                 startActivity(i);
                 break;
             }
             case "rdp_tag": {
                 Intent i = new Intent(context, ImageViewer.class);
                 i.putExtra(DEVICE_KEY, device);
-                i.putExtra("type_key", 2);
+                i.putExtra("type_key", ImageReader.RDP);
                 i.putExtra("real_time_key", true);
                 startActivity(i);
                 break;
