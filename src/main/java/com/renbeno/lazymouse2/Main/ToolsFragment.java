@@ -465,7 +465,7 @@ public class ToolsFragment extends Fragment implements ToolsAdapter.OnClickListe
                 }, device.getIp());
                 Intent i = new Intent(context, AudioService.class);
                 i.putExtra("ip_key", device.getIp());
-                i.putExtra("type_key", -1);
+                i.putExtra("type_key", AudioSharing.RUNNING_AUDIO);
                 i.putExtra("record_key", true);
                 context.startService(i);
 
@@ -497,7 +497,7 @@ public class ToolsFragment extends Fragment implements ToolsAdapter.OnClickListe
                     public void closed() {
 
                     }
-                }, device.getIp()).loadSources(0);
+                }, device.getIp()).loadSources(AudioSharing.MIC);
                 break;
             }
             case "clipboard": {
