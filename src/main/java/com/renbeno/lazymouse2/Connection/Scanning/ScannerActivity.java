@@ -384,12 +384,11 @@ public class ScannerActivity extends AppCompatActivity implements Scanner.Device
                 }
                 if(name != null)
                     device.updateInfo(name);
-                // This local Intent hides the device field, which is why the next lines reach the
-                // device through this.device. A saved PC (it has a row id) is returned by id.
-                Intent device = new Intent(this.device.getId() > 0 ? "device_id_action" : "device_action");
-                device.putExtra(DEVICE_KEY, this.device);
-                device.putExtra("device_id_key", saveDevice(this.device));
-                setResult(RESULT_OK, device);
+                // A saved PC (it has a row id) is returned by id.
+                Intent result = new Intent(device.getId() > 0 ? "device_id_action" : "device_action");
+                result.putExtra(DEVICE_KEY, device);
+                result.putExtra("device_id_key", saveDevice(device));
+                setResult(RESULT_OK, result);
                 finish();
             }
         }
