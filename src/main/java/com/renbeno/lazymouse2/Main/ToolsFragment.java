@@ -450,7 +450,7 @@ public class ToolsFragment extends Fragment implements ToolsAdapter.OnClickListe
                 new AudioSharing(context, new AudioSharing.IAudioSharing() {
 
                     @Override
-                    public void deviceChoose(int device) {
+                    public void deviceChoose(int position) {
                     }
 
                     @Override
@@ -481,12 +481,10 @@ public class ToolsFragment extends Fragment implements ToolsAdapter.OnClickListe
                     }
 
                     @Override
-                    public void deviceChoose(int device) {
+                    public void deviceChoose(int position) {
                         Intent i = new Intent(context, AudioService.class);
-                        // The name device here is the int parameter, so the fragment's device is
-                        // reached through ToolsFragment.this.
-                        i.putExtra("ip_key", ToolsFragment.this.device.getIp());
-                        i.putExtra("type_key", device);
+                        i.putExtra("ip_key", device.getIp());
+                        i.putExtra("type_key", position);
                         i.putExtra("record_key", true);
                         context.startService(i);
 
