@@ -670,22 +670,22 @@ public class ToolsFragment extends Fragment implements ToolsAdapter.OnClickListe
                 }
 
                 if (device != null) {
-                    String t;
+                    String loginMethod;
                     // Security option 1 maps to pin_code and 2 to ask_before_connect; any other
                     // value, including 0, is logged as open.
                     switch (device.getSecurityOption()) {
                         case Device.PIN_CODE:
-                            t = "pin_code";
+                            loginMethod = "pin_code";
                             break;
                         case Device.ASK_BEFORE_CONNECT:
-                            t = "ask_before_connect";
+                            loginMethod = "ask_before_connect";
                             break;
 
                         default:
-                            t = "open";
+                            loginMethod = "open";
                     }
-                    bundle.putString("login_method", t);
-                    Helper.log(Log.INFO, TAG, "Device security method: " + t);
+                    bundle.putString("login_method", loginMethod);
+                    Helper.log(Log.INFO, TAG, "Device security method: " + loginMethod);
                     Helper.logEvent(firebaseAnalytics, "connection_build", bundle);
                     Helper.requestUpdateIfNeeded(context, device.getIp(), device.getServerVersion(), device.getMinAndroidVersion());
                     Helper.log(Log.DEBUG, TAG, "Connection built successfully");

@@ -150,14 +150,14 @@ class TutorialActivity : AppCompatActivity() {
             if (device != null) {
                 // Maps the stored option to an analytics label. For example, 1 gives pin_code, and
                 // unknown values fall back to open.
-                val securityOption = when (device.securityOption) {
+                val loginMethod = when (device.securityOption) {
                     Device.OPEN -> "open"
                     Device.PIN_CODE -> "pin_code"
                     Device.ASK_BEFORE_CONNECT -> "ask_before_connect"
                     else -> "open"
                 }
-                analyticsParams.putString("login_method", securityOption)
-                Helper.log(Log.INFO, TAG, "Device security method: $securityOption")
+                analyticsParams.putString("login_method", loginMethod)
+                Helper.log(Log.INFO, TAG, "Device security method: $loginMethod")
 
                 Helper.logEvent(firebaseAnalytics, "connection_build", analyticsParams)
 
