@@ -191,9 +191,9 @@ public class ToolActivity extends AppCompatActivity implements FolderChooserDial
                 break;
             // Camera and screen sharing share ImageFragment, told apart by type 0 or 1.
             case SCREEN_SHARING_TAG:
-                ImageFragment imageFragment1 = new ImageFragment();
-                imageFragment1.type = ImageReader.SCREEN_SHARING;
-                fragment = imageFragment1;
+                ImageFragment screenSharingFragment = new ImageFragment();
+                screenSharingFragment.type = ImageReader.SCREEN_SHARING;
+                fragment = screenSharingFragment;
                 break;
             case AUDIO_TAG:
                 fragment = new AudioFragment();
@@ -207,17 +207,17 @@ public class ToolActivity extends AppCompatActivity implements FolderChooserDial
                 fragment = fileFragment;
                 break;
             case FILE_DOWNLOAD_TAG:
-                FileFragment fileFragment1 = new FileFragment();
-                fileFragment1.isDownload = true;
-                fragment = fileFragment1;
+                FileFragment downloadFragment = new FileFragment();
+                downloadFragment.isDownload = true;
+                fragment = downloadFragment;
                 break;
             case CLIPBOARD_FILES:
-                FileFragment fileFragment2 = new FileFragment();
-                fileFragment2.isClipboardFiles = true;
+                FileFragment clipboardFilesFragment = new FileFragment();
+                clipboardFilesFragment.isClipboardFiles = true;
                 // Copied to the static field before the fragment is shown, so the fragment can
                 // read the list when it starts.
                 FileFragment.clipboardFiles = clipboardFiles;
-                fragment = fileFragment2;
+                fragment = clipboardFilesFragment;
                 break;
         }
         fragment.setDevice(device);
