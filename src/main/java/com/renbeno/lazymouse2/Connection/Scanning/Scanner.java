@@ -150,8 +150,8 @@ public class Scanner extends UdpConnection {
             try {
                 // Malformed IPs with fewer than three dots throw, and are skipped by the catch.
                 String[] parts = serverIp.split("\\.");
-                String re = parts[0] + "." + parts[1] + "." + parts[2] + ".";
-                if (baseIp.equals(re)) {
+                String serverBaseIp = parts[0] + "." + parts[1] + "." + parts[2] + ".";
+                if (baseIp.equals(serverBaseIp)) {
                     ip = serverIp;
                     break;
                 }
