@@ -175,8 +175,8 @@ public class Device implements Serializable {
             return new LazyPoint(lazyPoint.x, lazyPoint.y);
         }
 
-        public static LazyPoint fromPoint(PointF lazyPoint) {
-            return new LazyPoint(lazyPoint.x, lazyPoint.y);
+        public static LazyPoint fromPoint(PointF point) {
+            return new LazyPoint(point.x, point.y);
         }
 
         public int roundX() {
