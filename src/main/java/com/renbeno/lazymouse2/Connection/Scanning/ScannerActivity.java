@@ -188,13 +188,13 @@ public class ScannerActivity extends AppCompatActivity implements Scanner.Device
         Log.d(TAG, "Showing help");
         View helpLayout = findViewById(R.id.help_layout);
 
-        AlphaAnimation animation1 = new AlphaAnimation(0.1f, 1.0f);
-        animation1.setDuration(1000);
-        animation1.setStartOffset(50);
-        animation1.setFillAfter(true);
+        AlphaAnimation animation = new AlphaAnimation(0.1f, 1.0f);
+        animation.setDuration(1000);
+        animation.setStartOffset(50);
+        animation.setFillAfter(true);
         helpLayout.setVisibility(View.VISIBLE);
 
-        helpLayout.startAnimation(animation1);
+        helpLayout.startAnimation(animation);
 
     }
 
