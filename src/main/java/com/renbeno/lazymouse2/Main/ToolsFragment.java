@@ -632,7 +632,7 @@ public class ToolsFragment extends Fragment implements ToolsAdapter.OnClickListe
                                 new String[]{"" + deviceId}, null, null, null, null);
                         if (cursor.moveToFirst()) {
                             String hostname = cursor.getString(cursor.getColumnIndex("HOST_NAME"));
-                            String totalIp = cursor.getString(cursor.getColumnIndex("IP"));
+                            String ip = cursor.getString(cursor.getColumnIndex("IP"));
                             String screenSize = cursor.getString(cursor.getColumnIndex("SCREEN_SIZE"));
                             String desktopWallpaperPath = cursor.getString(cursor.getColumnIndex("WALLPAPER_PATH"));
                             String screenDpi = cursor.getString(cursor.getColumnIndex("SCREEN_DPI"));
@@ -640,7 +640,7 @@ public class ToolsFragment extends Fragment implements ToolsAdapter.OnClickListe
                             String minVersion = cursor.getString(cursor.getColumnIndex("MIN_ANDROID_VERSION"));
                             int security = cursor.getInt(cursor.getColumnIndex("SECURITY_OPTION"));
 
-                            device = new Device(hostname, totalIp);
+                            device = new Device(hostname, ip);
                             device.setScreenDpi(Device.LazyPoint.fromString(screenDpi));
                             device.setScreenSize(Device.LazyPoint.fromString(screenSize));
                             device.setDesktopWallpaperPath(desktopWallpaperPath);
