@@ -117,8 +117,7 @@ public abstract class UdpConnection {
     }
 
     public byte[] getBytes(String msg) {
-        byte[] b = msg.getBytes(Charset.forName("UTF-8"));
-        return b;
+        return msg.getBytes(Charset.forName("UTF-8"));
     }
 
     public String getString(byte[] bytes) {
