@@ -65,9 +65,7 @@ public class Listener extends UdpConnection {
             Operation op;
             try {
                 op = read();
-                int type = op.getType();
-                String value = op.getValue();
-                switch (type) {
+                switch (op.getType()) {
                     case Operation.Types.AUTO_KEYBOARD:
                         mouse.autoKeyboard(op.getValue());
                         break;
