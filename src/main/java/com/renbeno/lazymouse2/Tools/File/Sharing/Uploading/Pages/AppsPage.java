@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,7 +78,7 @@ public class AppsPage extends PageFragment {
             // Notes.apk. The path is the installed APK's public source file.
             String appName = ai.loadLabel(getContext().getPackageManager()).toString() + ".apk";
             String apkPath = ai.publicSourceDir;
-            Helper.log(3, TAG, apkPath);
+            Helper.log(Log.DEBUG, TAG, apkPath);
             return new AppsAdapter.AppInfo(appName, apkPath, ai.packageName);
         }
         return null;

@@ -9,6 +9,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -289,7 +290,7 @@ public class FilesPage extends PageFragment implements FiltersAdapter.Listener, 
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        Helper.log(3, TAG, "Searching for: " + query);
+        Helper.log(Log.DEBUG, TAG, "Searching for: " + query);
 
         new SearchFolderTask().execute(query);
 
@@ -346,7 +347,7 @@ public class FilesPage extends PageFragment implements FiltersAdapter.Listener, 
 
     @Override
     public void onStorageClick(FilesAdapter.StorageInfo file) {
-        Helper.log(3, TAG, "OnStorageClick: " + file.getPath());
+        Helper.log(Log.DEBUG, TAG, "OnStorageClick: " + file.getPath());
 
         new OpenFolderTask().execute(file.getFile());
 
@@ -414,7 +415,7 @@ public class FilesPage extends PageFragment implements FiltersAdapter.Listener, 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Helper.log(3, TAG, "Saving State");
+        Helper.log(Log.DEBUG, TAG, "Saving State");
 
         outState.putParcelableArrayList(PATHS_KEY, paths);
         outState.putBoolean(FILTER_MODE_KEY, filterMode);
@@ -429,7 +430,7 @@ public class FilesPage extends PageFragment implements FiltersAdapter.Listener, 
     }
 
     private void restoreInstanceState(Bundle savedInstanceState) {
-        Helper.log(3, TAG, "Restoring State");
+        Helper.log(Log.DEBUG, TAG, "Restoring State");
         filterMode = savedInstanceState.getBoolean(FILTER_MODE_KEY);
 
         searchMode = savedInstanceState.getBoolean(SEARCH_MODE_KEY);
@@ -690,7 +691,7 @@ public class FilesPage extends PageFragment implements FiltersAdapter.Listener, 
          * which it then returns.
          */
         private List<AndroidFile> scanFolder(File dir, String[] extensions, List<AndroidFile> scannedFiles) {
-            Helper.log(3, TAG, "Scanning: " + dir.getName());
+            Helper.log(Log.DEBUG, TAG, "Scanning: " + dir.getName());
             File[] files = dir.listFiles();
 
             if (files != null) {
@@ -700,7 +701,7 @@ public class FilesPage extends PageFragment implements FiltersAdapter.Listener, 
                     } else {
                         if (checkFile(file.getName(), extensions)) {
                             scannedFiles.add(new FilesAdapter.FileInfo(file));
-                            Helper.log(3, TAG, "File added: " + file.getName());
+                            Helper.log(Log.DEBUG, TAG, "File added: " + file.getName());
                         }
                     }
                 }
@@ -734,7 +735,7 @@ public class FilesPage extends PageFragment implements FiltersAdapter.Listener, 
                 if (file.isFile()) {
                     if (checkFile(file.getName(), filter.getExtensions())) {
                         result.add(currentFile);
-                        Helper.log(3, TAG, "File added: " + currentFile.getName());
+                        Helper.log(Log.DEBUG, TAG, "File added: " + currentFile.getName());
                     }
                 } else {
                     scanFolder(new File(file.getAbsolutePath()), filter.getExtensions(), result);
@@ -746,11 +747,11 @@ public class FilesPage extends PageFragment implements FiltersAdapter.Listener, 
         @Override
         protected void onPostExecute(List<AndroidFile> files) {
             super.onPostExecute(files);
-            Helper.log(3, TAG, files.size() + " files found");
+            Helper.log(Log.DEBUG, TAG, files.size() + " files found");
             // The result replaces the listed entries on the main thread only. The worker reads
             // the last load's listing and never the list the view reads.
             FilesPage.this.files.clear();
-            Helper.log(3, TAG, "files: " + files.toString());
+            Helper.log(Log.DEBUG, TAG, "files: " + files.toString());
             FilesPage.this.files.addAll(files);
             filesView.setVisibility(View.VISIBLE);
             adapter.notifyDataSetChanged();
@@ -799,7 +800,7 @@ public class FilesPage extends PageFragment implements FiltersAdapter.Listener, 
             });
             // The query is kept here so onStart can resubmit it after a restore.
             searchQuery = query;
-            Helper.log(3, TAG, "Scanning: " + dir.getName());
+            Helper.log(Log.DEBUG, TAG, "Scanning: " + dir.getName());
             File[] files = dir.listFiles();
 
             if (files != null) {
@@ -808,7 +809,7 @@ public class FilesPage extends PageFragment implements FiltersAdapter.Listener, 
                     // directory whose name matches is added and is also searched.
                     if (file.getName().toLowerCase().contains(query.toLowerCase())) {
                         scannedFiles.add(new FilesAdapter.FileInfo(file));
-                        Helper.log(3, TAG, "File added: " + file.getName());
+                        Helper.log(Log.DEBUG, TAG, "File added: " + file.getName());
                     }
                     if (file.isDirectory()) {
                         scanFolder(file, query, scannedFiles);
@@ -830,7 +831,7 @@ public class FilesPage extends PageFragment implements FiltersAdapter.Listener, 
                 File file = new File(currentFile.getPath());
                 if (file.getName().toLowerCase().contains(query.toLowerCase())) {
                     result.add(currentFile);
-                    Helper.log(3, TAG, "File added: " + currentFile.getName());
+                    Helper.log(Log.DEBUG, TAG, "File added: " + currentFile.getName());
                 }
                 if (file.isDirectory()) {
                     scanFolder(new File(file.getAbsolutePath()), query, result);
@@ -842,8 +843,8 @@ public class FilesPage extends PageFragment implements FiltersAdapter.Listener, 
         @Override
         protected void onPostExecute(List<AndroidFile> files) {
             super.onPostExecute(files);
-            Helper.log(3, TAG, files.size() + " files found");
-            Helper.log(3, TAG, "files: " + files.toString());
+            Helper.log(Log.DEBUG, TAG, files.size() + " files found");
+            Helper.log(Log.DEBUG, TAG, "files: " + files.toString());
             FilesPage.this.files.clear();
             FilesPage.this.files.addAll(files);
             filesView.setVisibility(View.VISIBLE);

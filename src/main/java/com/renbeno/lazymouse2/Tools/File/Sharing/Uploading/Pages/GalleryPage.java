@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -123,7 +124,7 @@ public class GalleryPage extends PageFragment {
         // loaded media has no cursor at all.
         if (cursor != null && !cursor.isClosed())
             cursor.close();
-        Helper.log(3, TAG, "Cursor closed");
+        Helper.log(Log.DEBUG, TAG, "Cursor closed");
     }
 
     @Override
@@ -154,7 +155,7 @@ public class GalleryPage extends PageFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Helper.log(3, TAG, "Saving state");
+        Helper.log(Log.DEBUG, TAG, "Saving state");
         outState.putBoolean(IS_VIDEO_KEY, isVideo);
         // Folder goes into the bundle as a Serializable, so a restored fragment gets a
         // deserialized copy. Reselection in LoadFoldersTask therefore relies on folders.contains,
@@ -163,7 +164,7 @@ public class GalleryPage extends PageFragment {
     }
 
     private void restoreInstanceState(Bundle savedInstanceState){
-        Helper.log(3, TAG, "Restoring State");
+        Helper.log(Log.DEBUG, TAG, "Restoring State");
         isVideo = savedInstanceState.getBoolean(IS_VIDEO_KEY);
         selectedFolder = (Folder) savedInstanceState.getSerializable(SELECTED_FOLDER_KEY);
     }

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,7 +73,7 @@ public class MusicPage extends PageFragment {
         super.onDestroy();
         if (cursor != null && !cursor.isClosed())
             cursor.close();
-        Helper.log(3, TAG, "Cursor closed");
+        Helper.log(Log.DEBUG, TAG, "Cursor closed");
     }
 
     private class LoadAudiosTask extends AsyncTask<Void, Void, Cursor> {
