@@ -38,7 +38,7 @@ public class Upload extends Share {
             // "D:\in\a.txt"; it is built before sending and returned only on success.
             String desPath = desFolder + "\\" + name;
             // Operation argument: "<name>?<destination folder>"
-            setUpNetwork(new Operation(23, name + "?" + desFolder));
+            setUpNetwork(new Operation(Operation.Types.UPLOAD_FILE, name + "?" + desFolder));
             File f = new File(file);
             // The buffer is at most the file's length, so small files don't allocate the full
             // write buffer; an empty file gets a zero-length buffer, its first read returns 0, and
