@@ -29,15 +29,15 @@ public class UploadService extends ShareService {
         if (!file.isFile()) {
             List<FilesProgressAdapter.SubFile> files = upload.getFolderFiles(new File(file.getPath()), file);
 
-            // A null file list marks the share state as 2 and uploads nothing.
+            // A null file list marks the share state as CONTINUE and uploads nothing.
             if (files == null) {
-                cancelThread.setState(2);
+                cancelThread.setState(CancelIndicator.CONTINUE);
                 return null;
             }
 
             for (FilesProgressAdapter.SubFile f : files) {
-                // Stops at state 6 or when cancelled. The files sent so far stay counted.
-                if (file.getState() == 6 || isCancel())
+                // Stops at state CANCELED or when cancelled. The files sent so far stay counted.
+                if (file.getState() == FilesProgressAdapter.ProgressFile.CANCELED || isCancel())
                     break;
 
 
@@ -51,7 +51,7 @@ public class UploadService extends ShareService {
 
             // For a folder, the result is the folder's remote path even if some sub files failed.
             uploadedFile = destination + "\\" + file.getName();
-            cancelThread.setState(0);
+            cancelThread.setState(CancelIndicator.DO_NO_THING);
         } else {
             uploadedFile = upload.uploadFile(file.getPath(), file.getName(), destination);
             if (uploadedFile != null)
