@@ -22,7 +22,7 @@ public class UploadService extends ShareService {
     }
 
     @Override
-    public String shareFile(FilesProgressAdapter.ProgressFile file, String destination, CancelIndicator cancelThread) {
+    public String shareFile(FilesProgressAdapter.ProgressFile file, String destination, CancelIndicator cancelIndicator) {
         String uploadedFile;
         // A folder is sent as its sub files, each to destination\folderName\parentName. For
         // example, "a//b" becomes "a\b" in that path.
@@ -31,7 +31,7 @@ public class UploadService extends ShareService {
 
             // A null file list marks the share state as CONTINUE and uploads nothing.
             if (files == null) {
-                cancelThread.setState(CancelIndicator.CONTINUE);
+                cancelIndicator.setState(CancelIndicator.CONTINUE);
                 return null;
             }
 
@@ -51,7 +51,7 @@ public class UploadService extends ShareService {
 
             // For a folder, the result is the folder's remote path even if some sub files failed.
             uploadedFile = destination + "\\" + file.getName();
-            cancelThread.setState(CancelIndicator.DO_NO_THING);
+            cancelIndicator.setState(CancelIndicator.DO_NO_THING);
         } else {
             uploadedFile = upload.uploadFile(file.getPath(), file.getName(), destination);
             if (uploadedFile != null)
