@@ -42,7 +42,8 @@ public class ShareActivity extends AppCompatActivity {
     private static final String DEVICE_KEY = "device_key";
     private static final String PICKER_OPEN_KEY = "picker_open_key";
     /**
-     * The scanner uses the literal 0, so the two results are told apart by this value.
+     * The scanner uses ScannerActivity.REQUEST_CODE (0), so the two results are told apart by this
+     * value.
      */
     private static final int DESTINATION_REQUEST_CODE = 1;
     private Device device;
@@ -82,7 +83,7 @@ public class ShareActivity extends AppCompatActivity {
         // With no device yet, decide runs later from onActivityResult once the scanner returns
         // one.
         if (device == null)
-            startActivityForResult(new Intent(ShareActivity.this, ScannerActivity.class), 0);
+            startActivityForResult(new Intent(ShareActivity.this, ScannerActivity.class), ScannerActivity.REQUEST_CODE);
         else
             decide();
     }
@@ -97,7 +98,7 @@ public class ShareActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 0) {
+        if (requestCode == ScannerActivity.REQUEST_CODE) {
             // Any result other than OK from the scanner closes this activity.
             if (resultCode == RESULT_OK) {
                 // The scanner returns either a row id to look up in the DEVICE table or a
