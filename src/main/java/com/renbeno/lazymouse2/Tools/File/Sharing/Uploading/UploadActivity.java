@@ -94,7 +94,7 @@ public class UploadActivity extends AppCompatActivity implements PageFragment.IP
         // line.
         viewPager.setAdapter(new Adapter(getSupportFragmentManager()));
         // Opens on the third tab. This needs at least three pages from PageFragment.
-        viewPager.setCurrentItem(2, true);
+        viewPager.setCurrentItem(PageFragment.PHOTOS, true);
         updateSelectBox();
 
     }
