@@ -77,7 +77,7 @@ public class FiltersAdapter extends RecyclerView.Adapter<FiltersAdapter.ViewHold
                 // pending layout, and the size check also skips a list that shrank before the
                 // adapter was notified; for example, a tap on a row mid-removal gives -1 and no
                 // callback fires.
-                if (position != -1 && position < filters.size())
+                if (position != RecyclerView.NO_POSITION && position < filters.size())
                 {
                     Filter filter = filters.get(position);
                     listener.onFilterClick(filter, position);
@@ -91,7 +91,7 @@ public class FiltersAdapter extends RecyclerView.Adapter<FiltersAdapter.ViewHold
             {
                 int position = holder.getAdapterPosition();
                 // Same guard as the row click, so a cancel tap on a stale row is ignored.
-                if (position != -1 && position < filters.size())
+                if (position != RecyclerView.NO_POSITION && position < filters.size())
                 {
                     Filter filter = filters.get(position);
                     listener.onFilterCancel(filter);

@@ -52,7 +52,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<FoldersAdapter.ViewHold
             @Override
             public void onClick(View v) {
                 // Skips taps on rows whose position is -1, such as rows being removed.
-                if(holder.getAdapterPosition()!=-1) {
+                if(holder.getAdapterPosition()!=RecyclerView.NO_POSITION) {
                     PageFragment.Folder folder = folders.get(holder.getAdapterPosition());
                     folder.setSelected(true);
                     // Clears the flag and highlight of whichever other folder was selected before
