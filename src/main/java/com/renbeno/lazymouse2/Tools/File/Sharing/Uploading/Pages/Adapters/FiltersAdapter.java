@@ -42,9 +42,9 @@ public class FiltersAdapter extends RecyclerView.Adapter<FiltersAdapter.ViewHold
      */
     public interface Listener
     {
-        void onFilterClick(com.renbeno.lazymouse2.Tools.File.Sharing.Uploading.Pages.Adapters.FiltersAdapter.Filter filter, int position);
+        void onFilterClick(Filter filter, int position);
 
-        void onFilterCancel(com.renbeno.lazymouse2.Tools.File.Sharing.Uploading.Pages.Adapters.FiltersAdapter.Filter filter);
+        void onFilterCancel(Filter filter);
     }
 
     /**
@@ -61,11 +61,11 @@ public class FiltersAdapter extends RecyclerView.Adapter<FiltersAdapter.ViewHold
     }
 
     @Override
-    public com.renbeno.lazymouse2.Tools.File.Sharing.Uploading.Pages.Adapters.FiltersAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         // Listeners are attached once per holder here, not on every bind, so they must read the
         // current position when clicked.
-        final com.renbeno.lazymouse2.Tools.File.Sharing.Uploading.Pages.Adapters.FiltersAdapter.ViewHolder holder = new com.renbeno.lazymouse2.Tools.File.Sharing.Uploading.Pages.Adapters.FiltersAdapter.ViewHolder(LayoutInflater.from(parent.getContext())
+        final ViewHolder holder = new ViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.files_filter_view, parent, false));
         holder.itemView.setOnClickListener(new View.OnClickListener()
         {
@@ -102,7 +102,7 @@ public class FiltersAdapter extends RecyclerView.Adapter<FiltersAdapter.ViewHold
     }
 
     @Override
-    public void onBindViewHolder(com.renbeno.lazymouse2.Tools.File.Sharing.Uploading.Pages.Adapters.FiltersAdapter.ViewHolder holder, int position)
+    public void onBindViewHolder(ViewHolder holder, int position)
     {
 
         Filter filter = filters.get(position);
