@@ -66,12 +66,12 @@ public class MusicCursorAdapter extends CursorAdapter {
                 // Moves the adapter's current cursor onto this view's row before reading the path,
                 // since other binds may have left it anywhere.
                 getCursor().moveToPosition((int) v.getTag());
-                String imagePath = getCursor().getString(getCursor().getColumnIndex(MediaStore.Files.FileColumns.DATA));
-                MusicInfo info = new MusicInfo(new File(imagePath));
+                String audioPath = getCursor().getString(getCursor().getColumnIndex(MediaStore.Files.FileColumns.DATA));
+                MusicInfo info = new MusicInfo(new File(audioPath));
 
                 // Selection toggles: a path the IPage already holds is sent as deselected, and any
                 // other path as selected.
-                info.setSelected(!iPage.checkSelectedPath(imagePath));
+                info.setSelected(!iPage.checkSelectedPath(audioPath));
 
                 if (info.isSelected()) {
 
@@ -101,18 +101,18 @@ public class MusicCursorAdapter extends CursorAdapter {
         view.setTag(cursor.getPosition());
 
         AppCompatCheckBox checkBox = view.findViewById(R.id.checkbox);
-        String imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
+        String audioPath = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
         // The title and size come from the file itself. File.length is read at bind time and
         // returns 0 when the file no longer exists, and that byte count is what
         // Helper.getReadableBuffer receives.
-        File file = new File(imagePath);
+        File file = new File(audioPath);
         ((TextView) view.findViewById(R.id.title)).setText(Helper.getNameWithoutExt(file.getName
                 ()));
         ((TextView) view.findViewById(R.id.size)).setText(Helper.getReadableBuffer(file.length
                 ()));
         // Rebuilds the checkbox from the IPage, since a recycled view may still carry another
         // row's state.
-        if (iPage.checkSelectedPath(imagePath)) {
+        if (iPage.checkSelectedPath(audioPath)) {
             checkBox.setChecked(true);
             checkBox.setVisibility(View.VISIBLE);
         } else {
