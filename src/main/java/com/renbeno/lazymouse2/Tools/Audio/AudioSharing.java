@@ -26,6 +26,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.renbeno.lazymouse2.Connection.Operation;
 import com.renbeno.lazymouse2.Connection.UdpConnection;
 import com.renbeno.lazymouse2.Helper;
 import com.renbeno.lazymouse2.R;
@@ -119,7 +120,7 @@ public class AudioSharing extends UdpConnection {
 
     private void setUpNetwork(int UUID) throws IOException {
         //send request
-        Helper.log(Log.DEBUG, TAG, "Sending Request Result: " + write(42, UUID + ""));
+        Helper.log(Log.DEBUG, TAG, "Sending Request Result: " + write(Operation.Types.AUDIO_SHARING_START, UUID + ""));
 
         ServerSocket serverSocket = null;
         try {
@@ -318,7 +319,7 @@ public class AudioSharing extends UdpConnection {
          */
         private void setUpNetwork() throws IOException {
             //send request
-            AudioSharing.this.write(31, "0");
+            AudioSharing.this.write(Operation.Types.AUDIO_SHARING, Operation.Values.LOAD_AUDIO_SOURCES);
             ServerSocket serverSocket = null;
             try {
                 serverSocket = new ServerSocket(PORT);
