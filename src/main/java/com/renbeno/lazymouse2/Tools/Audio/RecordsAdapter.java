@@ -9,6 +9,7 @@ package com.renbeno.lazymouse2.Tools.Audio;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -146,7 +147,7 @@ class RecordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         void delete() {
             File record = new File(path);
             if (record.exists())
-                Helper.log(3, "AudioFragment", "Record deleted result" + record.delete());
+                Helper.log(Log.DEBUG, "AudioFragment", "Record deleted result" + record.delete());
         }
 
         /**
