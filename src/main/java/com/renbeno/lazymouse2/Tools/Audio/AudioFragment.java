@@ -250,7 +250,7 @@ public class AudioFragment extends ToolActivity.ToolFragment implements View.OnC
 
     private void startSharing() {
         if (audioSharing != null)
-            audioSharing.loadSources(1);
+            audioSharing.loadSources(AudioSharing.ALL);
     }
 
     @Override
