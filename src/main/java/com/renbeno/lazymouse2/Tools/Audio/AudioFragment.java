@@ -256,9 +256,9 @@ public class AudioFragment extends ToolActivity.ToolFragment implements View.OnC
     @Override
     public void deviceChoose(int deviceId) {
         Answers.getInstance().logCustom(new CustomEvent("Stream Audio")
-                .putCustomAttribute("Source", deviceId == -1 ? "Speaker" : "Microphone"));
+                .putCustomAttribute("Source", deviceId == AudioSharing.RUNNING_AUDIO ? "Speaker" : "Microphone"));
         Bundle bundle = new Bundle();
-        bundle.putString("type", deviceId == -1 ? "speaker" : "mic");
+        bundle.putString("type", deviceId == AudioSharing.RUNNING_AUDIO ? "speaker" : "mic");
         Helper.logEvent(firebaseAnalytics, "share_audio", bundle);
 
         Intent intent = new Intent(context, AudioService.class);
