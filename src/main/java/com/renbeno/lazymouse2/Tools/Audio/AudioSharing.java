@@ -118,9 +118,9 @@ public class AudioSharing extends UdpConnection {
         isSharing = false;
     }
 
-    private void setUpNetwork(int UUID) throws IOException {
+    private void setUpNetwork(int source) throws IOException {
         //send request
-        Helper.log(Log.DEBUG, TAG, "Sending Request Result: " + write(Operation.Types.AUDIO_SHARING_START, UUID + ""));
+        Helper.log(Log.DEBUG, TAG, "Sending Request Result: " + write(Operation.Types.AUDIO_SHARING_START, source + ""));
 
         ServerSocket serverSocket = null;
         try {
@@ -150,7 +150,7 @@ public class AudioSharing extends UdpConnection {
             if (!isSharing)
                 throw new IOException("Stopped");
             Helper.log(Log.ERROR, TAG, "Time Out, Trying again");
-            setUpNetwork(UUID);
+            setUpNetwork(source);
         }
     }
 
@@ -158,7 +158,7 @@ public class AudioSharing extends UdpConnection {
      * Blocks on network I/O and sleeps, so it runs off the main thread; bufferReceived and closed
      * are called on that same thread.
      */
-    public void startSharing(int UUID) {
+    public void startSharing(int source) {
         // A time out ends a session like any other exit, and the loop then starts a new one.
         boolean restart;
         do {
@@ -168,7 +168,7 @@ public class AudioSharing extends UdpConnection {
             AudioTrack audio = null;
             byte[] buffer;
             try {
-                setUpNetwork(UUID);
+                setUpNetwork(source);
                 buffer = new byte[bufferSize];
                 // The stream is played as 44100 Hz mono 16-bit PCM, so getSampleRate reports 44100
                 // once sharing has started.
