@@ -260,8 +260,8 @@ public class AudioSharing extends UdpConnection {
     /**
      * The argument is the source type (MIC or ALL), which GetSources reads as params[0].
      */
-    public void loadSources(int runningAudio) {
-        new GetSources().execute(runningAudio);
+    public void loadSources(int type) {
+        new GetSources().execute(type);
     }
 
 
