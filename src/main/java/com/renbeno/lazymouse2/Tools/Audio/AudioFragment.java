@@ -179,8 +179,7 @@ public class AudioFragment extends ToolActivity.ToolFragment implements View.OnC
                         public int compare(File o1, File o2) {
                             // Comparing o2 to o1 reverses the order. With o1 modified at 1000 and
                             // o2 at 2000, the result is positive, so o2 (newer) sorts first.
-                            Long a = o1.lastModified();
-                            return Long.valueOf(o2.lastModified()).compareTo(a);
+                            return Long.valueOf(o2.lastModified()).compareTo(o1.lastModified());
                         }
                     });
 
