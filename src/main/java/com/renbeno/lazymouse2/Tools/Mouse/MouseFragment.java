@@ -506,7 +506,7 @@ public class MouseFragment extends ToolActivity.ToolFragment implements View.OnC
     }
 
     private int getColor(int color){
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return getResources().getColor(color,null);
         else
             return getResources().getColor(color);

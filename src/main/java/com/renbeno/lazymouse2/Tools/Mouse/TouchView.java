@@ -74,7 +74,7 @@ public class TouchView extends View {
         Point size = getScreenSize(getContext());
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
-        if(Build.VERSION.SDK_INT < 23)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             paint.setColor(getResources().getColor(R.color.colorAccent));
         else
             paint.setColor(getResources().getColor(R.color.colorAccent,null));
