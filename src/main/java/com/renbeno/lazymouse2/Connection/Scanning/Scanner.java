@@ -199,7 +199,7 @@ public class Scanner extends UdpConnection {
                             case Operation.Values.REQUIERD_PIN_CODE:
                                 deviceConnectingListener.onRequirePinCode();
                                 break;
-                            case "6":
+                            case Operation.Values.ASKING_USER:
                                 deviceConnectingListener.onAskBeforeConnect();
                                 break;
                         }
