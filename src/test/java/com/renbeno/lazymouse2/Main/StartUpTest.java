@@ -15,6 +15,7 @@ import com.renbeno.lazymouse2.Connection.Scanning.ScannerTest;
 import com.renbeno.lazymouse2.Pc;
 import com.renbeno.lazymouse2.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 
+    @After
+    public void leave() {
+        ScannerTest.leaveAll();
+    }
+
     /** J01: the tutorial's 3 pages, Go, the scanner pairs, MainActivity gets the device. */
     @Test
     public void firstRun() throws Exception {
@@ -52,7 +58,7 @@ public class StartUpTest {
 
         ShadowActivity.IntentForResult scan = shadowOf(tutorial).getNextStartedActivityForResult();
         assertEquals(0, scan.requestCode);
-        ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, scan.intent).setup().get();
+        ScannerActivity scanner = ScannerTest.start(scan.intent).get();
         ScannerTest.tap(ScannerTest.discover(scanner, ScannerTest.PC), 0);
         ScannerTest.approve(scanner, "1");
         shadowOf(tutorial).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());

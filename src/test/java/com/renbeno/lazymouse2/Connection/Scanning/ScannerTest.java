@@ -22,6 +22,7 @@ import com.renbeno.lazymouse2.LazyMouseDatabaseHelper;
 import com.renbeno.lazymouse2.Pc;
 import com.renbeno.lazymouse2.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,16 +52,23 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScannerTest {
     /** The PC as it answers the scan: on the phone's network (127.0.0.x) and another one. */
     public static final String PC = "PC?10.0.0.5,127.0.0.2?2.0.0.0?0";
+    /** The scanner screens the running test started: each is left when the test ends. */
+    private static final List<ActivityController<ScannerActivity>> SCREENS = new ArrayList<>();
 
     @Before
     public void wifi() throws Exception {
         Pc.wifi();
     }
 
+    @After
+    public void leave() {
+        leaveAll();
+    }
+
     /** J04: a found PC with no security pairs, comes back as device_action and is saved. */
     @Test
     public void findAndPairOpen() {
-        ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class).setup().get();
+        ScannerActivity scanner = start(null).get();
         RecyclerView list = discover(scanner, PC);
         // the phone's own address and other networks are never listed
         Pc.reply(1, "Phone?127.0.0.1?2.0.0.0?0");
@@ -88,7 +97,7 @@ public class ScannerTest {
     /** J04: the PC wants a PIN; a wrong one asks again, the right one pairs. */
     @Test
     public void pinWrongThenRight() {
-        ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class).setup().get();
+        ScannerActivity scanner = start(null).get();
         tap(discover(scanner, PC), 0);
         Pc.reply(2, "4");
         pin("1234");
@@ -104,7 +113,7 @@ public class ScannerTest {
     /** J04: the PC user is asked; a rejection ends the try, an acceptance pairs. */
     @Test
     public void askOnPcRejectedThenAccepted() {
-        ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class).setup().get();
+        ScannerActivity scanner = start(null).get();
         RecyclerView list = discover(scanner, PC);
         tap(list, 0);
         Pc.reply(2, "6");
@@ -112,6 +121,8 @@ public class ScannerTest {
         Pc.reply(2, "3");
         Pc.until(() -> dialog(R.string.connection_rejected));
         assertFalse(scanner.isFinishing());
+        // the rejection starts the scan again: the next try's stop must come after it
+        scanning(scanner);
 
         tap(list, 0);
         Pc.reply(2, "6");
@@ -122,7 +133,7 @@ public class ScannerTest {
     /** J04: cancelling the connecting dialog ends the try and scans again. */
     @Test
     public void cancelRestartsTheScan() {
-        ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class).setup().get();
+        ScannerActivity scanner = start(null).get();
         tap(discover(scanner, PC), 0);
         ShadowDialog.getLatestDialog().cancel();
         Pc pc = new Pc();
@@ -133,7 +144,7 @@ public class ScannerTest {
     /** J04: leaving the screen stops the scan; coming back starts it again. */
     @Test
     public void scanAgainOnReturn() {
-        ActivityController<ScannerActivity> scanner = Robolectric.buildActivity(ScannerActivity.class).setup();
+        ActivityController<ScannerActivity> scanner = start(null);
         Pc pc = new Pc();
         pc.next(0);
         scanner.pause().stop().restart().resume();
@@ -147,7 +158,7 @@ public class ScannerTest {
         assertTrue(wallpaper.createNewFile());
         long office = save("Office", "127.0.0.2", Device.PIN_CODE, wallpaper.getPath());
         save("Home", "127.0.0.3", Device.OPEN, null);
-        ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class).setup().get();
+        ScannerActivity scanner = start(null).get();
         RecyclerView saved = scanner.findViewById(R.id.saved_devices);
         layout(saved);
         View first = saved.getChildAt(0), second = saved.getChildAt(1);
@@ -218,6 +229,29 @@ public class ScannerTest {
         assertEquals("2.0.0.0", device.getServerVersion());
         assertEquals("0", device.getMinAndroidVersion());
         assertNull(device.getScreenSize());
+    }
+
+    /** Opens the scanner screen and waits until its scan runs, so that leaving it ends the scan. */
+    public static ActivityController<ScannerActivity> start(Intent intent) {
+        ActivityController<ScannerActivity> screen = Robolectric.buildActivity(ScannerActivity.class, intent).setup();
+        SCREENS.add(screen);
+        scanning(screen.get());
+        return screen;
+    }
+
+    /**
+     * Waits until the screen's scan thread has set its searching flag: a stop that comes before
+     * would be undone by it.
+     */
+    static void scanning(ScannerActivity scanner) {
+        Pc.until(((Scanner) ReflectionHelpers.getField(scanner, "scanner"))::isSearching);
+    }
+
+    /** Leaves the scanner screens the test started (onStop ends their scans): no probe outlives the test. */
+    public static void leaveAll() {
+        for (ActivityController<ScannerActivity> screen : SCREENS)
+            screen.pause().stop();
+        SCREENS.clear();
     }
 
     /** The PC answers the scan until the scanner lists it. */
